@@ -1,0 +1,834 @@
+package com.evvatia.integration.services.merger;
+
+import com.evvatia.common.configuration.PropertiesLoader;
+import com.evvatia.entities.integration.InterfaceFailure;
+import com.evvatia.entities.integration.InterfaceFileSummary;
+import com.evvatia.entities.integration.InterfaceFileSummaryDetails;
+import com.evvatia.entities.integration.InterfaceSummary;
+import com.evvatia.entities.integration.Interfaces;
+import com.evvatia.integration.services.interfaces.IntegrationConstants;
+import com.evvatia.integration.services.interfaces.IntegrationManagement;
+import com.evvatia.integration.services.interfaces.IntegrationManagementLocal;
+import com.evvatia.integration.services.interfaces.ResponseBean;
+import com.evvatia.integration.services.interfaces.converter.LookupMappingLocal;
+import com.evvatia.integration.services.interfaces.merger.CSVMerger;
+import com.evvatia.integration.services.interfaces.publisher.DataPublisher;
+import com.evvatia.integration.services.interfaces.util.IntegrationUtilManagementLocal;
+import com.evvatia.integration.services.util.SMUtility;
+import com.evvatia.integration.services.util.Utility;
+import com.mongodb.BasicDBObject;
+import com.mongodb.util.JSON;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.ejb.EJB;
+import javax.ejb.Local;
+import javax.ejb.Stateless;
+import javax.ejb.TransactionAttribute;
+import javax.ejb.TransactionAttributeType;
+import javax.ejb.TransactionManagement;
+import javax.ejb.TransactionManagementType;
+import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+import javax.persistence.PersistenceException;
+
+import net.treetechnologies.common.exception.ApplicationException;
+import net.treetechnologies.common.logger.TLogger;
+import net.treetechnologies.entities.masters.Status;
+
+import org.apache.commons.io.FileUtils;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+
+@Stateless
+@TransactionAttribute(TransactionAttributeType.REQUIRED)
+@TransactionManagement(TransactionManagementType.CONTAINER)
+@Local(CSVMerger.class)
+public class UserSyncMerger
+{
+
+	@PersistenceContext(unitName = "com.evvatia.dev")
+	EntityManager			entityManager;
+
+	@EJB
+	IntegrationManagementLocal			integrationManagement;
+
+	@EJB
+	IntegrationUtilManagementLocal integrationUtilManagementLocal;
+	
+	@EJB
+	LookupMappingLocal					lookupMapping;
+	
+	private SMUtility smUtility = new SMUtility();
+	public void processRequest(Long interfaceId, Long fileId) throws ApplicationException
+	{
+		Long startTime = System.currentTimeMillis();
+		TLogger.debug("Entry processRequest.."+interfaceId+" : File ID :: "+fileId);
+		Interfaces	 interfaces = null;
+		Interfaces	 publisherInterfaces = null;
+		InterfaceFileSummary interfaceFileSummary = null;
+		DataPublisher dataPublisher = null;
+		ResponseBean responseBean = null;
+		List<InterfaceFileSummaryDetails> interfaceFileSummaryDetails = null;
+		JSONObject localServerJsonObject = null;
+		JSONParser jsonParser = null;
+		String fileName = null;
+		String publisherInterface = null;
+		String csvDelimiter = null;
+		String validationConfDelimiter = null;
+		Context context = null;
+		PreparedStatement statement = null;
+		File fileCopy = null;
+		Process process = null;
+		String remoteWsUrl = null;
+		String changeFlag = null;
+		String convertedRequestData = null;
+		String exceptionMessage = null;
+		String errorCode = null;
+		Boolean isException = false;
+		BasicDBObject responseObj = null;
+		File srcFile = null;
+		File destFile = null;
+		InterfaceSummary interfaceSummary = null;
+		InterfaceSummary summary = null;
+		InterfaceSummary newInterfaceSummary = null;
+		String serviceResponse = null;
+		BufferedReader reader = null;
+		String line = null;
+		Boolean invalidDataFlag = null;
+		Boolean rowMismatchFlag = null;
+		List<String> dataList = null;
+		JSONObject validatedJsonObject = null;
+		List<String> validationConfList = null;
+		String fieldValidationConf = null;
+		String key = null;
+		String validateKey = null;
+		Connection connection = null;
+		ResultSet resultSet = null;
+		Map<Long, String> successRequestMap = null;
+		Map<Long, InterfaceSummary> modificationMap = null;
+		Map<String, Long> validationMap = null;
+		List<InterfaceSummary> oldSummaries = null;
+		List<Long> oldTransIds = null;
+		Map<String, BasicDBObject> territoryInfoMap = null;		
+		Map<String, Object> transitionValMap = null;
+		InterfaceSummary iSummary = null;
+		Status intermediateStatus = null;
+		Status inQueueStatus = null;
+		Status completedStatus = null;
+		Map<String, String> fieldValidationConfMap = null;
+		Map<String, String> wsUrlMap = null;
+		String[] fileHeaders = null;
+		InputStream fileInputStream = null;
+		InputStreamReader inputStreamReader = null;		
+		String validationStr = null;
+		Boolean additionalFieldsFile = false;
+		String headers = null;
+		TLogger.debug("User Sync SM initiated at " + new Date() + ", interfaceId : " + interfaceId + " file Id : " + fileId);
+		try{
+			if(interfaceId == null)
+			{
+				TLogger.error("Interface ID should not be empty..");
+				throw new IntegrationManagement.processReceivedFilesException("Interface ID should not be empty..", null);
+			}
+			if(fileId == null)
+			{
+				TLogger.error("File ID should not be empty..");
+				throw new IntegrationManagement.processReceivedFilesException("File ID should not be empty..", null);
+			}
+			
+			interfaces = integrationManagement.getInterfaceById(interfaceId);
+		
+			if(interfaces == null)
+			{
+				TLogger.error("Interface object does not exist for the given interfaceId :: "+interfaceId, null);
+				throw new IntegrationManagement.processReceivedFilesException("Interface object does not exist for the given interfaceId :: "+interfaceId, null);
+			}
+			
+			interfaceFileSummary = integrationManagement.getInterfaceFileSummary(fileId);
+			interfaceFileSummaryDetails = new ArrayList<InterfaceFileSummaryDetails>();
+			interfaceFileSummaryDetails.addAll(interfaceFileSummary.getFileSummaryDetails());
+			jsonParser = new JSONParser();
+			localServerJsonObject =  (JSONObject) jsonParser.parse(interfaceFileSummary.getLocalServerDetails());
+			
+			fileName = localServerJsonObject.get("Dir") + interfaceFileSummaryDetails.get(0).getFileName();
+			
+			fileCopy = new File(fileName + ".cp");
+			
+			FileUtils.copyFile(new File(fileName), fileCopy);
+			
+			if(localServerJsonObject.get("BkpDir") != null)
+			{
+				srcFile = new File(fileName);
+				destFile = new File((String) localServerJsonObject.get("BkpDir")+ File.separator +srcFile.getName());
+				Utility.backupFile(srcFile, destFile);
+				srcFile.delete();
+			}
+			if(localServerJsonObject.get("CtlBkpDir") != null)
+			{
+				srcFile = new File(localServerJsonObject.get("CtlDir")+interfaceFileSummaryDetails.get(0).getControlFileName());
+				destFile = new File((String) localServerJsonObject.get("CtlBkpDir")+ File.separator +srcFile.getName());
+				Utility.backupFile(srcFile, destFile);
+				srcFile.delete();
+			}
+			
+			//Invoking the script to sort the file
+			TLogger.debug("Sort file script is initiated for file :: "+fileCopy.getPath());
+			process = Runtime.getRuntime().exec(IntegrationConstants.SORT_USER_SYNC_SCRIPT + " " + fileCopy.getPath() + " " + fileCopy.getPath());
+			TLogger.debug("Process : waitFor() :: "+process.waitFor());
+			
+			publisherInterface = integrationManagement.getInterfaceAttributeValue(interfaceId, IntegrationConstants.PUBLISHER_INTERFACE_ATTR);
+			csvDelimiter = integrationManagement.getInterfaceAttributeValue(interfaceId, IntegrationConstants.CSV_DELIMETER_ATTR);
+			validationConfDelimiter = integrationManagement.getInterfaceAttributeValue(interfaceId, IntegrationConstants.VALIDATION_CONF_DELIMITER_ATTR);			
+			additionalFieldsFile = Boolean.valueOf(integrationManagement.getInterfaceAttributeValue(interfaceId, IntegrationConstants.ADDITIONAL_FIELDS_FILE));  
+			if(additionalFieldsFile) {
+				headers = integrationManagement.getInterfaceAttributeValue(interfaceId, IntegrationConstants.SECOND_FILE_HEADER_VALIDATION_ATTR);
+				validationStr = IntegrationConstants.SECOND_FILE_VALIDATION_CONF_ATTR;
+			} else {
+			headers = integrationManagement.getInterfaceAttributeValue(interfaceId, IntegrationConstants.FILE_HEADER_ATTR);
+				validationStr = IntegrationConstants.FIELD_VALIDATION_CONF_ATTR;
+			}
+			fileHeaders = headers.split(csvDelimiter);
+			
+			if(publisherInterface != null && !publisherInterface.isEmpty())
+			{
+				publisherInterfaces = integrationManagement.getInterfaceById(Long.valueOf(publisherInterface));
+			}
+			else
+			{
+				for(Interfaces interFace: interfaces.getModule().getInterfaces())
+				{
+					if(interFace.getInterfaceType().equals(IntegrationConstants.SEND_TRANS_TYPE))
+					{
+						publisherInterfaces = interFace;
+					}
+				}
+			}
+			intermediateStatus = (Status) entityManager.find(Status.class, IntegrationConstants.INTERMEDIATE_STATUS);
+			inQueueStatus = (Status) entityManager.find(Status.class, IntegrationConstants.IN_QUEUE_STATUS);
+			completedStatus = (Status) entityManager.find(Status.class, IntegrationConstants.COMPLETED_STATUS);
+			territoryInfoMap = new HashMap<String, BasicDBObject>();
+			transitionValMap = new HashMap<String, Object>();
+			fieldValidationConfMap = new HashMap<String,String>();
+			wsUrlMap = new HashMap<String,String>();
+			context = new InitialContext();
+			successRequestMap = new HashMap<Long, String>();
+			modificationMap = new HashMap<Long, InterfaceSummary>();
+			validationMap  = new HashMap<String, Long>(); 
+			oldSummaries = new ArrayList<InterfaceSummary>();
+			oldTransIds = new ArrayList<Long>();
+			fileInputStream =  new FileInputStream(new File(fileCopy.getPath()));
+			inputStreamReader  = new InputStreamReader(fileInputStream);
+			reader = new BufferedReader(inputStreamReader);
+			while ((line = reader.readLine()) != null) {
+				if(!(line.trim().isEmpty()) && !(line.trim().equalsIgnoreCase(headers.trim()))){
+					if (line.endsWith(IntegrationConstants.FIELD_DELIMITER))
+					{
+					  line = line + " ";
+					}
+					dataList = Arrays.asList(line.split(csvDelimiter));
+					invalidDataFlag = true;
+					rowMismatchFlag = true;
+					interfaceSummary = new InterfaceSummary();
+					interfaceSummary.setInterfaces(publisherInterfaces);
+					interfaceSummary.setRetryCount(0L);
+					interfaceSummary.setOriginalRequestData(line.getBytes(IntegrationConstants.FILE_ENCODE_FORMAT));
+					interfaceSummary.setRequestData(line.getBytes(IntegrationConstants.FILE_ENCODE_FORMAT));
+					interfaceSummary.setReferenceData3(fileId);
+					interfaceSummary.setRequestTime(new Date());
+					interfaceSummary.setStatus(intermediateStatus);
+					if(dataList.size() > 16)
+					{
+						if(dataList.get(16) != null && !dataList.get(16).trim().isEmpty())
+						{
+							interfaceSummary.setReferenceData1(dataList.get(16));
+						}
+						else
+						{
+							interfaceSummary.setReferenceData1("Reference Data not available");
+						}
+					}
+					if(dataList.size() > 61)
+					{
+						if(dataList.get(61) != null && !dataList.get(61).trim().isEmpty())
+						{
+							interfaceSummary.setReferenceData5(dataList.get(61));
+						}
+					}
+					
+					summary = integrationManagement.createInterfaceSummary(interfaceSummary);
+					
+					if(dataList.size() != fileHeaders.length)
+					{
+						rowMismatchFlag = false;
+					}
+					if(rowMismatchFlag)
+					{
+						changeFlag = dataList.get(61).toString();
+						
+						if(changeFlag != null && !changeFlag.trim().isEmpty())
+						{
+							if(!(changeFlag.equalsIgnoreCase(IntegrationConstants.CHANGE_FLAG_CREATE) || changeFlag.equalsIgnoreCase(IntegrationConstants.CHANGE_FLAG_UPDATE) || changeFlag.equalsIgnoreCase(IntegrationConstants.CHANGE_FLAG_STATUS_UPDATE) ))
+							{
+								invalidDataFlag = false;
+							}
+						}
+						else
+						{
+							invalidDataFlag = false;
+						}
+					}
+					if(rowMismatchFlag && invalidDataFlag)
+					{
+						fieldValidationConf = fieldValidationConfMap.get(changeFlag);
+						if(fieldValidationConf == null || fieldValidationConf.trim().isEmpty())
+						{
+							fieldValidationConf = integrationManagement.getInterfaceAttributeValue(interfaceId, validationStr+"_"+changeFlag);
+							fieldValidationConfMap.put(changeFlag, fieldValidationConf);
+						}
+						if(fieldValidationConf != null && !fieldValidationConf.trim().isEmpty())
+						{
+							validationConfList = Arrays.asList(fieldValidationConf.split(validationConfDelimiter));
+							// Validating the data
+							validatedJsonObject = Utility.basicValidation(validationConfList, dataList, line);
+							if("SUCCESS".equalsIgnoreCase((String)validatedJsonObject.get("STATUS")))
+							{
+								key = dataList.get(11) + "~" + dataList.get(17) + "~" + dataList.get(61);
+								if(validateKey != null && validateKey.equalsIgnoreCase(key) && dataList.get(61).equalsIgnoreCase("1") )
+								{
+									integrationManagement.updateInterfaceSummaryStatus(summary.getTransactionId(), IntegrationConstants.ERROR_STATUS);
+									ResponseBean failureBean = new ResponseBean();
+									failureBean.setTransactionId(summary.getTransactionId());
+									failureBean.setErrorCode(IntegrationConstants.DUPLICATE_RECORD_ERR_CODE);
+									failureBean.setErrorMessage(IntegrationConstants.DUPLICATE_RECORD_ERR_MSG+"Organization ID ~ User Name ~ Change Flag = "+key);
+									failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
+									createFailure(summary, failureBean);
+								}
+								else
+								{
+									if(validatedJsonObject.get("lineUpdate") != null && validatedJsonObject.get("lineUpdate").toString().trim().equalsIgnoreCase("YES"))
+									{
+										line = Utility.prepareLine(dataList,IntegrationConstants.FIELD_DELIMITER);
+										if (line.endsWith(IntegrationConstants.FIELD_DELIMITER))
+										{
+											line = line + " ";
+										}
+									}	
+									summary.setOriginalRequestData(line.getBytes(IntegrationConstants.FILE_ENCODE_FORMAT));								
+									summary.setStatus(inQueueStatus);
+									validateKey = key;
+									if(dataList.get(61).equalsIgnoreCase("3"))
+									{
+										if(validationMap.containsKey(key))
+										{
+											Long oldTransactionId = validationMap.get(key);			
+											oldSummaries.add(modificationMap.remove(oldTransactionId));
+											oldTransIds.add(oldTransactionId);
+										}
+										validationMap.put(key, summary.getTransactionId());
+										modificationMap.put(summary.getTransactionId(), summary);
+									}
+									else
+									{
+										//Update the interface summary details
+										summary = integrationManagement.updateSummaryRequestData(summary);
+										successRequestMap.put(summary.getTransactionId(), new String(summary.getOriginalRequestData(), IntegrationConstants.FILE_ENCODE_FORMAT));
+									}									
+								}
+							}
+							else
+							{
+								integrationManagement.updateInterfaceSummaryStatus(summary.getTransactionId(), IntegrationConstants.ERROR_STATUS);
+								ResponseBean failureBean = new ResponseBean();
+								failureBean.setTransactionId(summary.getTransactionId());
+								failureBean.setErrorCode(Long.valueOf(validatedJsonObject.get("errorCode").toString()));
+								failureBean.setErrorMessage(validatedJsonObject.get("errorMessage").toString());
+								failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
+								createFailure(summary, failureBean);
+							}
+						}
+						else
+						{
+							TLogger.debug("Invalid Change Flag : "+ changeFlag);
+							integrationManagement.updateInterfaceSummaryStatus(summary.getTransactionId(), IntegrationConstants.ERROR_STATUS);
+							ResponseBean failureBean = new ResponseBean();
+							failureBean.setTransactionId(summary.getTransactionId());
+							failureBean.setErrorCode(IntegrationConstants.INVALID_DATA_ERR_CODE);
+							failureBean.setErrorMessage(IntegrationConstants.INVALID_DATA_ERR_MSG+"Change Flag = "+changeFlag);
+							failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
+							createFailure(summary, failureBean);
+						}
+					}	
+					else
+					{
+						integrationManagement.updateInterfaceSummaryStatus(summary.getTransactionId(), IntegrationConstants.ERROR_STATUS);
+						ResponseBean failureBean = new ResponseBean();
+						failureBean.setTransactionId(summary.getTransactionId());
+						
+						if(!rowMismatchFlag)
+						{
+							failureBean.setErrorCode(IntegrationConstants.COLUMNS_MISMATCH_ERR_CODE);
+							failureBean.setErrorMessage(IntegrationConstants.COLUMNS_MISMATCH_ERR_MSG+line);
+						}
+						if(!invalidDataFlag)
+						{
+							failureBean.setErrorCode(IntegrationConstants.MANDATE_FIELD_MISSING_ERR_CODE);
+							failureBean.setErrorMessage(IntegrationConstants.MANDATE_FIELD_MISSING_ERR_MSG + "Change Flag");
+						}
+						failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
+						createFailure(summary, failureBean);
+					}
+				}
+			}
+			reader.close();
+			inputStreamReader.close();
+			fileInputStream.close();			
+			
+			if(!oldSummaries.isEmpty())
+			{
+				for(InterfaceSummary oldSummary : oldSummaries)
+				{
+					integrationManagement.updateInterfaceSummaryStatus(oldSummary.getTransactionId(),IntegrationConstants.ERROR_STATUS);
+					ResponseBean failureBean = new ResponseBean();
+					failureBean.setTransactionId(oldSummary.getTransactionId());
+					failureBean.setErrorCode(IntegrationConstants.MULTIPLE_ENTRIES_ERR_CODE);
+					failureBean.setErrorMessage(IntegrationConstants.MULTIPLE_ENTRIES_ERR_MSG);
+					failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
+					createFailure(oldSummary, failureBean);
+				}
+			}
+			
+			for(Long transId:modificationMap.keySet())
+			{
+				iSummary = modificationMap.get(transId);
+				integrationManagement.updateSummaryRequestData(iSummary);
+				successRequestMap.put(iSummary.getTransactionId(), new String(iSummary.getOriginalRequestData(), IntegrationConstants.FILE_ENCODE_FORMAT));
+			}
+			
+			dataPublisher = (DataPublisher) context.lookup(publisherInterfaces.getPublisher());
+			
+			for(Long transactionId : successRequestMap.keySet())
+			{
+				String originalReqData = null;
+				
+				try {
+					TLogger.debug("transactionId :: "+transactionId);
+					originalReqData = successRequestMap.get(transactionId);
+					List<String> requestList = Arrays.asList(originalReqData.split(IntegrationConstants.FIELD_SPLIT_DELIMITER));
+					changeFlag = requestList.get(61);
+					if(changeFlag.equalsIgnoreCase("1") || changeFlag.equalsIgnoreCase("3"))
+					{
+						// Create , Modification
+						try
+						{
+							TLogger.debug("User Creation/Updation ");
+							responseBean = smUtility.prepareCreateUserRqst(requestList, lookupMapping, interfaceId, territoryInfoMap, transitionValMap, additionalFieldsFile);
+							
+							if(responseBean.getErrorCode() != null)
+							{
+								isException = true;
+								errorCode = responseBean.getErrorCode().toString();
+								exceptionMessage = responseBean.getErrorMessage();
+							}
+							else
+							{
+								convertedRequestData = responseBean.getResponseData();
+							}
+						}
+						catch (Exception exception) 
+						{
+							isException = true;
+							if(exception.getMessage() != null && exception.getMessage().contains(","))
+							{
+								errorCode = exception.getMessage().substring(0,exception.getMessage().indexOf(","));
+								exceptionMessage = exception.getMessage().substring(exception.getMessage().indexOf(",")+1);
+							}
+							else
+							{
+								exceptionMessage = exception.getMessage();
+							}							
+						}					
+					}
+					else if(changeFlag.equalsIgnoreCase("2"))
+					{ 
+						// Status Change
+						try
+						{
+							TLogger.debug("User Status Change ");
+							responseBean = smUtility.prepareUserStatusRqst(requestList, lookupMapping);
+							
+							if(responseBean.getErrorCode() != null)
+							{
+								isException = true;
+								errorCode = responseBean.getErrorCode().toString();
+								exceptionMessage = responseBean.getErrorMessage();
+							}
+							else
+							{
+								convertedRequestData = responseBean.getResponseData();
+							}
+						}
+						catch (Exception exception) 
+						{
+							isException = true;
+							if(exception.getMessage() != null && exception.getMessage().contains(","))
+							{
+								errorCode = exception.getMessage().substring(0,exception.getMessage().indexOf(","));
+								exceptionMessage = exception.getMessage().substring(exception.getMessage().indexOf(",")+1);
+							}
+							else
+							{
+								exceptionMessage = exception.getMessage();
+							}
+							
+							if(exceptionMessage != null && exceptionMessage.trim().length() > IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue())
+							{
+								exceptionMessage = exceptionMessage.substring(0, IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue()-1);
+							}
+						}					
+					}
+					
+					if(isException)
+					{
+						ResponseBean failureBean = new ResponseBean();
+						failureBean.setTransactionId(transactionId);
+						failureBean.setErrorCode(errorCode != null?Long.valueOf(errorCode):212L);
+						failureBean.setErrorMessage(originalReqData+IntegrationConstants.FIELD_DELIMITER+(errorCode != null?Long.valueOf(errorCode):212L)+IntegrationConstants.FIELD_DELIMITER+(exceptionMessage != null?exceptionMessage:"Internal Server Error..."));
+						failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
+						
+						integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+						isException = false;
+					}
+					if(convertedRequestData != null && !convertedRequestData.trim().isEmpty())
+					{
+						
+						//Update the Request Data in Interface Summary
+						newInterfaceSummary = integrationManagement.getInterfaceSummary(transactionId);
+						newInterfaceSummary.setRequestData(convertedRequestData.getBytes(IntegrationConstants.FILE_ENCODE_FORMAT));
+						integrationManagement.updateSummaryRequestData(newInterfaceSummary);
+						
+						remoteWsUrl = wsUrlMap.get(changeFlag+"_"+IntegrationConstants.REMOTE_WS_URL_ATTR);
+						if(remoteWsUrl == null || remoteWsUrl.trim().isEmpty())
+						{
+							remoteWsUrl = integrationManagement.getInterfaceAttributeValue(publisherInterfaces.getInterfaceId(), changeFlag+"_"+IntegrationConstants.REMOTE_WS_URL_ATTR);
+							wsUrlMap.put(changeFlag+"_"+IntegrationConstants.REMOTE_WS_URL_ATTR, remoteWsUrl);
+						}
+						// Publish the data
+						TLogger.debug("Invoking webservice..");
+						responseBean = dataPublisher.processRequest(interfaceId, convertedRequestData, remoteWsUrl, publisherInterfaces.getInterfaceId());
+						if("Error".equalsIgnoreCase(responseBean.getStatus()))
+						{
+							TLogger.debug("responseBean : ErrorCode : "+responseBean.getErrorCode());
+							TLogger.debug("responseBean : ErrorMessage : "+responseBean.getErrorMessage());
+							serviceResponse = responseBean.getErrorMessage();
+							if(serviceResponse != null && serviceResponse.trim().length() > IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue())
+							{
+								serviceResponse = serviceResponse.substring(0, IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue()-1);
+							}
+							
+							ResponseBean failureBean = new ResponseBean();
+							failureBean.setTransactionId(transactionId);
+							failureBean.setErrorCode(responseBean.getErrorCode()!= null?responseBean.getErrorCode().longValue():212L);
+							failureBean.setErrorMessage(new String(newInterfaceSummary.getOriginalRequestData(),IntegrationConstants.FILE_ENCODE_FORMAT)+IntegrationConstants.FIELD_DELIMITER+(responseBean.getErrorCode()!= null?responseBean.getErrorCode().longValue():212L)+IntegrationConstants.FIELD_DELIMITER+(serviceResponse != null?serviceResponse:"Internal Server Error..") );
+							failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
+							
+							integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+						}
+						else
+						{
+							responseObj = (BasicDBObject) JSON.parse(responseBean.getResponseData());
+							TLogger.debug("Response Code : " + responseObj.get("res_code"));
+							TLogger.debug("Response Message : " + responseObj.get("res_msg"));
+							serviceResponse = responseObj.get("res_msg") != null?responseObj.getString("res_msg"):"Response Not Available..";
+							if(responseObj.get("res_code") != null && responseObj.get("res_code").toString().equals("100"))
+							{
+								BasicDBObject payloadObj = (BasicDBObject) responseObj.get("payload");
+								newInterfaceSummary.setReferenceData4(Long.valueOf(payloadObj.getString("user_id")));
+								newInterfaceSummary.setStatus(completedStatus);
+							}
+							else
+							{
+								String errorResponse = responseBean.getErrorMessage();
+								
+								if(errorResponse != null && errorResponse.trim().length() > IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue())
+								{
+									errorResponse = errorResponse.substring(0, IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue()-1);
+								}
+								
+								ResponseBean failureBean = new ResponseBean();
+								failureBean.setTransactionId(transactionId);
+								failureBean.setErrorCode(responseBean.getErrorCode()!= null?responseBean.getErrorCode().longValue():212L);
+								failureBean.setErrorMessage(new String(newInterfaceSummary.getOriginalRequestData(),IntegrationConstants.FILE_ENCODE_FORMAT)+IntegrationConstants.FIELD_DELIMITER+(responseBean.getErrorCode()!= null?responseBean.getErrorCode().longValue():212L)+IntegrationConstants.FIELD_DELIMITER+(errorResponse != null?errorResponse:"Internal Server Error..") );
+								failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
+
+								integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+							}
+						
+							
+						}
+						if(serviceResponse != null)
+						{
+							if(responseBean.getResponseData() != null)
+							{
+								newInterfaceSummary.setOriginalResponseData(responseBean.getResponseData().getBytes(IntegrationConstants.FILE_ENCODE_FORMAT));
+							}
+							else
+							{
+								newInterfaceSummary.setOriginalResponseData(serviceResponse.getBytes(IntegrationConstants.FILE_ENCODE_FORMAT));
+							}
+							newInterfaceSummary.setResponseData(serviceResponse.getBytes(IntegrationConstants.FILE_ENCODE_FORMAT));
+							newInterfaceSummary.setResponseTime(new Date());
+						}
+						integrationManagement.updateInterfaceSummary(newInterfaceSummary);
+						serviceResponse = null;
+					}
+			}
+			catch (Exception exception) 
+			{
+				if(exception.getMessage() != null && exception.getMessage().contains(","))
+				{
+					errorCode = exception.getMessage().substring(0,exception.getMessage().indexOf(","));
+					exceptionMessage = exception.getMessage().substring(exception.getMessage().indexOf(",")+1);
+				}
+				else
+				{
+					exceptionMessage = exception.getMessage();
+				}
+				
+				if(exceptionMessage != null && exceptionMessage.trim().length() > IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue())
+				{
+					exceptionMessage = exceptionMessage.substring(0, IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue()-1);
+				}
+				
+				ResponseBean failureBean = new ResponseBean();
+				failureBean.setTransactionId(transactionId);
+				failureBean.setErrorCode(errorCode != null?Long.valueOf(errorCode):212L);
+				failureBean.setErrorMessage(originalReqData+IntegrationConstants.FIELD_DELIMITER+(errorCode != null?Long.valueOf(errorCode):212L)+IntegrationConstants.FIELD_DELIMITER+(exceptionMessage != null?exceptionMessage:"Internal Server Error..") );
+				failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
+				
+				integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+			}
+				convertedRequestData = null;
+				isException = false;
+				errorCode = null;
+				exceptionMessage = null;
+		}
+		
+		Class.forName(IntegrationConstants.INTERFACE_JDBC_DRIVER);
+
+		connection = DriverManager.getConnection(IntegrationConstants.INTERFACE_JDBC_URL, IntegrationConstants.INTERFACE_JDBC_USER, IntegrationConstants.INTERFACE_JDBC_PASS);
+
+		statement = connection.prepareStatement("select status_n::character varying, count(*) from interface.tr_interface_summary where ref_data3_n = ? group by status_n union select 'total', count(*) from interface.tr_interface_summary where ref_data3_n = ?");
+		statement.setLong(1, fileId);
+		statement.setLong(2, fileId);
+		resultSet = statement.executeQuery();
+
+		while(resultSet.next())
+		{
+			TLogger.debug(resultSet.getString(1)+" : "+resultSet.getLong(2));
+			if(resultSet.getString(1).equalsIgnoreCase(IntegrationConstants.COMPLETED_STATUS.toString()))
+			{
+				interfaceFileSummary.setSuccessCount(resultSet.getLong(2));
+			}
+			
+			if(resultSet.getString(1).equalsIgnoreCase(IntegrationConstants.ERROR_STATUS.toString()))
+			{
+				interfaceFileSummary.setErrorCount(resultSet.getLong(2));
+			}
+			if(resultSet.getString(1).equalsIgnoreCase("total"))
+			{
+				interfaceFileSummary.setTotalCount(resultSet.getLong(2));
+			}
+		}
+		
+		interfaceFileSummary.setStatus((Status) entityManager.find(Status.class, IntegrationConstants.FILE_PROCESSED));
+		interfaceFileSummary.setProcessedOn(new Date());
+		interfaceFileSummary.setMessage(PropertiesLoader.getErrorDescriptionFor(IntegrationConstants.FILES_CONVERTED));
+		
+		//Updating the File summary status and other details
+		integrationManagement.updateInterfaceFileSummary(interfaceFileSummary);
+		resultSet.close();
+		statement.close();
+		connection.close();
+		
+		if(fileCopy.exists())
+		{
+			fileCopy.delete();
+		}
+		
+	} catch (NullPointerException nullPointerException) {
+		TLogger.error("Error in initialising entity manager", nullPointerException);
+		throw new IntegrationManagement.UserSyncMergerException("Error in initialising entity manager", nullPointerException);
+	}
+	catch (PersistenceException persistenceException) {
+		TLogger.error("Persistence Exception "+persistenceException.getMessage(), persistenceException);
+		throw new IntegrationManagement.UserSyncMergerException("Persistence Exception "+persistenceException.getMessage(), persistenceException);
+	} catch(ApplicationException applicationException){
+		TLogger.error(applicationException.getMessage(), applicationException);
+		throw applicationException;
+	}
+	catch (Exception exception) {
+		TLogger.error("Unhandled Exception :: "+exception.getMessage(), exception);
+		throw new IntegrationManagement.UserSyncMergerException("Unhandled Exception :: "+exception.getMessage(), exception);
+	}
+	finally{
+		try {
+			if(reader != null)
+			{
+				reader.close();
+			}
+			if(inputStreamReader != null)
+			{
+				inputStreamReader.close();
+			}
+			if(fileInputStream != null)
+			{
+				fileInputStream.close();
+			}
+			if(resultSet != null)
+			{
+				resultSet.close();
+			}
+			if(statement != null)
+			{
+				statement.close();
+			}
+			if(connection != null)
+			{
+				connection.close();
+			}
+		}
+		catch (Exception exception) {
+			TLogger.error("Unhandled Exception :: "+exception.getMessage(), exception);
+		}
+		    
+		interfaces = null;
+    	publisherInterfaces = null;
+    	interfaceFileSummary = null;
+    	dataPublisher = null;
+    	responseBean = null;
+    	interfaceFileSummaryDetails = null;
+    	localServerJsonObject = null;
+    	jsonParser = null;
+    	fileName = null;
+    	publisherInterface = null;
+    	csvDelimiter = null;
+    	validationConfDelimiter = null;
+    	context = null;
+    	statement = null;
+    	fileCopy = null;
+    	process = null;
+    	remoteWsUrl = null;
+    	changeFlag = null;
+    	convertedRequestData = null;
+    	exceptionMessage = null;
+    	errorCode = null;
+    	isException = false;
+    	responseObj = null;
+    	srcFile = null;
+    	destFile = null;
+    	interfaceSummary = null;
+    	summary = null;
+    	newInterfaceSummary = null;
+    	serviceResponse = null;
+    	reader = null;
+    	line = null;
+    	invalidDataFlag = null;
+		rowMismatchFlag = null;
+		dataList = null;
+		validatedJsonObject = null;
+		validationConfList = null;
+		fieldValidationConf = null;
+		key = null;
+	    validateKey = null;
+		connection = null;
+		statement = null;
+		resultSet = null;
+		successRequestMap = null;
+		fileInputStream = null;
+		inputStreamReader = null;
+		oldSummaries = null;
+		iSummary = null;
+		modificationMap = null;
+		validationMap = null;
+		oldTransIds = null;
+		fileHeaders = null;
+		intermediateStatus = null;
+		inQueueStatus = null;
+		completedStatus = null;
+		fieldValidationConfMap = null;
+		wsUrlMap = null;
+		territoryInfoMap = null;
+		additionalFieldsFile = null;
+		validationStr = null;
+		headers = null;
+		TLogger.debug("User Sync SM completed at " + new Date() + ", interfaceId : " + interfaceId + " file Id : " + fileId + " and took " + (System.currentTimeMillis()-startTime.longValue()) + " milli seconds");
+	}
+}
+
+	private void createFailure(InterfaceSummary summary, ResponseBean responseBean) throws ApplicationException
+	{
+		InterfaceFailure interfaceFailure = null;
+		String dataString = null;
+		try
+		{
+			interfaceFailure = new InterfaceFailure();
+			interfaceFailure.setInterfaceSummary(summary);
+			dataString = new String(summary.getOriginalRequestData(),IntegrationConstants.FILE_ENCODE_FORMAT);
+			
+			if(responseBean.getAckData() != null)
+			{
+				interfaceFailure.setAckData(responseBean.getAckData().getBytes());
+				interfaceFailure.setAckTime(responseBean.getAckTime());
+			}
+			if(responseBean.getResponseData() != null)
+			{
+				interfaceFailure.setResponseData(responseBean.getResponseData().getBytes());
+				interfaceFailure.setResponseTime(responseBean.getResponseTime());
+			}
+			interfaceFailure.setFileId(summary.getReferenceData3());
+			interfaceFailure.setErrorCode(responseBean.getErrorCode());
+			// In error scenario error message has orginal data, error code & error message
+			interfaceFailure.setErrorMessage(dataString+IntegrationConstants.FIELD_DELIMITER+responseBean.getErrorCode()+IntegrationConstants.FIELD_DELIMITER+responseBean.getErrorMessage() );
+			integrationManagement.createInterfaceFailure(interfaceFailure);
+			interfaceFailure = null;
+			dataString = null;
+		}
+		catch (NullPointerException nullPointerException) {
+			TLogger.error("Error in initialising entity manager", nullPointerException);
+			throw new IntegrationManagement.UserSyncMergerException("Error in initialising entity manager", nullPointerException);
+		}
+		catch (PersistenceException persistenceException) {
+			TLogger.error("Persistence Exception "+persistenceException.getMessage(), persistenceException);
+			throw new IntegrationManagement.UserSyncMergerException("Persistence Exception "+persistenceException.getMessage(), persistenceException);
+		} catch(ApplicationException applicationException){
+			TLogger.error(applicationException.getMessage(), applicationException);
+			throw applicationException;
+		}
+		catch (Exception exception) {
+			TLogger.error("Unhandled Exception :: "+exception.getMessage(), exception);
+			throw new IntegrationManagement.UserSyncMergerException("Unhandled Exception :: "+exception.getMessage(), exception);
+		}
+		finally
+		{
+			interfaceFailure = null;
+			dataString = null;
+		}
+	}
+}

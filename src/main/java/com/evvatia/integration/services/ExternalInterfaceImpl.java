@@ -53,7 +53,7 @@ import org.json.simple.parser.JSONParser;
 @WebService(endpointInterface = "com.evvatia.integration.services.interfaces.ExternalInterface", name = "ExternalInterface")
 @Remote(ExternalInterface.class)
 @Local(ExternalInterfaceLocal.class)
-public class ExternalInterfaceImpl {
+public class ExternalInterfaceImpl implements ExternalInterface, ExternalInterfaceLocal {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;

@@ -37,7 +37,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(DataConverter.class)
-public class CSVtoJSONConverter{
+public class CSVtoJSONConverter implements DataConverter{
 
 	
     @PersistenceContext(unitName = "com.evvatia.dev") 

@@ -50,7 +50,7 @@ import org.xml.sax.InputSource;
 @TransactionAttribute(value = TransactionAttributeType.REQUIRED)
 @TransactionManagement(value = TransactionManagementType.CONTAINER)
 @Local(value = { LookupMappingLocal.class })
-public class LookupMapping {
+public class LookupMapping implements LookupMappingLocal {
 
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;
@@ -660,7 +660,7 @@ public class LookupMapping {
 			for (PartyDetailsBean partyDetailsBean : list) {
 				partyDetailsBean.setPartyId(((Number) resultObj[1]).toString());
 				partyDetailsBean.setRoleTypeId(((Number) resultObj[2]).toString());
-				partyDetailsBean.setExtPartyRoleValue(resultObj[3].toString());
+				if (resultObj.length > 3) partyDetailsBean.setExtPartyRoleValue(resultObj[3].toString()); // the direct mapping select has 3 columns
 				if (resultObj.length > 4) {
 					partyDetailsBean.setAccountId(((Number) resultObj[4]).toString());
 				}

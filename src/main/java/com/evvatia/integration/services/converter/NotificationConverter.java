@@ -30,7 +30,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(DataConverter.class)
-public class NotificationConverter {
+public class NotificationConverter implements DataConverter {
 
 	@SuppressWarnings({ "unchecked"})
 	@PersistenceContext(unitName = "com.evvatia.dev")

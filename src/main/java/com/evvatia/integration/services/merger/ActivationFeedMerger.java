@@ -68,7 +68,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local({ CSVMerger.class })
-public class ActivationFeedMerger {
+public class ActivationFeedMerger implements CSVMerger {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;

@@ -64,7 +64,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class DWHDeactivationFeed {
+public class DWHDeactivationFeed implements CSVMerger {
 	
 	
 	@PersistenceContext(unitName = "com.evvatia.dev")

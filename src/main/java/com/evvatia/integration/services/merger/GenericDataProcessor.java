@@ -24,7 +24,7 @@ import net.treetechnologies.common.logger.TLogger;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(PullFromMongo.class)
-public class GenericDataProcessor {
+public class GenericDataProcessor implements PullFromMongo {
 
 	@EJB
 	IntegrationManagementLocal integrationManagementLocal;

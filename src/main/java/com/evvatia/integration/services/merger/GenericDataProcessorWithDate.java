@@ -28,7 +28,7 @@ import net.treetechnologies.common.logger.TLogger;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(PullDataToFile.class)
-public class GenericDataProcessorWithDate {
+public class GenericDataProcessorWithDate implements PullDataToFile {
 	@EJB
 	IntegrationManagementLocal integrationManagementLocal;
 	

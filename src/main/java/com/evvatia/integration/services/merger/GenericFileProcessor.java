@@ -26,7 +26,7 @@ import net.treetechnologies.common.logger.TLogger;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(value = { CSVMerger.class })
-public class GenericFileProcessor  {
+public class GenericFileProcessor implements CSVMerger  {
 	@EJB
 	IntegrationManagementLocal integrationManagementLocal;
 	

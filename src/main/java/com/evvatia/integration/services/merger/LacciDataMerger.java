@@ -59,7 +59,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class LacciDataMerger {
+public class LacciDataMerger implements CSVMerger {
 	
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;

@@ -47,7 +47,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(value = TransactionAttributeType.REQUIRED)
 @TransactionManagement(value = TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class MergeActivationAndPaymentFeed {
+public class MergeActivationAndPaymentFeed implements CSVMerger {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;

@@ -58,7 +58,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(value=CSVMerger.class)
-public class OrganizationSyncMerger {
+public class OrganizationSyncMerger implements CSVMerger {
 
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;

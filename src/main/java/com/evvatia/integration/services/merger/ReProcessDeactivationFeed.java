@@ -60,7 +60,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(value = CSVMerger.class)
-public class ReProcessDeactivationFeed {
+public class ReProcessDeactivationFeed implements CSVMerger {
 
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;

@@ -49,7 +49,7 @@ import net.treetechnologies.entities.masters.Status;
 @TransactionAttribute(javax.ejb.TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local({CSVMerger.class})
-public class ReProcessOrgSync {
+public class ReProcessOrgSync implements CSVMerger {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;

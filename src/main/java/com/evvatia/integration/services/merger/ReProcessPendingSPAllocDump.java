@@ -57,7 +57,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class ReProcessPendingSPAllocDump {
+public class ReProcessPendingSPAllocDump implements CSVMerger {
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;
 

@@ -57,7 +57,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(value = CSVMerger.class)
-public class ReProcessPendingSPStockDump {
+public class ReProcessPendingSPStockDump implements CSVMerger {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
      EntityManager entityManager;

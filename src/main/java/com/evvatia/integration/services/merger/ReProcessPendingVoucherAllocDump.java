@@ -56,7 +56,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class ReProcessPendingVoucherAllocDump {
+public class ReProcessPendingVoucherAllocDump implements CSVMerger {
 
     /* DEPENDENCY INJECTION STARTS */
     @PersistenceContext(unitName = "com.evvatia.dev")

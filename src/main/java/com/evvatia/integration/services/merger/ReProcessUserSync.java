@@ -49,7 +49,7 @@ import net.treetechnologies.entities.masters.Status;
 @TransactionAttribute (TransactionAttributeType.REQUIRED)
 @TransactionManagement (TransactionManagementType.CONTAINER)
 @Local (CSVMerger.class)
-public class ReProcessUserSync {
+public class ReProcessUserSync implements CSVMerger {
     @PersistenceContext (unitName = "com.evvatia.dev")
     EntityManager entityManager;
 

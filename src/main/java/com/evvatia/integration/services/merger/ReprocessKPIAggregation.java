@@ -57,7 +57,7 @@ import org.json.JSONObject;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(value = TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class ReprocessKPIAggregation {
+public class ReprocessKPIAggregation implements CSVMerger {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;

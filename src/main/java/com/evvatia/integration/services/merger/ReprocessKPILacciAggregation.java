@@ -55,7 +55,7 @@ import org.json.JSONObject;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(ReProcess.class)
-public class ReprocessKPILacciAggregation {
+public class ReprocessKPILacciAggregation implements ReProcess {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;
@@ -426,6 +426,7 @@ public class ReprocessKPILacciAggregation {
                                 actorMetricInsertQuery.setString(2, actorMetricResultSet.getString("metrics_key_v"));
                                 actorMetricInsertQuery.setLong(3, actorMetricResultSet.getLong("metrics_type_n"));
                                 actorMetricInsertQuery.setString(4, actorMetricResultSet.getString("metrics_key_v"));
+                                actorMetricInsertQuery.setString(5, "Interface");
                                 actorMetricInsertQuery.addBatch();
 
                                 if (counter == 1000) {

@@ -48,7 +48,7 @@ import org.json.simple.JSONObject;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(value = TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class RollbackKPIFeed {
+public class RollbackKPIFeed implements CSVMerger {
 
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;

@@ -45,7 +45,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class RollbackVoucherInjection {
+public class RollbackVoucherInjection implements CSVMerger {
 	
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;

@@ -61,7 +61,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(value = TransactionAttributeType.REQUIRED)
 @TransactionManagement(value = TransactionManagementType.CONTAINER)
 @Local(value = CSVMerger.class)
-public class SerialExpiryMerger {
+public class SerialExpiryMerger implements CSVMerger {
 
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager; // JPA Entity Manager

@@ -62,7 +62,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class StockEntryUploadMerger {
+public class StockEntryUploadMerger implements CSVMerger {
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;
 	@EJB

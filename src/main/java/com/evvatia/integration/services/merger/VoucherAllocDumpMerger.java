@@ -62,7 +62,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(value = TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class VoucherAllocDumpMerger {
+public class VoucherAllocDumpMerger implements CSVMerger {
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;
     @EJB

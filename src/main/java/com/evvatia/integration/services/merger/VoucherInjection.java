@@ -48,7 +48,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(CSVMerger.class)
-public class VoucherInjection {
+public class VoucherInjection implements CSVMerger {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;

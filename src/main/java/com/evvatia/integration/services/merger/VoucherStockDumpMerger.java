@@ -65,7 +65,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(value = TransactionManagementType.CONTAINER)
 @Local(value = CSVMerger.class)
-public class VoucherStockDumpMerger {
+public class VoucherStockDumpMerger implements CSVMerger {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;

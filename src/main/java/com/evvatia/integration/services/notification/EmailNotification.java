@@ -58,7 +58,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(value = TransactionManagementType.CONTAINER)
 @Local(value = NotificationInterface.class)
-public class EmailNotification {
+public class EmailNotification implements NotificationInterface {
 
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;

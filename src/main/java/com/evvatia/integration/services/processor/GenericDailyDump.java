@@ -63,7 +63,7 @@ import org.json.simple.JSONObject;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(PullFromMongo.class)
-public class GenericDailyDump{
+public class GenericDailyDump implements PullFromMongo{
 	
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;

@@ -28,7 +28,7 @@ import net.treetechnologies.common.logger.TLogger;
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(CallbackProcessor.class)
 @RunAs("default")
-public class IntegrationCallbackProcessor {
+public class IntegrationCallbackProcessor implements CallbackProcessor {
 	
 	@EJB
 	IntegrationManagementLocal integrationManagement;

@@ -51,7 +51,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(RejectionFilePreparation.class)
-public class DWHFeedsRejectionFilePreparation {
+public class DWHFeedsRejectionFilePreparation implements RejectionFilePreparation {
 
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;

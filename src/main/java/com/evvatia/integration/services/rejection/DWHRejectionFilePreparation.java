@@ -47,7 +47,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(RejectionFilePreparation.class)
 
-public class DWHRejectionFilePreparation {
+public class DWHRejectionFilePreparation implements RejectionFilePreparation {
 
 	@PersistenceContext(unitName="com.evvatia.dev")
 	EntityManager entityManager;

@@ -46,7 +46,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(RejectionFilePreparation.class)
-public class FOSSRejectionFilePreparation { 
+public class FOSSRejectionFilePreparation implements RejectionFilePreparation { 
 
 	@PersistenceContext(unitName = "com.evvatia.dev")
 	EntityManager entityManager;

@@ -46,7 +46,7 @@ import org.json.simple.parser.JSONParser;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(value= TransactionManagementType.CONTAINER)
 @Local (RejectionFilePreparation.class)
-public class NDBRejectionFilePreparation {
+public class NDBRejectionFilePreparation implements RejectionFilePreparation {
 
 	@PersistenceContext(unitName ="com.evvatia.dev")
 	EntityManager em;

@@ -27,7 +27,7 @@ import net.treetechnologies.common.logger.TLogger;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(NotificationInterface.class)
-public class SmsNotification {
+public class SmsNotification implements NotificationInterface {
 
     @PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager entityManager;

@@ -44,7 +44,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 @TransactionAttribute(TransactionAttributeType.REQUIRED)
 @TransactionManagement(TransactionManagementType.CONTAINER)
 @Local(IntegrationUtilManagementLocal.class)
-public class IntegrationUtilManagementImpl{
+public class IntegrationUtilManagementImpl implements IntegrationUtilManagementLocal{
 	
 	@PersistenceContext(unitName = "com.evvatia.dev")
     EntityManager  entityManager;

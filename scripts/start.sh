@@ -1,0 +1,13 @@
+#!/bin/bash
+# Starts the program: PostgreSQL, the stand-ins of stubs/, then the start class IntegrationServer (exec-maven-plugin).
+# usage: scripts/start.sh                                     serve until Ctrl-C
+#        scripts/start.sh <BeanClass> <Interface>[#method] [args...]   run one job and close
+# (args in single quotes are passed to the program as they are; a single quote inside an argument is not supported)
+set -e
+cd "$(dirname "$0")/.."
+bash scripts/db.sh
+bash scripts/stubs.sh start
+ARGS=""
+for a in "$@"; do ARGS="$ARGS '$a'"; done
+exec mvn -B -q compile exec:exec \
+  -Dexec.args="-Djava.util.logging.config.file=src/main/resources/logging.properties -classpath %classpath com.evvatia.integration.services.IntegrationServer$ARGS"

@@ -1,11 +1,11 @@
 #!/bin/bash
-# Starts the program: PostgreSQL, the stand-ins of stubs/, then the start class IntegrationServer (exec-maven-plugin).
+# Starts the program: PostgreSQL (schema loaded only into an empty database), the stand-ins of stubs/, then the start class IntegrationServer (exec-maven-plugin).
 # usage: scripts/start.sh                                     serve until Ctrl-C
 #        scripts/start.sh <BeanClass> <Interface>[#method] [args...]   run one job and close
 # (args in single quotes are passed to the program as they are; a single quote inside an argument is not supported)
 set -e
 cd "$(dirname "$0")/.."
-bash scripts/db.sh
+bash scripts/db.sh --keep
 bash scripts/stubs.sh start
 ARGS=""
 for a in "$@"; do ARGS="$ARGS '$a'"; done

@@ -253,7 +253,7 @@ public class DWHDataFeedMerger implements CSVMerger {
 
 
             if(interfaceId.longValue() == IntegrationConstants.QOA_INTERFACE_ID.longValue()){
-				dateFromFile = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				dateFromFile = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			}else{
 				dateFromFile = new SimpleDateFormat("yyyy-MM-dd");
 			}

@@ -199,7 +199,7 @@ public class ReProcessVoucherRedemption implements CSVMerger {
             db = TokuUser.adminMongoClient.getDB("interface");
             collection = db.getCollection("redeem_data");
             queryObj = new BasicDBObject();
-            queryObj.put("ref_id", fileId);
+            queryObj.put("file_id", fileId);
             cursor = collection.find(queryObj).batchSize(100);
             if ( cursor.hasNext()){
                 WriteResult result = collection.remove(queryObj);

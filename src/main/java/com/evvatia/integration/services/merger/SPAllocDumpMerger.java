@@ -286,7 +286,7 @@ public class SPAllocDumpMerger implements CSVMerger {
                             statement.setString(5, tempStr.substring(tempStr.lastIndexOf("/") + 1));//so_id
                             if (!tempStr.substring(tempStr.lastIndexOf("/") + 1).trim().isEmpty()) {
                                 failedSoIdSet.add(tempStr.substring(tempStr.lastIndexOf("/") + 1));
-                                if (!dataList.get(9).trim().isEmpty() && !validatedJsonObject.get("errorCode").toString().equalsIgnoreCase(COLUMNS_MISMATCH_ERR_CODE.toString())) {
+                                if (!validatedJsonObject.get("errorCode").toString().equalsIgnoreCase(COLUMNS_MISMATCH_ERR_CODE.toString()) && !dataList.get(9).trim().isEmpty()) {
                                     failedAllocIdSet.add(dataList.get(9));
                                 }
                             }

@@ -86,7 +86,7 @@ public class Utility {
 			}
 			for (int i = 0; i < dataList.size(); i++) {
 				value = dataList.get(i) == null ? "" : dataList.get(i).trim();
-				if (!value.equals(dataList.get(i))) {
+				if (!value.equals(dataList.get(i)) && !value.isEmpty()) { // a blank value stays as it is (callers keep " " fields)
 					dataList.set(i, value);
 					lineUpdate = true;
 					jsonObject.put("lineUpdate", "YES");
@@ -94,7 +94,7 @@ public class Utility {
 			}
 			for (int i = 0; i < validationConfList.size(); i++) {
 				confs = validationConfList.get(i).trim().split(";", 4);
-				value = dataList.get(i);
+				value = dataList.get(i) == null ? "" : dataList.get(i).trim();
 				if (confs.length > 1 && "M".equalsIgnoreCase(confs[1].trim()) && value.isEmpty()) {
 					return fail(jsonObject, IntegrationConstants.INVALID_DATA_ERR_CODE, IntegrationConstants.INVALID_DATA_ERR_MSG + confs[0] + " is missing");
 				}

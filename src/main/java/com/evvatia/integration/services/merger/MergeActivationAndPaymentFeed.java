@@ -259,6 +259,7 @@ public class MergeActivationAndPaymentFeed implements CSVMerger {
             if (firstFileCopy != null && firstFileCopy.exists()) {
                 firstFileCopy.delete();
             }
+            interfaceFileSummary = entityManager.find(InterfaceFileSummary.class, fileId); // sync: the counts kept by interfaceSummaryEntry, not the copy read first
             interfaceFileSummary.setStatus(entityManager.find(Status.class,
                     IntegrationConstants.FILE_PROCESSED));
             interfaceFileSummary.setMessage(PropertiesLoader

@@ -266,6 +266,7 @@ public class ReProcessPendingVoucherAllocDump implements CSVMerger {
                     statement.close();
 
                     if (!duplicateTransactionFlag) {
+                        transactionIdList = new ArrayList<Long>();
                         prdCodeExpDateMap = entry.getValue();
                         serialInfoList = new ArrayList<DBObject>();
                         paymentDateFlagObj = new BasicDBObject();

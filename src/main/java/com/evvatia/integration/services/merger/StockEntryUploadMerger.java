@@ -589,7 +589,7 @@ public class StockEntryUploadMerger implements CSVMerger {
 						preparedStatement.setString(12, record.get(11));
 						preparedStatement.setString(13, record.get(12));
 						preparedStatement.setLong(14, Integer.valueOf(fileId));
-						preparedStatement.setLong(15, IntegrationConstants.PROCESSED_STATUS);
+						preparedStatement.setLong(15, Integer.valueOf("1301"));
 						preparedStatement.setNull(16, 0);
 						preparedStatement.setNull(17, 0);
 					} else {
@@ -608,7 +608,7 @@ public class StockEntryUploadMerger implements CSVMerger {
 						preparedStatement.setString(12, size > 11 ? record.get(11) : "");
 						preparedStatement.setString(13, size > 12 ? record.get(12) : "");
 						preparedStatement.setLong(14, Integer.valueOf(fileId));
-						preparedStatement.setLong(15, IntegrationConstants.ERROR_STATUS);
+						preparedStatement.setLong(15, Integer.valueOf("1302"));
 						preparedStatement.setString(16, validationJson.get("errorCode").toString());
 						preparedStatement.setString(17, validationJson.get("errorMessage").toString());
 					}

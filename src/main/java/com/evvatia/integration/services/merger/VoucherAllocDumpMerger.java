@@ -673,7 +673,7 @@ public class VoucherAllocDumpMerger implements CSVMerger {
                         preparedStatement.setString(15, record.get(13)); // Alloc Date
                         preparedStatement.setString(16, record.get(14)); // Payment Date
                         preparedStatement.setLong(17, Integer.valueOf(fileId));
-                        preparedStatement.setLong(18, IntegrationConstants.PROCESSED_STATUS); // Processed 1301
+                        preparedStatement.setLong(18, Integer.valueOf("1301")); // Processed 1301
                         preparedStatement.setNull(19, Types.NULL);
                         preparedStatement.setNull(20, Types.NULL);
                     } else {
@@ -707,7 +707,7 @@ public class VoucherAllocDumpMerger implements CSVMerger {
                         preparedStatement.setString(15, size > 13 ? record.get(13) : ""); // Alloc Date
                         preparedStatement.setString(16, size > 14 ? record.get(14) : ""); // Payment Date
                         preparedStatement.setLong(17, Integer.valueOf(fileId));
-                        preparedStatement.setLong(18, IntegrationConstants.ERROR_STATUS); //Validation Failed 1302
+                        preparedStatement.setLong(18, Integer.valueOf("1302")); //Validation Failed 1302
                         preparedStatement.setString(19, validationJson.get("errorCode").toString());
                         preparedStatement.setString(20, (String) validationJson.get("errorMessage"));
                     }

@@ -306,7 +306,7 @@ public class VoucherStockDumpMerger implements CSVMerger {
             statement = connection.prepareStatement("select so_id, program_code, product_expired_date from interface.stock_dump_voucher where "
                     + "file_id_n = ? and status = ? group by so_id, program_code, product_expired_date");
             statement.setLong(1, Long.valueOf(fileId));
-            statement.setLong(2, IntegrationConstants.PROCESSED_STATUS);
+            statement.setLong(2, Long.parseLong("1301"));
 
             resultSet = statement.executeQuery();
             while (resultSet.next()) {
@@ -659,13 +659,13 @@ public class VoucherStockDumpMerger implements CSVMerger {
                             preparedStatement.setLong(14, Integer.valueOf(fileId));
                             key = record.get(0) + "~" + record.get(2)+ "~" + record.get(9) + "~" + record.get(11);
                             if (!record.get(11).equalsIgnoreCase(IntegrationConstants.DWH_USER_CODE) && (validateKey != null) && validateKey.equalsIgnoreCase(key)) {
-                                preparedStatement.setLong(15, IntegrationConstants.ERROR_STATUS);
+                                preparedStatement.setLong(15, Integer.valueOf("1302"));
                                 preparedStatement.setString(16, IntegrationConstants.DUPLICATE_RECORD_ERR_CODE.toString());
                                 preparedStatement.setString(17, IntegrationConstants.DUPLICATE_RECORD_ERR_MSG + "SERIAL_NUMBER~DEALER_ID~PROGRAM_CODE~SOURCE DEALER ID = " + key);
                                 rejectedSoIdSet.add(record.get(1).split("/")[2]);
                             } else {
                                 validateKey = key;
-                                preparedStatement.setLong(15, IntegrationConstants.PROCESSED_STATUS);
+                                preparedStatement.setLong(15, Integer.valueOf("1301"));
                                 preparedStatement.setNull(16, 0);
                                 preparedStatement.setNull(17, 0);
                             }
@@ -697,7 +697,7 @@ public class VoucherStockDumpMerger implements CSVMerger {
     
                             preparedStatement.setString(13, (size > 11) ? record.get(11) : "");
                             preparedStatement.setLong(14, Integer.valueOf(fileId));
-                            preparedStatement.setLong(15, IntegrationConstants.ERROR_STATUS);
+                            preparedStatement.setLong(15, Integer.valueOf("1302"));
                             preparedStatement.setString(16, validationJson.get("errorCode").toString());
                             preparedStatement.setString(17, (String) validationJson.get("errorMessage"));
                         }

@@ -70,7 +70,7 @@ public class DwhJobsTest extends ContainerTestBase {
 				mongoConfig("act_data"), "FIELD_VALIDATION_CONF", MSISDN + "~" + DATE + "~LAC_ID;M;R;[0-9]+~CELL_ID;O",
 				"CONTROL_FILE_FORMAT", "ctl", "REMOTE_FILE", "ACT", "REJECTION_FILE_HEADERS", AF_HEADER + "|ERROR_CODE|ERROR_MESSAGE",
 				"REJECTION_FILE_QUERY", "select data_string_v, error_code, error_message from interface.dwh_activation_feed"
-						+ " where file_id = cast(? as text) and status = '6'");
+						+ " where file_id = cast(? as text) and status = '1302'");
 		seedInterface(DF, 8102L, 1, common, "PUBLISHER_INTERFACE", "8100", "FILE_HEADERS", "MSISDN|EVENT_DATE", "MONGO_CONFIG",
 				mongoConfig("deact_data"), "FIELD_VALIDATION_CONF", MSISDN + "~" + DATE);
 		seedInterface(VR, 8103L, 1, common, "FILE_HEADERS", VR_HEADER, "FIELD_VALIDATION_CONF", DATE
@@ -386,14 +386,14 @@ public class DwhJobsTest extends ContainerTestBase {
 		update("delete from interface.dwh_activation_feed where file_id = '8011'");
 		update("insert into interface.dwh_activation_feed (data_string_v, file_id, status, error_code, error_message) values"
 				+ " ('6281100000001|x|1|1', '8011', '5', null, null), ('6281100000002|x|1|1', '8011', '5', null, null),"
-				+ " ('6281100000003|x|1|1', '8011', '6', 230, 'MSISDN not found')");
+				+ " ('6281100000003|x|1|1', '8011', '1302', 230, 'MSISDN not found')");
 		notifications();
 		lookup("DWHRejectionFilePreparation", RejectionFilePreparation.class).processRequest(AF, null);
 		assertSummary(8011L, IntegrationConstants.FILE_PARTIAL_REJECT_STATUS, 3, 2, 1, "null");
 		assertEquals(AF_HEADER + "|ERROR_CODE|ERROR_MESSAGE\n6281100000003|x|1|1|230|MSISDN not found\n",
 				gunzip(root + "rejbkp/ACT_8011.txt.gz"));
 		assertTrue(gunzip(root + "rejctlbkp/ACT_8011.ctl.gz").contains("|2|"));
-		assertEquals("[{status=6}]", query("select status from interface.dwh_activation_feed where file_id = '8011'").toString());
+		assertEquals("[{status=1302}]", query("select status from interface.dwh_activation_feed where file_id = '8011'").toString());
 		String notes = notifications();
 		assertTrue(notes, notes.contains("Interface_FILE_REJECTION_PARTIAL_1") && notes.contains("ACT_8011.txt"));
 	}

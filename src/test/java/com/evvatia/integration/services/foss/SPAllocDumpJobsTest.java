@@ -55,7 +55,7 @@ public class SPAllocDumpJobsTest extends FossTestSupport {
 		assertEquals(4L, summaryStatus("AS91062~AL2"));
 		List<Map<String, Object>> left = query("select so_id, status, error_code from interface.sp_alloc_dump where file_id = '91061'");
 		assertEquals(1, left.size());
-		assertEquals("AS91063|6|223", left.get(0).get("so_id") + "|" + left.get(0).get("status") + "|" + left.get(0).get("error_code"));
+		assertEquals("AS91063|1302|223", left.get(0).get("so_id") + "|" + left.get(0).get("status") + "|" + left.get(0).get("error_code"));
 		Map<String, Object> file = file(91061L);
 		assertEquals("4|3|1|13", file.get("total_count_n") + "|" + file.get("success_count_n") + "|" + file.get("error_count_n")
 				+ "|" + file.get("status_n"));
@@ -80,7 +80,7 @@ public class SPAllocDumpJobsTest extends FossTestSupport {
 		update("insert into interface.sp_alloc_dump (iccid, msisdn, imsi, do_id, so_id, dealer_id, branch_code, brand,"
 				+ " product_expired_date, so_creation_date, alloc_id, program_code, program_name, type, alloc_date, payment_date,"
 				+ " file_id, status) values ('8962100000000000091', '6281', '5101', 'DO/RA91063', 'RA91063', 'FD9102', 'BR1', 'SIMPATI',"
-				+ " '20271231', '01-Dec-25', 'AL9', ?, 'SP', 'SALE', '05-Dec-25', '06-Dec-25', '91063', '8')", SKU);
+				+ " '20271231', '01-Dec-25', 'AL9', ?, 'SP', 'SALE', '05-Dec-25', '06-Dec-25', '91063', '1301')", SKU);
 		lookup("ReProcessPendingSPAllocDump", CSVMerger.class).processRequest(ALLOC, 91063L);
 
 		assertEquals(1, targetBodies("\"ord_trans_ref\" : \"RA91063~AL9\"").size());

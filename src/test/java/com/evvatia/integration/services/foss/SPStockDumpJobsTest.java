@@ -67,7 +67,7 @@ public class SPStockDumpJobsTest extends FossTestSupport {
 		assertEquals(1, mongo("interface").getCollection("interface_prd_sl").count(new com.mongodb.BasicDBObject("ord_trans_ref", "SE91071")));
 		List<Map<String, Object>> left = rows(91071L);
 		assertEquals(1, left.size());
-		assertEquals("6", left.get(0).get("status"));
+		assertEquals("1302", left.get(0).get("status"));
 		assertEquals("217", left.get(0).get("error_code"));
 		Map<String, Object> file = file(91071L);
 		assertEquals("5|4|1|13", file.get("total_count_n") + "|" + file.get("success_count_n") + "|" + file.get("error_count_n")
@@ -103,7 +103,7 @@ public class SPStockDumpJobsTest extends FossTestSupport {
 		List<Map<String, Object>> rows = rows(91072L);
 		assertEquals(4, rows.size());
 		for (Map<String, Object> row : rows) {
-			assertEquals("6", row.get("status"));
+			assertEquals("1302", row.get("status"));
 		}
 		String codes = "";
 		for (Map<String, Object> row : rows) {
@@ -111,7 +111,7 @@ public class SPStockDumpJobsTest extends FossTestSupport {
 		}
 		assertTrue(codes, codes.contains("DU91072:221") && codes.contains("IS91072:213") && codes.contains("RF91072:101"));
 		assertTrue(String.valueOf(rows.get(2).get("error_message")).contains("Serial Number already exists : 8962100000000000051"));
-		assertEquals(6L, ((Number) query("select status_n from interface.tr_interface_summary where interface_id_n = ? and ref_data1_v = 'RF91072'",
+		assertEquals(1302L, ((Number) query("select status_n from interface.tr_interface_summary where interface_id_n = ? and ref_data1_v = 'RF91072'",
 				PUBLISHER_ID).get(0).get("status_n")).longValue());
 		assertEquals(0, targetBodies("IS91072").size() + targetBodies("DU91072").size());
 		Map<String, Object> file = file(91072L);
@@ -132,7 +132,7 @@ public class SPStockDumpJobsTest extends FossTestSupport {
 			update("insert into interface.sp_stock_dump (iccid, msisdn, imsi, do_id, so_id, destination_dealer_id, branch_code, brand,"
 					+ " product_expired_date, stock_transfer_date, program_code, program_name, source_dealer_id, file_id, status)"
 					+ " values (?, '6281', '5101', 'DO/RP91073', 'RP91073', 'FD9102', 'BR1', 'SIMPATI', '20271231', '20261201', ?, 'SP',"
-					+ " 'DWH', '91073', '8')", iccid, SKU);
+					+ " 'DWH', '91073', '1301')", iccid, SKU);
 		}
 		lookup("ReProcessPendingSPStockDump", CSVMerger.class).processRequest(STOCK, 91073L);
 

@@ -91,13 +91,13 @@ public class LacciJobsTest extends KpiTestSupport {
 		assertEquals("S1", done.get("snoc_site_id"));
 		// duplicate 100~1: one row refused as duplicate, the other failed with its batch (HTTP 500 -> 212)
 		assertEquals("[{error_code=212}, {error_code=221}]", query("select error_code from interface.lacci_data where file_id"
-				+ " = '12001' and lac_id = '100' and cell_id = '1' and status = '6' order by error_code").toString());
-		assertEquals("212", row(12001L, "099", "1", "6").get("error_code"));
-		assertEquals("217", row(12001L, "abc", "3", "6").get("error_code"));
-		assertEquals("217", row(12001L, "100", "4", "6").get("error_code"));
-		assertEquals("213", row(12001L, "101", "1", "6").get("error_code"));
-		assertEquals("213", row(12001L, "102", "1", "6").get("error_code"));
-		assertEquals("Service Error : refused (REFUSE marker)", row(12001L, "103", "1", "6").get("error_message"));
+				+ " = '12001' and lac_id = '100' and cell_id = '1' and status = '1302' order by error_code").toString());
+		assertEquals("212", row(12001L, "099", "1", "1302").get("error_code"));
+		assertEquals("217", row(12001L, "abc", "3", "1302").get("error_code"));
+		assertEquals("217", row(12001L, "100", "4", "1302").get("error_code"));
+		assertEquals("213", row(12001L, "101", "1", "1302").get("error_code"));
+		assertEquals("213", row(12001L, "102", "1", "1302").get("error_code"));
+		assertEquals("Service Error : refused (REFUSE marker)", row(12001L, "103", "1", "1302").get("error_message"));
 		Map<String, Object> file = query("select * from interface.tr_interface_file_summary where file_id_n = 12001").get(0);
 		assertEquals(9L, file.get("total_count_n"));
 		assertEquals(1L, file.get("success_count_n"));
@@ -128,8 +128,8 @@ public class LacciJobsTest extends KpiTestSupport {
 
 		lookup("LacciDataMerger", CSVMerger.class).processRequest(IID, 12003L);
 
-		assertEquals("212", row(12003L, "200", "1", "6").get("error_code"));
-		assertEquals("212", row(12003L, "200", "2", "6").get("error_code"));
+		assertEquals("212", row(12003L, "200", "1", "1302").get("error_code"));
+		assertEquals("212", row(12003L, "200", "2", "1302").get("error_code"));
 		assertEquals(1, targetRequests(seq).size());
 		assertEquals(2L, query("select error_count_n from interface.tr_interface_file_summary where file_id_n = 12003").get(0)
 				.get("error_count_n"));
@@ -141,7 +141,7 @@ public class LacciJobsTest extends KpiTestSupport {
 		String root = folders("lacci-rej");
 		seedFile(12002L, IID, "LACCI_20261202.csv", root, IntegrationConstants.FILE_PROCESSED, 2, 1, 1);
 		update("insert into interface.lacci_data (lac_id, cell_id, file_id, status, error_code, error_message) values"
-				+ " ('300', '1', '12002', '5', '100', 'Success'), ('300', '2', '12002', '6', '221', 'Duplicate Record : 300 ~ 2')");
+				+ " ('300', '1', '12002', '5', '100', 'Success'), ('300', '2', '12002', '1302', '221', 'Duplicate Record : 300 ~ 2')");
 		update("delete from interface.ms_interface_notification where interface_id_n = ?", IID);
 		update("insert into interface.ms_interface_notification (notification_id_n, interface_id_n, scenario_v, subject_v,"
 				+ " template_name_v, to_address_v, media_v, status_n) values (12002, ?, 'FILE_REJECTION_PARTIAL_1', 'LACCI',"
@@ -159,7 +159,7 @@ public class LacciJobsTest extends KpiTestSupport {
 		assertEquals(1, query("select 1 from interface.tr_interface_file_summary_details where file_id_n = 12002 and file_type_v = 'R'")
 				.size());
 		assertEquals(0, query("select 1 from interface.lacci_data where file_id = '12002' and status = '5'").size());
-		assertEquals(1, query("select 1 from interface.lacci_data where file_id = '12002' and status = '6'").size());
+		assertEquals(1, query("select 1 from interface.lacci_data where file_id = '12002' and status = '1302'").size());
 		Connection connection = new ActiveMQConnectionFactory(IntegrationConstants.ACTIVEMQ_PROVIDER_URL).createConnection();
 		try {
 			connection.start();

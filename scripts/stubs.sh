@@ -8,6 +8,8 @@ RUN=/tmp/evvatia-stubs
 STUBS="
 mongo  com.evvatia.stubs.MongoStub  27017
 target com.evvatia.stubs.TargetStub 8089
+mail   com.evvatia.stubs.MailStub   3025 3026
+smsc   com.evvatia.stubs.SmscStub   2775
 "
 port_open() { (exec 3<>/dev/tcp/127.0.0.1/$1) 2>/dev/null; }
 

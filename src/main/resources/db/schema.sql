@@ -5,6 +5,7 @@
 -- interface masters and transaction tables (entities com.evvatia.entities.integration.*, util/InterfaceServiceUtil);
 -- *_b columns are large objects (oid)
 SET client_min_messages = warning;
+CREATE SCHEMA IF NOT EXISTS public;
 DROP SCHEMA IF EXISTS interface CASCADE;
 CREATE SCHEMA interface;
 
@@ -322,3 +323,7 @@ CREATE TABLE IF NOT EXISTS interface.dwh_deactivation_feed (feed_id bigserial PR
   data_string_v text, file_id text, status text, error_code bigint, error_message text);
 CREATE TABLE IF NOT EXISTS interface.voucher_redemption_feed (feed_id bigserial PRIMARY KEY, msisdn text, srl_no text,
   redeem_amt text, prc_dt text, data_string_v text, file_id text, status text, error_code bigint, error_message text);
+
+-- ==== notify ====
+-- E-mail addresses that bounced: notification.EmailNotification skips them (<INTERFACE_SCHEMA_NAME>.ms_bounced_email).
+CREATE TABLE IF NOT EXISTS public.ms_bounced_email (bounce_mail_id_v varchar(320) PRIMARY KEY);

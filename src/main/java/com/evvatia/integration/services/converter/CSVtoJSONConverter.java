@@ -201,7 +201,7 @@ public class CSVtoJSONConverter implements DataConverter{
 						if(stringClsName.equals(jsonTemplate.get(key).getClass().getName())){
 							json = extractAsString(jsonTemplate, data, key, counter , originalData, jsonObject);
 							if(!"SUCCESS".equalsIgnoreCase((String)json.get("STATUS"))){
-								return jsonObject;
+								return json;
 							}
 						}else{
 							jsonObject.put(key, jsonTemplate.get(key));

@@ -57,7 +57,7 @@ public class IntegrationCallbackProcessor implements CallbackProcessor {
 			}catch (Exception e) {
 				taskIdNotInteger = true;
 			}
-			if(summary==null && !taskIdNotInteger) {
+			if(summary==null) {
 				summaries = integrationManagement.getInterfaceSummaryByRefData1(refData1.trim(), null, null, IntegrationConstants.RES_AVAILABLE_STATUS, null);
 				if(summaries.isEmpty()) {   
 					TLogger.error("InterfaceSummary does not exist for the refData1 :: "+ refData1);

@@ -169,6 +169,8 @@ public class KPIAggregator extends AbstractFileProcessor implements
 				inputFileDataBean = inputQueue.poll(5l, TimeUnit.SECONDS);
 				batchId = inputFileDataBean.getBatchId();
 				successList = inputFileDataBean.getSuccessData();
+				// the reader sends the numbers as Long; org.json's getString below accepts text only
+				for (JSONObject record : successList) for (String key : JSONObject.getNames(record)) record.put(key, String.valueOf(record.get(key)));
 				frequency = inputFileDataBean.getFrequency();
 				frequencyType = inputFileDataBean.getFrequencyType();
 				crossSellingFlag = inputFileDataBean.getCrossSellingFlag();

@@ -2036,7 +2036,7 @@ public class FossUtility {
                     statement.setString(1, soIdKey);
                     statement.setString(2, setPrdCode);
                     statement.setLong(3, fileId);
-                    statement.setLong(4, IntegrationConstants.PROCESSED_STATUS);
+                    statement.setLong(4, Long.parseLong("1301"));
                     statement.setString(5, expDt);
                     resultSet = statement.executeQuery();
 

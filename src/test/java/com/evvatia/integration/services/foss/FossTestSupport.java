@@ -35,7 +35,7 @@ public abstract class FossTestSupport extends ContainerTestBase {
 
 	static final long MODULE = 9100L, PUBLISHER_ID = 9107L, STOCK = IntegrationConstants.SP_STOCK_DUMP_INTERFACE_ID,
 			ALLOC = IntegrationConstants.SP_ALLOC_DUMP_INTERFACE_ID;
-	static final long SKU_PRD = 9101L, DWH_ORG = 9101L, DEALER1 = 9102L, DEALER2 = 9103L;
+	protected static final long SKU_PRD = 9101L, DWH_ORG = 9101L, DEALER1 = 9102L, DEALER2 = 9103L;
 	static final String SKU = "SPFOSS1", STOCK_HEADER = "ICCID|MSISDN|IMSI|DO_ID|DEST|BRANCH|BRAND|EXP|TRANSFER|PROGRAM|NAME|SOURCE",
 			ALLOC_HEADER = "ICCID|MSISDN|IMSI|DO_ID|DEALER|BRANCH|BRAND|EXP|SO_DATE|ALLOC|PROGRAM|NAME|TYPE|ALLOC_DATE|PAYMENT_DATE";
 	private static MongoClient mongoClient;
@@ -75,7 +75,7 @@ public abstract class FossTestSupport extends ContainerTestBase {
 		}
 	}
 
-	static void attrs(long id, String... nameValues) throws Exception {
+	protected static void attrs(long id, String... nameValues) throws Exception {
 		for (int i = 0; i < nameValues.length; i += 2) {
 			update("insert into interface.ms_interface_attr (interface_id_n, name_v, value_v) values (?, ?, ?)", id,
 					nameValues[i], nameValues[i + 1]);
@@ -83,7 +83,7 @@ public abstract class FossTestSupport extends ContainerTestBase {
 	}
 
 	/** Emptied folders target/foss-test/name/...; a file summary as the receiver leaves it, its data file and control file. */
-	static String seedFile(String name, long fileId, long interfaceId, String fileName, String content) throws Exception {
+	protected static String seedFile(String name, long fileId, long interfaceId, String fileName, String content) throws Exception {
 		String root = new File("target/foss-test/" + name).getAbsolutePath() + File.separator;
 		for (String sub : new String[] { "in", "bkp", "ctl", "ctlbkp", "rej", "rejctl" }) {
 			File dir = new File(root + sub);
@@ -108,7 +108,7 @@ public abstract class FossTestSupport extends ContainerTestBase {
 	}
 
 	/** Mongo master data: DWH org and two dealers (org, node, account), the starter-pack product and its category. */
-	static void seedMongo() throws Exception {
+	protected static void seedMongo() throws Exception {
 		DB snoc = mongo("snoc");
 		long[] orgs = { DWH_ORG, DEALER1, DEALER2 };
 		String[] codes = { IntegrationConstants.DWH_USER_CODE, "FD9102", "FD9103" };
@@ -141,7 +141,7 @@ public abstract class FossTestSupport extends ContainerTestBase {
 				.append("prd_ptsl_no", iccid).append("prd_sl_status", 174L).append("org_id", org).append("supplr_ac_no", org));
 	}
 
-	static DB mongo(String schema) throws Exception {
+	protected static DB mongo(String schema) throws Exception {
 		if (mongoClient == null) {
 			mongoClient = new MongoClient(IntegrationConstants.MONGO_DB_IP1, IntegrationConstants.MONGO_DB_PORT1);
 		}
@@ -149,7 +149,7 @@ public abstract class FossTestSupport extends ContainerTestBase {
 	}
 
 	/** Bodies the target stand-in received since the test's seeding that contain text (null: marks the start). */
-	static List<String> targetBodies(String text) throws Exception {
+	protected static List<String> targetBodies(String text) throws Exception {
 		List<String> bodies = new ArrayList<String>();
 		long last = targetSeq;
 		try (InputStream in = new URL("http://127.0.0.1:8089/requests").openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {

@@ -1,0 +1,1 @@
+Dear <<firstName>>, file <<fileNames>> of <<interfaceName>> processed successfully.

@@ -10,4 +10,4 @@ bash scripts/stubs.sh start
 ARGS=""
 for a in "$@"; do ARGS="$ARGS '$a'"; done
 exec mvn -B -q compile exec:exec \
-  -Dexec.args="-Djava.util.logging.config.file=src/main/resources/logging.properties -classpath %classpath com.evvatia.integration.services.IntegrationServer$ARGS"
+  -Dexec.args="-Djava.util.logging.config.file=src/main/resources/logging.properties -Dmail.smtp.ssl.trust=* -classpath %classpath com.evvatia.integration.services.IntegrationServer$ARGS"

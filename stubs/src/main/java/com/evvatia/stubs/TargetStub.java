@@ -9,7 +9,7 @@
  *   path containing "attachment" -> payload [{file_name, file_type, file_data (Base64 of the request)}]
  *   anything else            -> payload {ord_master_id, org_id, user_id, query:{_id}}, all = 100000 + request number
  * Refusal: a request (or, for the item lists above, an item) holding the text REFUSE gets res_code 101 (items:
- * isValid false / failure with a reason); a body with FAIL500 gets HTTP 500; a body that is not JSON gets res_code 102.
+ * isValid false / failure with a reason); a body with FAIL500 gets HTTP 500; a body that is not JSON (a plain upload) is accepted as it is.
  * usage: java -cp ... com.evvatia.stubs.TargetStub [port]   (default 8089)
  */
 package com.evvatia.stubs;
@@ -69,8 +69,7 @@ public class TargetStub {
         res.put("res_msg", "Success");
         Object list;
         if (req == null) {
-            res.put("res_code", 102);
-            res.put("res_msg", "Invalid request: not JSON");
+            res.put("payload", new JSONObject()); // a plain-text upload (e.g. the merged activation/payment chunks): kept
         } else if ((list = find(req, "master_dtls")) != null) {
             JSONArray payload = new JSONArray();
             for (Object o : (List<?>) list) {

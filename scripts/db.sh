@@ -17,7 +17,7 @@ su postgres -c "psql -qtAc \"select 1 from pg_roles where rolname='$DB_USER'\"" 
 su postgres -c "psql -qtAc \"select 1 from pg_database where datname='$DB'\"" | grep -q 1 ||
   su postgres -c "psql -qc 'create database $DB owner $DB_USER'"
 if [ "$1" = "--reset" ]; then
-  PGPASSWORD=$DB_PASS psql -q -h 127.0.0.1 -U $DB_USER -d $DB -c 'drop owned by current_user' -c 'create schema if not exists public'
+  PGPASSWORD=$DB_PASS psql -q -h 127.0.0.1 -U $DB_USER -d $DB -c 'set client_min_messages = warning' -c 'drop owned by current_user' -c 'create schema if not exists public'
 fi
 if [ "$1" = "--keep" ] && [ "$(PGPASSWORD=$DB_PASS psql -qtA -h 127.0.0.1 -U $DB_USER -d $DB -c "select count(*) from pg_tables where schemaname not in ('pg_catalog','information_schema')")" != 0 ]; then
   echo "PostgreSQL $VER ready: $DB on 127.0.0.1:5432 (schema kept)"; exit 0

@@ -5,6 +5,9 @@ import com.evvatia.integration.services.interfaces.IntegrationManagementLocal;
 import com.evvatia.integration.services.interfaces.ResponseBean;
 import com.evvatia.integration.services.interfaces.publisher.DataPublisher;
 
+import com.mongodb.BasicDBObject;
+import com.mongodb.util.JSON;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -26,6 +29,7 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Publishes request data to the target system's web service by HTTP POST (JSON) and answers its reply.
+ * A reply whose res_code is not 100 also gives its res_code and res_msg as error code and message.
  * The URL is the one given, else the REMOTE_WS_URL attribute of the given interface or, when no interface is given,
  * of the interface of the summary whose transaction id is given.
  */
@@ -50,6 +54,7 @@ public class WebServicePublisher implements DataPublisher {
 		Long urlInterfaceId = null;
 		String url = null;
 		String responseData = null;
+		BasicDBObject responseObj = null;
 		int httpCode = 0;
 		try {
 			responseBean = new ResponseBean();
@@ -78,6 +83,12 @@ public class WebServicePublisher implements DataPublisher {
 			if (httpCode / 100 == 2) {
 				responseBean.setStatus("SUCCESS");
 				responseBean.setResponseData(responseData);
+				responseObj = responseData.trim().startsWith("{") ? (BasicDBObject) JSON.parse(responseData) : null;
+				if (responseObj != null && responseObj.get("res_code") != null
+						&& !IntegrationConstants.SUCCESS_RES_CODE.equals(responseObj.get("res_code").toString())) {
+					responseBean.setErrorCode(Long.valueOf(responseObj.get("res_code").toString()));
+					responseBean.setErrorMessage(responseObj.getString("res_msg"));
+				}
 			} else {
 				responseBean.setStatus("Error");
 				responseBean.setErrorCode(IntegrationConstants.INTERNAL_SERVER_ERR_CODE);
@@ -103,6 +114,7 @@ public class WebServicePublisher implements DataPublisher {
 			urlInterfaceId = null;
 			url = null;
 			responseData = null;
+			responseObj = null;
 			if (TLogger.debugIsEnabled()) {
 				TLogger.debug("Exit processRequest..");
 			}

@@ -125,7 +125,7 @@ public class SmSyncJobsTest extends SyncTestSupport {
 
 		assertTrue(new File(root + "bkp/SYNC_ORG_20261210.csv").exists() && new File(root + "ctlbkp/SYNC_ORG_20261210.ctl").exists());
 		assertFalse(new File(root + "in/SYNC_ORG_20261210.csv").exists() || new File(root + "in/SYNC_ORG_20261210.csv.cp").exists());
-		assertEquals("[ORGA~221, ORGB~217, ORGC~212, ORGE~217, ORGF~238, null~223]", failures(22001L).toString());
+		assertEquals("[ORGA~221, ORGB~217, ORGC~101, ORGE~217, ORGF~238, null~223]", failures(22001L).toString());
 		assertCounts(22001L, 9, 3, 5, 13); // the refused line stays in queue (see below)
 		JSONArray requests = targetRequests(seq);
 		assertEquals(4, requests.size());
@@ -139,11 +139,11 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		assertNotNull(orgAId);
 		assertNotNull(summary(22001L, "ORGD", 5).get("ref_data4_n"));
 		assertNotNull(summary(22001L, "ORGF", 5).get("ref_data4_n"));
-		// the refusal: a failure row with the bean's own 212, not the reply's code (seen by reading, left); the summary keeps
+		// the refusal: a failure row with the reply's own code and message (the publisher gives them); the summary keeps
 		// the reply's message and is back in queue (the bean's last update writes the copy it read before the failure)
 		assertTrue(summary(22001L, "ORGC", 2).get("response").toString().contains("refused by target"));
-		assertTrue(query("select error_message_v from interface.tr_interface_failure where file_id_n = 22001 and error_code_n = 212")
-				.get(0).get("error_message_v").toString().endsWith("|212|Internal Server Error.."));
+		assertTrue(query("select error_message_v from interface.tr_interface_failure where file_id_n = 22001 and error_code_n = 101")
+				.get(0).get("error_message_v").toString().endsWith("|101|Request refused by target system (REFUSE marker)"));
 
 		// two lines left in queue: sent again
 		update("update interface.tr_interface_summary set status_n = 2 where ref_data3_n = 22001 and ref_data1_v = 'ORGA' and"
@@ -154,7 +154,7 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		assertEquals(2, requests.size());
 		assertTrue(requests.toString().contains("ORGA") && requests.toString().contains("ORGC"));
 		assertFalse(orgAId.equals(summary(22001L, "ORGA", 5).get("ref_data4_n")));
-		assertEquals("[ORGA~221, ORGB~217, ORGC~212, ORGC~212, ORGE~217, ORGF~238, null~223]", failures(22001L).toString());
+		assertEquals("[ORGA~221, ORGB~217, ORGC~101, ORGC~101, ORGE~217, ORGF~238, null~223]", failures(22001L).toString());
 		summary(22001L, "ORGC", 2);
 		assertCounts(22001L, 9, 3, 5, 13);
 	}

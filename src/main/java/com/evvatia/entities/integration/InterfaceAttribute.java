@@ -30,10 +30,7 @@ public class InterfaceAttribute implements Serializable {
     @Column(name = "value_v")
     private String value;
 
-    public Long getAttributeId() { return attributeId; }
-    public void setAttributeId(Long attributeId) { this.attributeId = attributeId; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
     public String getValue() { return value; }
-    public void setValue(String value) { this.value = value; }
 }

@@ -59,8 +59,6 @@ public class InterfaceFailure implements Serializable {
     @Column(name = "error_message_v")
     private String errorMessage;
 
-    public Long getFailureId() { return failureId; }
-    public void setFailureId(Long failureId) { this.failureId = failureId; }
     public InterfaceSummary getInterfaceSummary() { return interfaceSummary; }
     public void setInterfaceSummary(InterfaceSummary interfaceSummary) { this.interfaceSummary = interfaceSummary; }
     public byte[] getAckData() { return ackData; }

@@ -134,10 +134,8 @@ public class InterfaceFileSummary implements Serializable {
     public void setProcessedOn(Date processedOn) { this.processedOn = processedOn; }
     public Date getUploadedOn() { return uploadedOn; }
     public void setUploadedOn(Date uploadedOn) { this.uploadedOn = uploadedOn; }
-    public Date getLastUpdatedTime() { return lastUpdatedTime; }
     public void setLastUpdatedTime(Date lastUpdatedTime) { this.lastUpdatedTime = lastUpdatedTime; }
     public Long getRetryCount() { return retryCount; }
     public void setRetryCount(Long retryCount) { this.retryCount = retryCount; }
     public List<InterfaceFileSummaryDetails> getFileSummaryDetails() { return fileSummaryDetails; }
-    public void setFileSummaryDetails(List<InterfaceFileSummaryDetails> fileSummaryDetails) { this.fileSummaryDetails = fileSummaryDetails; }
 }

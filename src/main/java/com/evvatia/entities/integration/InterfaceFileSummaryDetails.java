@@ -71,6 +71,5 @@ public class InterfaceFileSummaryDetails implements Serializable {
     public void setSuccessCount(Long successCount) { this.successCount = successCount; }
     public Long getErrorCount() { return errorCount; }
     public void setErrorCount(Long errorCount) { this.errorCount = errorCount; }
-    public Date getLastUpdatedTime() { return lastUpdatedTime; }
     public void setLastUpdatedTime(Date lastUpdatedTime) { this.lastUpdatedTime = lastUpdatedTime; }
 }

@@ -57,28 +57,17 @@ public class InterfaceNotification implements Serializable {
     @JoinColumn(name = "status_n")
     private Status status;
 
-    public Long getNotificationId() { return notificationId; }
-    public void setNotificationId(Long notificationId) { this.notificationId = notificationId; }
     public Interfaces getInterfaces() { return interfaces; }
     public void setInterfaces(Interfaces interfaces) { this.interfaces = interfaces; }
-    public String getScenario() { return scenario; }
-    public void setScenario(String scenario) { this.scenario = scenario; }
     public String getSubject() { return subject; }
     public void setSubject(String subject) { this.subject = subject; }
     public String getTemplateName() { return templateName; }
-    public void setTemplateName(String templateName) { this.templateName = templateName; }
     public String getToAddress() { return toAddress; }
-    public void setToAddress(String toAddress) { this.toAddress = toAddress; }
     public String getToCC() { return toCC; }
-    public void setToCC(String toCC) { this.toCC = toCC; }
     public String getToBCC() { return toBCC; }
-    public void setToBCC(String toBCC) { this.toBCC = toBCC; }
     public String getToFirstName() { return toFirstName; }
-    public void setToFirstName(String toFirstName) { this.toFirstName = toFirstName; }
     public String getMedia() { return media; }
-    public void setMedia(String media) { this.media = media; }
     public String getLanguage() { return language; }
-    public void setLanguage(String language) { this.language = language; }
     public Status getStatus() { return status; }
     public void setStatus(Status status) { this.status = status; }
 }

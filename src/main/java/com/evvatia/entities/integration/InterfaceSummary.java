@@ -107,7 +107,6 @@ public class InterfaceSummary implements Serializable {
     public void setAckData(byte[] ackData) { this.ackData = ackData; }
     public Date getAckTime() { return ackTime; }
     public void setAckTime(Date ackTime) { this.ackTime = ackTime; }
-    public Date getDueTime() { return dueTime; }
     public void setDueTime(Date dueTime) { this.dueTime = dueTime; }
     public byte[] getOriginalResponseData() { return originalResponseData; }
     public void setOriginalResponseData(byte[] originalResponseData) { this.originalResponseData = originalResponseData; }

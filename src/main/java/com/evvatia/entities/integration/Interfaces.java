@@ -67,14 +67,10 @@ public class Interfaces implements Serializable {
     public void setInterfaceType(Long interfaceType) { this.interfaceType = interfaceType; }
     public Long getTransactionType() { return transactionType; }
     public void setTransactionType(Long transactionType) { this.transactionType = transactionType; }
-    public String getConverter() { return converter; }
     public void setConverter(String converter) { this.converter = converter; }
     public String getPublisher() { return publisher; }
     public void setPublisher(String publisher) { this.publisher = publisher; }
-    public String getResponseProcessor() { return responseProcessor; }
     public void setResponseProcessor(String responseProcessor) { this.responseProcessor = responseProcessor; }
-    public Long getSequence() { return sequence; }
     public void setSequence(Long sequence) { this.sequence = sequence; }
     public List<InterfaceAttribute> getAttributes() { return attributes; }
-    public void setAttributes(List<InterfaceAttribute> attributes) { this.attributes = attributes; }
 }

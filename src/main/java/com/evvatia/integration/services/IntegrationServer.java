@@ -77,7 +77,7 @@ public class IntegrationServer {
 	}
 
 	/** The java:global name of a bean's view; the interface may be given by its simple name. */
-	public static String jndiName(Context context, String beanClass, String interfaceName) throws Exception {
+	private static String jndiName(Context context, String beanClass, String interfaceName) throws Exception {
 		NamingEnumeration<NameClassPair> names = null;
 		String name = null;
 		try {

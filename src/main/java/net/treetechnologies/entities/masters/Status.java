@@ -29,6 +29,4 @@ public class Status implements Serializable {
     public void setStatusId(Long statusId) { this.statusId = statusId; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public String getDescription() { return description; }
-    public void setDescription(String description) { this.description = description; }
 }

@@ -40,7 +40,6 @@ public class FileDataBean implements Serializable {
 	public void setInterfaceFileSummaryDetailsList(List<InterfaceFileSummaryDetails> interfaceFileSummaryDetailsList) { this.interfaceFileSummaryDetailsList = interfaceFileSummaryDetailsList; }
 	public List<JSONObject> getSuccessData() { return successData; }
 	public void setSuccessData(List<JSONObject> successData) { this.successData = successData; }
-	public List<JSONObject> getFailureData() { return failureData; }
 	public void setFailureData(List<JSONObject> failureData) { this.failureData = failureData; }
 	public Boolean getDataFlag() { return dataFlag; }
 	public void setDataFlag(Boolean dataFlag) { this.dataFlag = dataFlag; }

@@ -268,7 +268,6 @@ public interface IntegrationConstants {
 	int MAX_COUNT_FOR_SERIAL_VALIDATATION = 1000;
 	int CHUNK_SMS_SIZE = 160;
 	Integer ERROR_MESSAGE_CHAR_LIMIT = 1000;
-	int ERROR_MSG_MAX_LENGTH = 1000; // error_message columns
 	int LONG_SERIAL_NUMERIC_LENGTH = 15; // digits of the numeric middle of a 20-character long serial
 	Integer FILE_SUM_ERROR_MSG_CHAR_LIMIT = 1000;
 	long EMAIL_ATTACHMENT_LIMIT_IN_KB = 10240L;

@@ -51,7 +51,6 @@ public class ResponseBean implements Serializable {
 	public Long getRetryCount() { return retryCount; }
 	public void setRetryCount(Long retryCount) { this.retryCount = retryCount; }
 	public String getRefData1() { return refData1; }
-	public void setRefData1(String refData1) { this.refData1 = refData1; }
 	public String getRefData5() { return refData5; }
 	public void setRefData5(String refData5) { this.refData5 = refData5; }
 	public BasicDBObject getDataObject() { return dataObject; }

@@ -7,7 +7,4 @@ package com.evvatia.integration.services.util;
  *                their connections from InterfaceServiceUtil and call no member of it.
  */
 public class JdbcUtility {
-
-	public JdbcUtility() {
-	}
 }

@@ -230,15 +230,15 @@ public class Utility {
 	}
 
 	/**
-	 * Makes an error message fit the error_message columns: one line, at most ERROR_MSG_MAX_LENGTH characters.
+	 * Makes an error message fit the error_message columns: one line, at most ERROR_MESSAGE_CHAR_LIMIT characters.
 	 */
 	public static String getMessage(String message) {
 		if (message == null) {
 			return null;
 		}
 		message = message.replaceAll("[\\r\\n\\t]+", " ").trim();
-		if (message.length() > IntegrationConstants.ERROR_MSG_MAX_LENGTH) {
-			message = message.substring(0, IntegrationConstants.ERROR_MSG_MAX_LENGTH);
+		if (message.length() > IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue()) {
+			message = message.substring(0, IntegrationConstants.ERROR_MESSAGE_CHAR_LIMIT.intValue());
 		}
 		return message;
 	}

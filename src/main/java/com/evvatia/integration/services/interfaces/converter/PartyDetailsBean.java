@@ -28,28 +28,18 @@ public class PartyDetailsBean implements Serializable {
 	public void setPartyId(String partyId) { this.partyId = partyId; }
 	public String getExtPartyId() { return extPartyId; }
 	public void setExtPartyId(String extPartyId) { this.extPartyId = extPartyId; }
-	public String getExtPartyRoleValue() { return extPartyRoleValue; }
 	public void setExtPartyRoleValue(String extPartyRoleValue) { this.extPartyRoleValue = extPartyRoleValue; }
 	public String getRoleTypeId() { return roleTypeId; }
 	public void setRoleTypeId(String roleTypeId) { this.roleTypeId = roleTypeId; }
 	public String getName() { return name; }
 	public void setName(String name) { this.name = name; }
-	public String getAccountId() { return accountId; }
 	public void setAccountId(String accountId) { this.accountId = accountId; }
-	public String getLogInId() { return logInId; }
 	public void setLogInId(String logInId) { this.logInId = logInId; }
-	public String getUserId() { return userId; }
 	public void setUserId(String userId) { this.userId = userId; }
-	public String getPartnerRole() { return partnerRole; }
 	public void setPartnerRole(String partnerRole) { this.partnerRole = partnerRole; }
-	public String getParentPartyId() { return parentPartyId; }
 	public void setParentPartyId(String parentPartyId) { this.parentPartyId = parentPartyId; }
-	public String getParentPartyRoleTypeId() { return parentPartyRoleTypeId; }
 	public void setParentPartyRoleTypeId(String parentPartyRoleTypeId) { this.parentPartyRoleTypeId = parentPartyRoleTypeId; }
-	public String getSupplierPartyId() { return supplierPartyId; }
 	public void setSupplierPartyId(String supplierPartyId) { this.supplierPartyId = supplierPartyId; }
-	public String getSupplierRoleTypeId() { return supplierRoleTypeId; }
 	public void setSupplierRoleTypeId(String supplierRoleTypeId) { this.supplierRoleTypeId = supplierRoleTypeId; }
-	public String getSupplierAccountId() { return supplierAccountId; }
 	public void setSupplierAccountId(String supplierAccountId) { this.supplierAccountId = supplierAccountId; }
 }

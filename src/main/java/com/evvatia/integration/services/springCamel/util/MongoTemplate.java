@@ -12,25 +12,14 @@ import net.treetechnologies.common.logger.TLogger;
  * @filename MongoTemplate.java
  * @Description : One Mongo connection of the data engine (the "connection-id" of a processor configuration): the
  *                shared client of its replica, R1 (TokuUser), R4 (TokuR4User) or R5 (TokuStandAloneUser), the same
- *                names as the "replica" of the interfaces' MONGO_CONFIG_ATTR. Declared as a Spring bean with the
- *                property "replica", or made by MongoConnectionUtil for a connection id that is a replica name.
+ *                names as the "replica" of the interfaces' MONGO_CONFIG_ATTR; MongoConnectionUtil makes one for a
+ *                connection id, which is a replica name.
  */
 public class MongoTemplate {
 
-	private String replica;
-
-	public MongoTemplate() {
-	}
+	private final String replica;
 
 	public MongoTemplate(String replica) {
-		this.replica = replica;
-	}
-
-	public String getReplica() {
-		return replica;
-	}
-
-	public void setReplica(String replica) {
 		this.replica = replica;
 	}
 

@@ -9,7 +9,7 @@
  *   path containing "attachment" -> payload [{file_name, file_type, file_data (Base64 of the request)}]
  *   anything else            -> payload {ord_master_id, org_id, user_id, query:{_id}}, all = 100000 + request number
  * Refusal: a request (or, for the item lists above, an item) holding the text REFUSE gets res_code 101 (items:
- * isValid false / failure with a reason); a body with FAIL500 gets HTTP 500; a body that is not JSON (a plain upload) is accepted as it is.
+ * isValid false / failure with a reason), as does any request whose URL path holds REFUSE (e.g. /dwh/REFUSE); a body with FAIL500 gets HTTP 500; a body that is not JSON (a plain upload) is accepted as it is.
  * usage: java -cp ... com.evvatia.stubs.TargetStub [port]   (default 8089)
  */
 package com.evvatia.stubs;
@@ -68,7 +68,9 @@ public class TargetStub {
         res.put("res_code", 100);
         res.put("res_msg", "Success");
         Object list;
-        if (req == null) {
+        if (path.contains(REFUSE)) {
+            refuse(res);
+        } else if (req == null) {
             res.put("payload", new JSONObject()); // a plain-text upload (e.g. the merged activation/payment chunks): kept
         } else if ((list = find(req, "master_dtls")) != null) {
             JSONArray payload = new JSONArray();
@@ -104,8 +106,7 @@ public class TargetStub {
             }
             res.put("payload", obj("success", success, "failure", failure));
         } else if (body.contains(REFUSE)) {
-            res.put("res_code", 101);
-            res.put("res_msg", "Request refused by target system (REFUSE marker)");
+            refuse(res);
         } else if (path.contains("attachment")) {
             JSONArray payload = new JSONArray();
             payload.add(obj("file_name", "attachment_" + seq, "file_type", "txt",
@@ -127,6 +128,12 @@ public class TargetStub {
             for (Object v : l) { Object f = find(v, key); if (f != null) return f; }
         }
         return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static void refuse(JSONObject res) {
+        res.put("res_code", 101);
+        res.put("res_msg", "Request refused by target system (REFUSE marker)");
     }
 
     static boolean refused(Map<?, ?> m) {

@@ -308,16 +308,24 @@ public class DwhJobsTest extends ContainerTestBase {
 		assertSummary(8006L, PROCESSED, 3, 0, 1, "100~Success");
 	}
 
-	/** The target cannot be reached: the file stays processed and keeps the publisher's error on its summary. */
+	/**
+	 * The target cannot be reached (publisher status Error), then refuses the trigger (res_code 101): either way the file
+	 * stays processed with its lines staged and keeps the code~message on its summary.
+	 */
 	@Test
 	public void targetRefusal() throws Exception {
-		seedFile(8007L, RGU, "RGU_8007.txt", IntegrationConstants.FILE_INQUEUE_STATUS, 0, 0, 0, "ICCID|MSISDN|DATE\n"
-				+ "8962000000000000001|6281100000001|2026-12-10\n");
+		String line = "ICCID|MSISDN|DATE\n8962000000000000001|6281100000001|2026-12-10\n";
+		seedFile(8007L, RGU, "RGU_8007.txt", IntegrationConstants.FILE_INQUEUE_STATUS, 0, 0, 0, line);
 		lookup("DWHDataFeedMerger", CSVMerger.class).processRequest(RGU, 8007L);
 		assertEquals("[169]", staged("dwh_data", 8007L).toString());
 		Map<String, Object> file = query("select * from interface.tr_interface_file_summary where file_id_n = 8007").get(0);
 		assertEquals(PROCESSED, file.get("status_n"));
 		assertTrue(String.valueOf(file.get("error_message_v")), String.valueOf(file.get("error_message_v")).startsWith("212~"));
+		update("update interface.ms_interface_attr set value_v = 'http://127.0.0.1:8089/dwh/REFUSE' where interface_id_n = ?", DOWN);
+		seedFile(8012L, RGU, "RGU_8012.txt", IntegrationConstants.FILE_INQUEUE_STATUS, 0, 0, 0, line);
+		lookup("DWHDataFeedMerger", CSVMerger.class).processRequest(RGU, 8012L);
+		assertEquals("[169]", staged("dwh_data", 8012L).toString());
+		assertSummary(8012L, PROCESSED, 1, 0, 0, "101~Request refused by target system (REFUSE marker)");
 	}
 
 	/** Redemptions keyed on the voucher serial; published through the module's sending interface. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -17,7 +16,6 @@ import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Service;
 import javax.xml.ws.WebServiceException;
 
-import org.apache.commons.io.IOUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -29,7 +27,6 @@ import com.evvatia.integration.services.interfaces.ExternalInterface;
 import com.evvatia.integration.services.interfaces.IntegrationConstants;
 import com.evvatia.integration.services.interfaces.ItemBean;
 import com.evvatia.integration.services.interfaces.UpdateSOResponseBean;
-import com.evvatia.integration.services.interfaces.publisher.DataPublisher;
 
 /**
  * The SOAP job: ExternalInterfaceImpl.updateSOStatus called over SOAP (HTTP BASIC login, role default) as SAP calls it,
@@ -50,10 +47,8 @@ public class ExternalInterfaceSoapTest extends ContainerTestBase {
 		update("delete from interface.ms_module where module_id_n = ?", IID);
 		update("insert into interface.ms_module (module_id_n, name_v) values (?, 'SAP')", IID);
 		update("insert into interface.ms_interface (interface_id_n, module_id_n, name_v, interface_type_n, trans_type_n, publisher_v) "
-				+ "values (?, ?, 'UPDATE_SO_STATUS', 2, 2, ?)", IID, IID,
-				IntegrationConstants.JNDI_MODULE_PREFIX + "WebServicePublisher!" + DataPublisher.class.getName());
-		update("insert into interface.ms_interface_attr (interface_id_n, name_v, value_v) values (?, ?, ?)", IID,
-				IntegrationConstants.REMOTE_WS_URL_ATTR, TARGET + "/order");
+				+ "values (?, ?, 'UPDATE_SO_STATUS', 2, 2, ?)", IID, IID, PUBLISHER);
+		attrs(IID, IntegrationConstants.REMOTE_WS_URL_ATTR, TARGET + "/order");
 		update("delete from public.tr_entity_mapping where entity_type_n = ? and id_1_v = 'DELIVERED_T'",
 				IntegrationConstants.SO_STATUS_ENTITY_TYPE);
 		update("insert into public.tr_entity_mapping (entity_type_n, entity_id_n, application_id_n, id_1_v) values (?, 772, ?, 'DELIVERED_T')",
@@ -142,15 +137,10 @@ public class ExternalInterfaceSoapTest extends ContainerTestBase {
 
 	/** The request the target stand-in kept whose body holds the given text. */
 	private static JSONObject keptRequest(String text) throws Exception {
-		InputStream in = new URL(TARGET + "/requests").openStream();
-		try {
-			for (Object kept : (JSONArray) JSONValue.parse(IOUtils.toString(in, "UTF-8"))) {
-				if (((String) ((JSONObject) kept).get("body")).contains(text)) {
-					return (JSONObject) kept;
-				}
+		for (Object kept : targetRequests(-1)) {
+			if (((String) ((JSONObject) kept).get("body")).contains(text)) {
+				return (JSONObject) kept;
 			}
-		} finally {
-			in.close();
 		}
 		assertNotNull("the target stand-in holds no request with " + text, null);
 		return null;

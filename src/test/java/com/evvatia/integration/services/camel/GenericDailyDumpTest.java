@@ -22,8 +22,8 @@ public class GenericDailyDumpTest extends CamelTestSupport {
 
 	@Test
 	public void dueDayIsDumpedAndClosed() throws Exception {
-		String out = folder("dump/out");
-		String ctl = folder("dump/ctl");
+		String out = folder("camel-test/dump/out");
+		String ctl = folder("camel-test/dump/ctl");
 		seedInterface(IID, new String[][] { { "REMOTE_FILE", "daily_records" }, { "REMOTE_FILE_FORMAT", "csv" },
 				{ "REMOTE_FILE_NAME_FORMAT", "yyyyMMdd" }, { "CSV_DELIMETER", "|" }, { "FILE_HEADERS", "MSISDN,AMOUNT,TOTAL,SEQ" },
 				{ "DAILY_DUMP_CONF", "{\"msisdn\":\"msisdn\",\"amount\":\"amount\",\"total\":\"amount,fee;sum\",\"seq\":\"1;sequence\"}" },

@@ -39,8 +39,8 @@ public class GenericDataProcessorTest extends CamelTestSupport {
 
 	@Before
 	public void seed() throws Exception {
-		out = folder("data/out");
-		ctl = folder("data/ctl");
+		out = folder("camel-test/data/out");
+		ctl = folder("camel-test/data/ctl");
 		String[][] common = { { "REMOTE_FILE_FORMAT", "csv" }, { "REMOTE_FILE_NAME_FORMAT", "yyyyMMdd" }, { "CSV_DELIMETER", "|" },
 				{ "FILE_HEADERS", HEADERS }, { "DAILY_DUMP_CONF", DUMP_CONF }, { "LOCAL_DIR", out }, { "LOCAL_CTRL_DIR", ctl },
 				{ "CONTROL_FILE_FORMAT", "ctl" }, { "CLIENT_ID", "1" }, { "PROCESS_NAME", "orderDump" } };

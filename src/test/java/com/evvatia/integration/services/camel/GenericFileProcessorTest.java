@@ -28,11 +28,11 @@ public class GenericFileProcessorTest extends CamelTestSupport {
 
 	@Before
 	public void seed() throws Exception {
-		in = folder("kpi/in");
-		bkp = folder("kpi/bkp");
-		ctl = folder("kpi/ctl");
-		ctlBkp = folder("kpi/ctlbkp");
-		filter = folder("kpi/filter");
+		in = folder("camel-test/kpi/in");
+		bkp = folder("camel-test/kpi/bkp");
+		ctl = folder("camel-test/kpi/ctl");
+		ctlBkp = folder("camel-test/kpi/ctlbkp");
+		filter = folder("camel-test/kpi/filter");
 		update("delete from kpi.tr_temp_upload_aggr_failure where file_id_n in "
 				+ "(select file_id_n from interface.tr_interface_file_summary where interface_id_n = ?)", IID);
 		seedInterface(IID, new String[][] { { "REMOTE_FILE_FORMAT", "csv" }, { "CONTROL_FILE_FORMAT", "ctl" },

@@ -5,43 +5,25 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
-import java.util.zip.GZIPInputStream;
 
-import javax.jms.Connection;
-import javax.jms.Message;
-import javax.jms.MessageConsumer;
-import javax.jms.Session;
-import javax.jms.TextMessage;
-
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.evvatia.integration.services.ContainerTestBase;
 import com.evvatia.integration.services.interfaces.IntegrationConstants;
 import com.evvatia.integration.services.interfaces.merger.CSVMerger;
-import com.evvatia.integration.services.interfaces.publisher.DataPublisher;
 import com.evvatia.integration.services.interfaces.rejection.RejectionFilePreparation;
 import com.evvatia.integration.services.util.Utility;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
-import com.mongodb.MongoClient;
 
 /**
  * The DWH feed jobs (issue 8): activation, deactivation, data feeds and voucher redemption staged in the Mongo stand-in
@@ -53,10 +35,8 @@ public class DwhJobsTest extends ContainerTestBase {
 			VR = IntegrationConstants.VOUCHER_REDEMPTION_FEED_INTERFACE_ID, QOA = IntegrationConstants.QOA_INTERFACE_ID,
 			INJ = IntegrationConstants.MSISDN_INJECTION_INTERFACE_ID, RGU = IntegrationConstants.MSISDN_RGU_GA_INTERFACE_ID;
 	static final long SEND = 8100L, DOWN = 8109L, VR_SEND = 8113L, PROCESSED = IntegrationConstants.FILE_PROCESSED;
-	static final String PUBLISHER = IntegrationConstants.JNDI_MODULE_PREFIX + "WebServicePublisher!" + DataPublisher.class.getName();
 	static final String DATE = "EVENT_DATE;M;R;\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}", MSISDN = "MSISDN;M;R;62[0-9]{8,12}";
 	static final String AF_HEADER = "MSISDN|EVENT_DATE|LAC_ID|CELL_ID", VR_HEADER = "EVENT_DATE|LAC_ID|CELL_ID|SERIAL|AMOUNT|MSISDN";
-	static MongoClient mongoClient;
 
 	static String mongoConfig(String collection) {
 		return "{\"replica\":\"R1\",\"schema\":\"interface\",\"collection\":\"" + collection + "\",\"batch_size\":\"100\","
@@ -93,45 +73,20 @@ public class DwhJobsTest extends ContainerTestBase {
 
 	/** Replaces interface id (module moduleId, type 1 receive / 2 send) with the attributes name, value, name, value... */
 	static void seedInterface(long id, long moduleId, int type, String[] common, String... attributes) throws Exception {
-		update("delete from interface.ms_interface_attr where interface_id_n = ?", id);
-		update("delete from interface.ms_interface where interface_id_n = ?", id);
-		update("delete from interface.ms_module where module_id_n = ?", moduleId);
-		update("insert into interface.ms_module (module_id_n, name_v) values (?, 'DWH feeds')", moduleId);
-		update("insert into interface.ms_interface (interface_id_n, module_id_n, name_v, interface_type_n, trans_type_n, publisher_v)"
-				+ " values (?, ?, ?, ?, ?, ?)", id, moduleId, "DWH_" + id, type, type, type == 2 ? PUBLISHER : null);
 		List<String> all = new ArrayList<String>(Arrays.asList(attributes));
 		all.addAll(common == null ? new ArrayList<String>() : Arrays.asList(common));
-		for (int i = 0; i < all.size(); i += 2) {
-			update("insert into interface.ms_interface_attr (interface_id_n, name_v, value_v) values (?, ?, ?)", id, all.get(i),
-					all.get(i + 1));
-		}
+		seedInterface(id, moduleId, type == 2, all.toArray(new String[0]));
 	}
 
 	/** A received file as the file receiver leaves it (folders target/dwh-test/<fileId>/..., data + control file); returns the root. */
 	static String seedFile(long fileId, long interfaceId, String name, long status, long total, long success, long error,
 			String content) throws Exception {
-		String root = new File("target/dwh-test/" + fileId).getAbsolutePath() + File.separator;
-		for (String sub : new String[] { "in", "bkp", "ctl", "ctlbkp", "rej", "rejctl", "rejbkp", "rejctlbkp" }) {
-			File[] files = new File(root + sub).listFiles();
-			for (int i = 0; files != null && i < files.length; i++) {
-				files[i].delete();
-			}
-			new File(root + sub).mkdirs();
-		}
-		String ctl = name.replaceAll("\\.[^.]*$", ".ctl"), local = "{\"Dir\":\"" + root + "in/\",\"BkpDir\":\"" + root + "bkp/\","
-				+ "\"CtlDir\":\"" + root + "ctl/\",\"CtlBkpDir\":\"" + root + "ctlbkp/\",\"RejectedDir\":\"" + root + "rej/\","
-				+ "\"RejectedCtlDir\":\"" + root + "rejctl/\",\"RejectedBkpDir\":\"" + root + "rejbkp/\",\"RejectedCtlBkpDir\":\"" + root
-				+ "rejctlbkp/\"}";
+		String root = folders("dwh-test/" + fileId);
 		update("delete from interface.tr_interface_file_summary_details where file_id_n = ?", fileId);
 		update("delete from interface.tr_interface_file_summary where file_id_n = ?", fileId);
-		update("insert into interface.tr_interface_file_summary (file_id_n, interface_id_n, file_name_v, local_server_v,"
-				+ " received_server_v, total_count_n, success_count_n, error_count_n, uploaded_by_n, status_n, uploaded_on_dt,"
-				+ " retry_count_n) values (?, ?, ?, ?, '{\"clientId\":\"1\"}', ?, ?, ?, 1, ?, now(), 0)", fileId, interfaceId, name,
-				local, total, success, error, status);
-		update("insert into interface.tr_interface_file_summary_details (file_id_n, file_name_v, ctrl_file_name_v, file_type_v)"
-				+ " values (?, ?, ?, 'A')", fileId, name, ctl);
-		Files.write(new File(root + "in/" + name).toPath(), content.getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(root + "ctl/" + ctl).toPath(), "ctl".getBytes(StandardCharsets.UTF_8));
+		seedFile(fileId, interfaceId, name, root, status, total, success, error);
+		write(root + "in/" + name, content);
+		write(root + "ctl/" + name.replaceAll("\\.[^.]*$", ".ctl"), "ctl");
 		for (String collection : new String[] { "act_data", "deact_data", "redeem_data", "dwh_data" }) {
 			staging(collection).remove(new BasicDBObject("file_id", fileId));
 		}
@@ -139,10 +94,7 @@ public class DwhJobsTest extends ContainerTestBase {
 	}
 
 	static DBCollection staging(String collection) throws Exception {
-		if (mongoClient == null) {
-			mongoClient = new MongoClient(IntegrationConstants.MONGO_DB_IP1, IntegrationConstants.MONGO_DB_PORT1);
-		}
-		return mongoClient.getDB("interface").getCollection(collection);
+		return mongo("interface").getCollection(collection);
 	}
 
 	/** Staged documents of the file: "status" or "status/err_code" per document, in file order after the sort. */
@@ -161,67 +113,13 @@ public class DwhJobsTest extends ContainerTestBase {
 				+ file.get("error_message_v"));
 	}
 
-	/** Bodies the target stand-in received after sequence number after (after < 0: [the last sequence number]). */
-	static List<Object> target(long after) throws Exception {
-		List<Object> result = new ArrayList<Object>();
-		long seq = 0;
-		try (InputStream in = new URL("http://127.0.0.1:8089/requests").openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-			for (Object entry : (JSONArray) JSONValue.parse(scanner.useDelimiter("\\A").next())) {
-				long n = ((Number) ((JSONObject) entry).get("seq")).longValue();
-				seq = Math.max(seq, n);
-				if (after >= 0 && n > after) {
-					result.add(((JSONObject) entry).get("body"));
-				}
-			}
-		}
-		if (after < 0) {
-			result.add(seq);
-		}
-		return result;
-	}
-
-	static long targetSeq() throws Exception {
-		return (Long) target(-1).get(0);
-	}
-
 	/** The trigger the job sent: exactly one request {envelope:{header:{src_system DWH}, payload:{order:{file_id}}}}. */
 	static void assertTrigger(long after, long fileId) throws Exception {
-		List<Object> bodies = target(after);
+		List<Object> bodies = targetBodies(after);
 		assertEquals(1, bodies.size());
 		JSONObject envelope = (JSONObject) ((JSONObject) JSONValue.parse((String) bodies.get(0))).get("envelope");
 		assertEquals("DWH", ((JSONObject) envelope.get("header")).get("src_system"));
 		assertEquals(fileId, ((JSONObject) ((JSONObject) envelope.get("payload")).get("order")).get("file_id"));
-	}
-
-	static String gunzip(String path) throws Exception {
-		try (Scanner scanner = new Scanner(new GZIPInputStream(new FileInputStream(path)), "UTF-8")) {
-			return scanner.useDelimiter("\\A").next();
-		}
-	}
-
-	/** The text messages now on the notification queue (consumed). */
-	static String notifications() throws Exception {
-		StringBuilder texts = new StringBuilder();
-		Connection connection = new ActiveMQConnectionFactory(IntegrationConstants.ACTIVEMQ_PROVIDER_URL).createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MessageConsumer consumer = session.createConsumer(session.createQueue(IntegrationConstants.ACTIVEMQ_NOTIFICATIONQ_NAME));
-			for (Message message = consumer.receive(2000); message != null; message = consumer.receive(500)) {
-				texts.append(((TextMessage) message).getText()).append('\n');
-			}
-		} finally {
-			connection.close();
-		}
-		return texts.toString();
-	}
-
-	@AfterClass
-	public static void closeMongo() {
-		if (mongoClient != null) {
-			mongoClient.close();
-		}
-		mongoClient = null;
 	}
 
 	/** Files moved to their backup folders; lines checked, a repeated MSISDN and a bad line rejected; the trigger sent. */
@@ -357,7 +255,7 @@ public class DwhJobsTest extends ContainerTestBase {
 		lookup("ReProcessVoucherRedemption", CSVMerger.class).processRequest(VR, 8009L);
 		assertEquals("[169, 169]", staged("redeem_data", 8009L).toString());
 		assertSummary(8009L, PROCESSED, 2, 2, 0, "100~Success");
-		assertEquals(1, target(seq).size());
+		assertEquals(1, targetBodies(seq).size());
 	}
 
 	/**
@@ -370,7 +268,7 @@ public class DwhJobsTest extends ContainerTestBase {
 		staging("act_data").insert(new BasicDBObject("file_id", 8010L).append("status", 169L).append("data_string", "6281100000001|x|1|1"),
 				new BasicDBObject("file_id", 8010L).append("status", 770L).append("data_string", "12345|x|1|1").append("err_code", 217L)
 						.append("err_msg", "Invalid Data : MSISDN = 12345"));
-		notifications();
+		notifications(null);
 		RejectionFilePreparation job = lookup("DWHFeedsRejectionFilePreparation", RejectionFilePreparation.class);
 		job.processRequest(AF, 8010L);
 		assertSummary(8010L, PROCESSED, 2, 0, 1, "null");
@@ -382,7 +280,7 @@ public class DwhJobsTest extends ContainerTestBase {
 				gunzip(root + "rejbkp/ACT_8010.txt.gz"));
 		assertTrue(gunzip(root + "rejctlbkp/ACT_8010.ctl.gz").contains("|2|"));
 		assertEquals(1, query("select 1 from interface.tr_interface_file_summary_details where file_id_n = 8010 and file_type_v = 'R'").size());
-		String notes = notifications();
+		String notes = notifications(null).toString();
 		assertTrue(notes, notes.contains("Interface_FILE_REJECTION_PARTIAL_1") && notes.contains("ACT_8010.txt"));
 	}
 
@@ -395,14 +293,14 @@ public class DwhJobsTest extends ContainerTestBase {
 		update("insert into interface.dwh_activation_feed (data_string_v, file_id, status, error_code, error_message) values"
 				+ " ('6281100000001|x|1|1', '8011', '5', null, null), ('6281100000002|x|1|1', '8011', '5', null, null),"
 				+ " ('6281100000003|x|1|1', '8011', '1302', 230, 'MSISDN not found')");
-		notifications();
+		notifications(null);
 		lookup("DWHRejectionFilePreparation", RejectionFilePreparation.class).processRequest(AF, null);
 		assertSummary(8011L, IntegrationConstants.FILE_PARTIAL_REJECT_STATUS, 3, 2, 1, "null");
 		assertEquals(AF_HEADER + "|ERROR_CODE|ERROR_MESSAGE\n6281100000003|x|1|1|230|MSISDN not found\n",
 				gunzip(root + "rejbkp/ACT_8011.txt.gz"));
 		assertTrue(gunzip(root + "rejctlbkp/ACT_8011.ctl.gz").contains("|2|"));
 		assertEquals("[{status=1302}]", query("select status from interface.dwh_activation_feed where file_id = '8011'").toString());
-		String notes = notifications();
+		String notes = notifications(null).toString();
 		assertTrue(notes, notes.contains("Interface_FILE_REJECTION_PARTIAL_1") && notes.contains("ACT_8011.txt"));
 	}
 }

@@ -4,28 +4,9 @@ import com.evvatia.integration.services.ContainerTestBase;
 import com.evvatia.integration.services.interfaces.IntegrationConstants;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
-import com.mongodb.MongoClient;
 
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
-
-import javax.jms.Connection;
-import javax.jms.Message;
-import javax.jms.MessageConsumer;
-import javax.jms.Session;
-import javax.jms.TextMessage;
-
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.json.simple.JSONArray;
-import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
-import org.junit.AfterClass;
 
 /**
  * Seeding of the FOSS dump tests: the module with the dump interfaces (SP_STOCK_DUMP 107, SP_ALLOC_DUMP 106) and their
@@ -38,8 +19,7 @@ public abstract class FossTestSupport extends ContainerTestBase {
 	protected static final long SKU_PRD = 9101L, DWH_ORG = 9101L, DEALER1 = 9102L, DEALER2 = 9103L;
 	static final String SKU = "SPFOSS1", STOCK_HEADER = "ICCID|MSISDN|IMSI|DO_ID|DEST|BRANCH|BRAND|EXP|TRANSFER|PROGRAM|NAME|SOURCE",
 			ALLOC_HEADER = "ICCID|MSISDN|IMSI|DO_ID|DEALER|BRANCH|BRAND|EXP|SO_DATE|ALLOC|PROGRAM|NAME|TYPE|ALLOC_DATE|PAYMENT_DATE";
-	private static MongoClient mongoClient;
-	private static long targetSeq;
+	private static long since;
 
 	/** The module, both dump interfaces (attributes as the beans read them) and the publisher, replaced. */
 	static void seedInterfaces() throws Exception {
@@ -56,8 +36,7 @@ public abstract class FossTestSupport extends ContainerTestBase {
 		update("delete from interface.ms_module where module_id_n = ?", MODULE);
 		update("insert into interface.ms_module (module_id_n, name_v) values (?, 'FOSS dumps')", MODULE);
 		update("insert into interface.ms_interface (interface_id_n, module_id_n, name_v, interface_type_n, trans_type_n, publisher_v)"
-				+ " values (?, ?, 'FOSS_SEND', 2, 2, ?)", PUBLISHER_ID, MODULE, IntegrationConstants.JNDI_MODULE_PREFIX
-				+ "WebServicePublisher!com.evvatia.integration.services.interfaces.publisher.DataPublisher");
+				+ " values (?, ?, 'FOSS_SEND', 2, 2, ?)", PUBLISHER_ID, MODULE, PUBLISHER);
 		attrs(PUBLISHER_ID, "REMOTE_WS_URL", "http://127.0.0.1:8089/foss/order", "UPDATE_PAYMENT_DATE_URL",
 				"http://127.0.0.1:8089/foss/payment");
 		String stockConf = "ICCID;M;R;[0-9]{19,20}#MSISDN;M#IMSI;M#DO_ID;M#DEST;M#BRANCH;O#BRAND;O#EXP;M;R;[0-9]{8}"
@@ -75,24 +54,9 @@ public abstract class FossTestSupport extends ContainerTestBase {
 		}
 	}
 
-	protected static void attrs(long id, String... nameValues) throws Exception {
-		for (int i = 0; i < nameValues.length; i += 2) {
-			update("insert into interface.ms_interface_attr (interface_id_n, name_v, value_v) values (?, ?, ?)", id,
-					nameValues[i], nameValues[i + 1]);
-		}
-	}
-
 	/** Emptied folders target/foss-test/name/...; a file summary as the receiver leaves it, its data file and control file. */
 	protected static String seedFile(String name, long fileId, long interfaceId, String fileName, String content) throws Exception {
-		String root = new File("target/foss-test/" + name).getAbsolutePath() + File.separator;
-		for (String sub : new String[] { "in", "bkp", "ctl", "ctlbkp", "rej", "rejctl" }) {
-			File dir = new File(root + sub);
-			File[] old = dir.listFiles();
-			for (int i = 0; old != null && i < old.length; i++) {
-				old[i].delete();
-			}
-			dir.mkdirs();
-		}
+		String root = folders("foss-test/" + name);
 		String local = "{\"Dir\":\"" + root + "in/\",\"BkpDir\":\"" + root + "bkp/\",\"CtlDir\":\"" + root + "ctl/\",\"CtlBkpDir\":\""
 				+ root + "ctlbkp/\",\"RejectedDir\":\"" + root + "rej/\",\"RejectedCtlDir\":\"" + root + "rejctl/\"}";
 		update("insert into interface.tr_interface_file_summary (file_id_n, interface_id_n, file_name_v, local_server_v,"
@@ -102,8 +66,8 @@ public abstract class FossTestSupport extends ContainerTestBase {
 		String ctl = fileName.replaceAll("\\.[^.]*$", ".ctl");
 		update("insert into interface.tr_interface_file_summary_details (file_id_n, file_name_v, ctrl_file_name_v, file_type_v)"
 				+ " values (?, ?, ?, 'A')", fileId, fileName, ctl);
-		Files.write(new File(root + "in/" + fileName).toPath(), content.getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(root + "ctl/" + ctl).toPath(), ("x|" + content.split("\n").length).getBytes(StandardCharsets.UTF_8));
+		write(root + "in/" + fileName, content);
+		write(root + "ctl/" + ctl, "x|" + content.split("\n").length);
 		return root;
 	}
 
@@ -141,59 +105,18 @@ public abstract class FossTestSupport extends ContainerTestBase {
 				.append("prd_ptsl_no", iccid).append("prd_sl_status", 174L).append("org_id", org).append("supplr_ac_no", org));
 	}
 
-	protected static DB mongo(String schema) throws Exception {
-		if (mongoClient == null) {
-			mongoClient = new MongoClient(IntegrationConstants.MONGO_DB_IP1, IntegrationConstants.MONGO_DB_PORT1);
-		}
-		return mongoClient.getDB(schema);
-	}
-
 	/** Bodies the target stand-in received since the test's seeding that contain text (null: marks the start). */
 	protected static List<String> targetBodies(String text) throws Exception {
 		List<String> bodies = new ArrayList<String>();
-		long last = targetSeq;
-		try (InputStream in = new URL("http://127.0.0.1:8089/requests").openStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-			for (Object entry : (JSONArray) JSONValue.parse(scanner.useDelimiter("\\A").next())) {
-				long seq = ((Number) ((JSONObject) entry).get("seq")).longValue();
-				String body = String.valueOf(((JSONObject) entry).get("body"));
-				last = Math.max(last, seq);
-				if (text != null && seq > targetSeq && body.contains(text)) {
-					bodies.add(body);
-				}
-			}
-		}
 		if (text == null) {
-			targetSeq = last;
+			since = Math.max(since, targetSeq());
+			return bodies;
+		}
+		for (Object body : targetBodies(since)) {
+			if (String.valueOf(body).contains(text)) {
+				bodies.add(String.valueOf(body));
+			}
 		}
 		return bodies;
-	}
-
-	/** The text messages now on the notification queue (consumed). */
-	static List<String> notifications() throws Exception {
-		List<String> texts = new ArrayList<String>();
-		Connection connection = new ActiveMQConnectionFactory("vm://localhost?create=false").createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MessageConsumer consumer = session.createConsumer(session.createQueue(IntegrationConstants.ACTIVEMQ_NOTIFICATIONQ_NAME));
-			for (Message message = consumer.receive(2000); message != null; message = consumer.receive(500)) {
-				texts.add(((TextMessage) message).getText());
-			}
-		} finally {
-			connection.close();
-		}
-		return texts;
-	}
-
-	static String read(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
-	}
-
-	@AfterClass
-	public static void closeMongo() {
-		if (mongoClient != null) {
-			mongoClient.close();
-		}
-		mongoClient = null;
 	}
 }

@@ -75,7 +75,7 @@ public class SPStockDumpJobsTest extends FossTestSupport {
 		assertTrue(new File(root + "bkp/spstock_1.txt").exists());
 		assertFalse(new File(root + "in/spstock_1.txt").exists());
 
-		notifications();
+		notifications(null);
 		lookup("FOSSRejectionFilePreparation", RejectionFilePreparation.class).processRequest(STOCK, 1L);
 		assertEquals(15L, ((Number) file(91071L).get("status_n")).longValue());
 		String rejected = read(root + "rej/spstock_1.txt");
@@ -86,7 +86,7 @@ public class SPStockDumpJobsTest extends FossTestSupport {
 		assertTrue(read(root + "rejctl/spstock_1.ctl").contains("|2|"));
 		assertEquals(1, query("select 1 from interface.tr_interface_file_summary_details where file_id_n = 91071 and file_type_v = 'R'"
 				+ " and ctrl_file_name_v = 'spstock_1.ctl'").size());
-		List<String> notes = notifications();
+		List<String> notes = notifications(null);
 		assertEquals(1, notes.size());
 		assertTrue(notes.get(0), notes.get(0).contains("Interface_FILE_REJECTION_PARTIAL_1") && notes.get(0).contains("spstock_1.txt"));
 	}

@@ -11,6 +11,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.evvatia.integration.services.ContainerTestBase;
 import com.evvatia.integration.services.interfaces.IntegrationConstants;
 import com.evvatia.integration.services.interfaces.merger.CSVMerger;
 import com.evvatia.integration.services.interfaces.reprocess.ReProcess;
@@ -22,7 +23,7 @@ import net.treetechnologies.common.exception.ApplicationException;
  * KPI re-aggregation (interface 116: daily, monthly and cross-sell; 117 USAGE_REV_LACCI: by error code, two staging
  * rows a record) and the rollback of a processed KPI feed (116), on the kpi schema and queries.properties.
  */
-public class KpiAggregationTest extends KpiTestSupport {
+public class KpiAggregationTest extends ContainerTestBase {
 
 	static final String HEADER = "DATE|MSISDN|METRIC|COUNT|A_LAC|A_CI|B_LAC|B_CI";
 	static final String FAILURE = "insert into kpi.tr_temp_upload_aggr_failure (id_n, actor_key_v, actor_type_n, event_type_n,"
@@ -39,7 +40,7 @@ public class KpiAggregationTest extends KpiTestSupport {
 
 	@Before
 	public void seed() throws Exception {
-		root = folders("kpi");
+		root = folders("kpi-test/kpi");
 		seedInterface(116L, 1160L, false, "CSV_DELIMETER", "\\|", "FILE_HEADERS", HEADER, "FIELD_LOOKUP_CONF", CONF,
 				"CROSS_SELLING_FLAG", "true", "MONGO_CONFIG", "{'replica':'R5','schema':'kpi','collection':'kpi_116',"
 						+ "'field_config':[{'key':'msisdn','dataIndex':1,'data_type':'String'},{'key':'count','dataIndex':3,"

@@ -6,29 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
-import java.util.zip.GZIPInputStream;
 
-import javax.jms.Connection;
-import javax.jms.MessageConsumer;
-import javax.jms.Session;
-import javax.jms.TextMessage;
-
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.json.simple.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.evvatia.integration.services.ContainerTestBase;
 import com.evvatia.integration.services.interfaces.IntegrationConstants;
 import com.evvatia.integration.services.interfaces.merger.CSVMerger;
 import com.evvatia.integration.services.interfaces.rejection.RejectionFilePreparation;
 import com.mongodb.BasicDBObject;
 
 /** LacciDataMerger and NDBRejectionFilePreparation on interface 104 (LACCI data), publisher 1041 -> target stand-in. */
-public class LacciJobsTest extends KpiTestSupport {
+public class LacciJobsTest extends ContainerTestBase {
 
 	static final long IID = IntegrationConstants.LACCI_DATA_INTERFACE_ID;
 	static final String HEADER = "DATE_ACTIVE|LAC_ID|CELL_ID|DESCRIPTION|BTS_ID|BTS_NAME|BTS_TYPE|SITE_ID|SITE_NAME|SITE_TYPE"
@@ -68,7 +59,7 @@ public class LacciJobsTest extends KpiTestSupport {
 	 */
 	@Test
 	public void lacciDataMerger() throws Exception {
-		String root = folders("lacci");
+		String root = folders("kpi-test/lacci");
 		seedFile(12001L, IID, "LACCI_20261201.csv", root, IntegrationConstants.FILE_INQUEUE_STATUS, 0, 0, 0);
 		write(root + "in/LACCI_20261201.csv", HEADER + "\n" + line("100", "2", "Cell B", "B1", "BTS One", "S1")
 				+ line("100", "1", "Cell A", "B1", "BTS One", "S1") + line("100", "1", "Cell A again", "B1", "BTS One", "S1")
@@ -110,7 +101,7 @@ public class LacciJobsTest extends KpiTestSupport {
 		assertEquals(IntegrationConstants.ERROR_STATUS, summaries.get(0).get("status_n"));
 		assertEquals(IntegrationConstants.COMPLETED_STATUS, summaries.get(1).get("status_n"));
 		// the target got the masters, then the two cell batches
-		JSONArray requests = targetRequests(seq);
+		List<Object> requests = targetBodies(seq);
 		assertEquals(3, requests.size());
 		assertTrue(requests.get(0).toString().contains("master_dtls"));
 		assertTrue(requests.get(2).toString().contains("\"territory_ref_code\" : \"MC01\""));
@@ -119,7 +110,7 @@ public class LacciJobsTest extends KpiTestSupport {
 	/** The target answers the master creation with HTTP 500: every checked row is in error, no cell is sent. */
 	@Test
 	public void lacciDataMergerTargetDown() throws Exception {
-		String root = folders("lacci-down");
+		String root = folders("kpi-test/lacci-down");
 		seedFile(12003L, IID, "LACCI_20261203.csv", root, IntegrationConstants.FILE_INQUEUE_STATUS, 0, 0, 0);
 		write(root + "in/LACCI_20261203.csv", line("200", "1", "Cell", "B9", "FAIL500", "S9") + line("200", "2", "Cell", "B9",
 				"FAIL500", "S9"));
@@ -130,7 +121,7 @@ public class LacciJobsTest extends KpiTestSupport {
 
 		assertEquals("212", row(12003L, "200", "1", "1302").get("error_code"));
 		assertEquals("212", row(12003L, "200", "2", "1302").get("error_code"));
-		assertEquals(1, targetRequests(seq).size());
+		assertEquals(1, targetBodies(seq).size());
 		assertEquals(2L, query("select error_count_n from interface.tr_interface_file_summary where file_id_n = 12003").get(0)
 				.get("error_count_n"));
 	}
@@ -138,7 +129,7 @@ public class LacciJobsTest extends KpiTestSupport {
 	/** The rejection job: rejection and control files (kept gzipped), partial-reject status, notification request. */
 	@Test
 	public void ndbRejectionFilePreparation() throws Exception {
-		String root = folders("lacci-rej");
+		String root = folders("kpi-test/lacci-rej");
 		seedFile(12002L, IID, "LACCI_20261202.csv", root, IntegrationConstants.FILE_PROCESSED, 2, 1, 1);
 		update("insert into interface.lacci_data (lac_id, cell_id, file_id, status, error_code, error_message) values"
 				+ " ('300', '1', '12002', '5', '100', 'Success'), ('300', '2', '12002', '1302', '221', 'Duplicate Record : 300 ~ 2')");
@@ -160,23 +151,9 @@ public class LacciJobsTest extends KpiTestSupport {
 				.size());
 		assertEquals(0, query("select 1 from interface.lacci_data where file_id = '12002' and status = '5'").size());
 		assertEquals(1, query("select 1 from interface.lacci_data where file_id = '12002' and status = '1302'").size());
-		Connection connection = new ActiveMQConnectionFactory(IntegrationConstants.ACTIVEMQ_PROVIDER_URL).createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MessageConsumer consumer = session.createConsumer(session.createQueue(IntegrationConstants.ACTIVEMQ_NOTIFICATIONQ_NAME));
-			TextMessage message = (TextMessage) consumer.receive(5000);
-			assertNotNull(message);
-			assertTrue(message.getText().contains("Interface_FILE_REJECTION_PARTIAL_1"));
-			assertTrue(message.getText().contains("ops@localhost"));
-		} finally {
-			connection.close();
-		}
-	}
-
-	static String gunzip(String path) throws Exception {
-		try (Scanner scanner = new Scanner(new GZIPInputStream(new FileInputStream(path)), "UTF-8")) {
-			return scanner.useDelimiter("\\A").next();
-		}
+		String message = notification(""); // the next one
+		assertNotNull(message);
+		assertTrue(message.contains("Interface_FILE_REJECTION_PARTIAL_1"));
+		assertTrue(message.contains("ops@localhost"));
 	}
 }

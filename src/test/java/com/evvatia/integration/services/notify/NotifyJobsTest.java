@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.evvatia.common.configuration.PropertiesLoader;
 import com.evvatia.integration.services.ContainerTestBase;
 import com.evvatia.integration.services.interfaces.IntegrationConstants;
 import com.evvatia.integration.services.interfaces.ResponseBean;
 import com.evvatia.integration.services.interfaces.callback.CallbackProcessor;
 import com.evvatia.integration.services.interfaces.converter.DataConverter;
 import com.evvatia.integration.services.interfaces.notification.NotificationInterface;
-import com.evvatia.integration.services.interfaces.publisher.DataPublisher;
 import com.evvatia.integration.services.interfaces.util.IntegrationUtilManagementLocal;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
-import com.mongodb.MongoClient;
 
 import java.io.File;
 import java.net.URL;
@@ -28,12 +25,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.jms.Connection;
-import javax.jms.MessageConsumer;
-import javax.jms.Session;
-import javax.jms.TextMessage;
-
-import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.commons.io.IOUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -49,7 +40,6 @@ import org.junit.Test;
  */
 public class NotifyJobsTest extends ContainerTestBase {
 
-	private static final String PUBLISHER = IntegrationConstants.JNDI_MODULE_PREFIX + "WebServicePublisher!" + DataPublisher.class.getName();
 	private static final String TARGET = "http://127.0.0.1:8089";
 	private static final File MAIL_DIR = new File("/tmp/evvatia-stubs/mail");
 	private static final File SMSC_LOG = new File("/tmp/evvatia-stubs/smsc/received.jsonl");
@@ -69,10 +59,9 @@ public class NotifyJobsTest extends ContainerTestBase {
 		update(sql, 9702L, "NOTIFY_ATTACHMENT", 2L, 2L, PUBLISHER);
 		update(sql, 9703L, "NOTIFY_CALLBACK", 2L, 2L, PUBLISHER);
 		update(sql, 9705L, "SALES_ORDER", 1L, 1L, null);
-		attribute(9702L, IntegrationConstants.REMOTE_WS_URL_ATTR, TARGET + "/attachment");
-		attribute(9703L, IntegrationConstants.REMOTE_WS_URL_ATTR, TARGET + "/callback");
-		attribute(9703L, IntegrationConstants.CALL_BACK_JNDI_NAME, PUBLISHER);
-		attribute(9705L, IntegrationConstants.TEMPLATE_NAME_ATTR, "SALES_ORDER.json");
+		attrs(9702L, IntegrationConstants.REMOTE_WS_URL_ATTR, TARGET + "/attachment");
+		attrs(9703L, IntegrationConstants.REMOTE_WS_URL_ATTR, TARGET + "/callback", IntegrationConstants.CALL_BACK_JNDI_NAME, PUBLISHER);
+		attrs(9705L, IntegrationConstants.TEMPLATE_NAME_ATTR, "SALES_ORDER.json");
 	}
 
 	@Test
@@ -87,7 +76,9 @@ public class NotifyJobsTest extends ContainerTestBase {
 		input.put("errorCode", 229L);
 		lookup("IntegrationUtilManagementImpl", IntegrationUtilManagementLocal.class).prepareNotificationJsonData(9701L, "FILE_REJECTION_FULL_1", input);
 
-		JSONObject request = (JSONObject) JSONValue.parse(receiveNotification());
+		String text = notification(""); // the next one
+		assertNotNull("no notification request on the queue", text);
+		JSONObject request = (JSONObject) JSONValue.parse(text);
 		assertEquals("Interface_FILE_REJECTION_FULL_1", request.get("source"));
 		assertEquals(9701L, request.get("sourceRefId"));
 		JSONArray notifications = (JSONArray) request.get("notifications");
@@ -201,15 +192,10 @@ public class NotifyJobsTest extends ContainerTestBase {
 	public void csvLineToJsonWithEntityAndMongoMappings() throws Exception {
 		update("delete from public.tr_entity_mapping where id_1_v = 'DLR-9701'");
 		update("insert into public.tr_entity_mapping (entity_type_n, entity_id_n, application_id_n, id_1_v) values (1, 97001, 1, 'DLR-9701')");
-		MongoClient mongo = new MongoClient(PropertiesLoader.getValueFor("MONGO_DB_IP"), Integer.parseInt(PropertiesLoader.getValueFor("MONGO_DB_PORT")));
-		try {
-			DBCollection products = mongo.getDB("product").getCollection("product_properties");
-			products.remove(new BasicDBObject("skuCode", new BasicDBObject("$in", java.util.Arrays.asList("SKU-9701A", "SKU-9701B"))));
-			products.insert(new BasicDBObject("skuCode", "SKU-9701A").append("prd_id", 97011L));
-			products.insert(new BasicDBObject("skuCode", "SKU-9701B").append("prd_id", 97012L));
-		} finally {
-			mongo.close();
-		}
+		DBCollection products = mongo("product").getCollection("product_properties");
+		products.remove(new BasicDBObject("skuCode", new BasicDBObject("$in", java.util.Arrays.asList("SKU-9701A", "SKU-9701B"))));
+		products.insert(new BasicDBObject("skuCode", "SKU-9701A").append("prd_id", 97011L));
+		products.insert(new BasicDBObject("skuCode", "SKU-9701B").append("prd_id", 97012L));
 		DataConverter converter = lookup("CSVtoJSONConverter", DataConverter.class);
 		JSONObject json = (JSONObject) JSONValue.parse(converter.processRequest(9705L, "SO-9701#DLR-9701##SKU-9701A@2,SKU-9701B@5", null));
 		assertEquals(json.toJSONString(), "SO-9701", json.get("so_number"));
@@ -241,10 +227,6 @@ public class NotifyJobsTest extends ContainerTestBase {
 		assertTrue(requests.contains(byReference.substring(13, byReference.length() - 2)));
 	}
 
-	private static void attribute(Long interfaceId, String name, String value) throws Exception {
-		update("insert into interface.ms_interface_attr (interface_id_n, name_v, value_v) values (?, ?, ?)", interfaceId, name, value);
-	}
-
 	private static Map<String, Object> mail(String to, String subject) {
 		Map<String, Object> mail = new LinkedHashMap<String, Object>();
 		mail.put("to", to);
@@ -253,21 +235,6 @@ public class NotifyJobsTest extends ContainerTestBase {
 		mail.put("subject", subject);
 		mail.put("message", "<p>hello</p>");
 		return mail;
-	}
-
-	/** The next notification request on the queue (ACTIVEMQ_* settings: the container's in-VM broker). */
-	private static String receiveNotification() throws Exception {
-		Connection connection = new ActiveMQConnectionFactory(IntegrationConstants.ACTIVEMQ_PROVIDER_URL).createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			MessageConsumer consumer = session.createConsumer(session.createQueue(IntegrationConstants.ACTIVEMQ_NOTIFICATIONQ_NAME));
-			TextMessage message = (TextMessage) consumer.receive(5000);
-			assertNotNull("no notification request on the queue", message);
-			return message.getText();
-		} finally {
-			connection.close();
-		}
 	}
 
 	/** The mail the SMTP stand-in kept with this subject (waits up to 5 s). */

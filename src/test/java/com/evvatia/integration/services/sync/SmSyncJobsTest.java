@@ -110,7 +110,7 @@ public class SmSyncJobsTest extends SyncTestSupport {
 	public void organizationSync() throws Exception {
 		seedSync(122L, ORG, conf(ORG, 0, "M", 11, "M;R;[A-Z0-9]+", 13, "M", 57, "M;R;[123]"), conf(ORG, 11, "M;R;[A-Z0-9]+", 56, "M",
 				57, "M;R;[123]"), "/sm/org");
-		String root = folders("org");
+		String root = folders("sync-test/org");
 		seedFile(22001L, 122L, "SYNC_ORG_20261210.csv", root);
 		write(root + "in/SYNC_ORG_20261210.csv", String.join("|", ORG) + "\n"
 				+ line(58, 0, "Org F old", 11, "ORGF", 13, "DIST", 57, "3") + line(58, 0, "REFUSE", 11, "ORGC", 13, "DIST", 57, "1")
@@ -173,7 +173,7 @@ public class SmSyncJobsTest extends SyncTestSupport {
 				.append("status", 174));
 		mongo("snoc").getCollection("node").remove(new BasicDBObject("node_id", 9101));
 		mongo("snoc").getCollection("node").insert(new BasicDBObject("node_id", 9101).append("org_id", 9001).append("status", 174));
-		String root = folders("user");
+		String root = folders("sync-test/user");
 		seedFile(23001L, 123L, "SYNC_USER_20261210.csv", root);
 		write(root + "in/SYNC_USER_20261210.csv", line(62, 0, "Ann", 11, "SMORG1", 16, "U001", 17, "ann", 18, "SALES", 19,
 				"Jakarta Utara", 61, "1") + line(62, 0, "Ann bis", 11, "SMORG1", 16, "U002", 17, "ann", 18, "SALES", 61, "1")
@@ -224,7 +224,7 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		seedInterface(101L, 1011L, false, "CSV_DELIMETER", "\\|", "FIRST_CSV_FILE_MERGE_DELIMETER", "#", "MERGE_FIRST_FILE_FIELDS",
 				"0", "FIRST_FILE_VALIDATION_CONF", "SERIAL_NO;M;N|MSISDN;M;R;[0-9]+|AMOUNT;M;R;[0-9]+");
 		seedInterface(10110L, 1011L, true, "REMOTE_WS_URL", "http://127.0.0.1:8089/af/merge");
-		String root = folders("af");
+		String root = folders("sync-test/af");
 		seedFile(24001L, 101L, "AF_20261210.csv", root);
 		write(root + "in/AF_20261210.csv", "SerialNo|MSISDN|AMOUNT\nSN1|6281|100\nSN2|6282|200\nSN1|6283|300\nSN3|62x|400\nSN2|6284|250\n");
 		write(root + "ctl/AF_20261210.ctl", "ctl");
@@ -265,7 +265,7 @@ public class SmSyncJobsTest extends SyncTestSupport {
 				conf(VI, 0, "M;R;\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}", 9, "M", 21, "O;R;[0-9]+"), "SERVICE_BATCH_SIZE", "2",
 				"REJECTION_FILE_HEADERS", headers + "|ERROR_CODE|ERROR_MESSAGE", "DATE_TIME_FORMAT", "yyyy-MM-dd HH:mm:ss",
 				"FILE_HEADER", headers, "CONTROL_FILE_FORMAT", "ctl");
-		String root = folders("vi");
+		String root = folders("sync-test/vi");
 		seedFile(24002L, 118L, "VI_20261210.csv", root);
 		write(root + "in/VI_20261210.csv", headers + "\n" + vi("TRX1", "6281100001") + vi("TRX2", "6281100002") + vi("TRX4", "62abc")
 				+ vi("TRX3", "6281100003"));

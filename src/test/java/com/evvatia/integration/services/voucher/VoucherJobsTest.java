@@ -43,8 +43,7 @@ public class VoucherJobsTest extends FossTestSupport {
 		update("delete from interface.ms_module where module_id_n = ?", MOD);
 		update("insert into interface.ms_module (module_id_n, name_v) values (?, 'Voucher')", MOD);
 		update("insert into interface.ms_interface (interface_id_n, module_id_n, name_v, interface_type_n, trans_type_n, publisher_v)"
-				+ " values (?, ?, 'VOUCHER_SEND', 2, 2, ?)", SEND, MOD, IntegrationConstants.JNDI_MODULE_PREFIX
-				+ "WebServicePublisher!com.evvatia.integration.services.interfaces.publisher.DataPublisher");
+				+ " values (?, ?, 'VOUCHER_SEND', 2, 2, ?)", SEND, MOD, PUBLISHER);
 		attrs(SEND, "REMOTE_WS_URL", "http://127.0.0.1:8089/voucher/order", "UPDATE_PAYMENT_DATE_URL", "http://127.0.0.1:8089/voucher/payment");
 		String[][] conf = {
 				{ "109", "VO_STOCK_DUMP", STOCK_HDR, "SERIAL;M;R;[0-9]{1,12}#DO_ID;M#DEALER;M#ARTWORK;O#BRANCH;O#BRAND;O#EXP;M;R;[0-9]{8}"

@@ -149,7 +149,7 @@ INSERT INTO interface.ms_status (status_id_n, name_v, description_v) VALUES
     (16, 'FILE_REJECTED', 'File rejected');
 
 -- ==== kpi ====
--- issue 12 (helper kpi): LACCI cell data (interface.lacci_data, LacciDataMerger / NDBRejectionFilePreparation) and the
+-- LACCI cell data (interface.lacci_data, LacciDataMerger / NDBRejectionFilePreparation) and the
 -- KPI aggregation schema `kpi` (ReprocessKPIAggregation, ReprocessKPILacciAggregation, InterfaceFileReader, KPIAggregator).
 -- Staging/aggregate table names are configured per interface in FIELD_LOOKUP_CONF (table_name, daily_table, ...).
 -- All lacci_data columns are text: the beans bind every value (file_id, status too) with setString.
@@ -231,7 +231,7 @@ CREATE TABLE kpi.tr_kpi_cs_monthly (
 );
 
 -- ==== camel ====
--- issue 13 (helper camel): processor.GenericDailyDump. One row per (interface, day) whose dump is due:
+-- processor.GenericDailyDump. One row per (interface, day) whose dump is due:
 -- status_n 1 = available (the bean dumps it), 0 = closed; created_date_dt = the day the data belongs to.
 CREATE SEQUENCE IF NOT EXISTS interface.tr_daily_dump_summary_seq;
 CREATE TABLE IF NOT EXISTS interface.tr_daily_dump_summary (
@@ -313,7 +313,7 @@ CREATE TABLE IF NOT EXISTS interface.stock_entry_upload (stock_id_n bigserial PR
   adnl_sn_4 varchar, file_id_n bigint, status_n bigint, error_code_v varchar, error_message_v varchar);
 
 -- ==== dwh ====
--- issue 8 (helper dwh): the PostgreSQL side of the DWH feeds. DWHRejectionFilePreparation writes the rejection file from
+-- the PostgreSQL side of the DWH feeds. DWHRejectionFilePreparation writes the rejection file from
 -- the query of attribute REJECTION_FILE_QUERY (columns data_string_v, error_code, error_message; `?` = the file id) and
 -- then clears the voucher-redemption rows of the file and the activation / deactivation rows of status 5 (COMPLETED).
 -- file_id and status are text: the bean binds both with setString in its deletes.

@@ -26,7 +26,7 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
 
 /**
- * The DWH feed jobs (issue 8): activation, deactivation, data feeds and voucher redemption staged in the Mongo stand-in
+ * The DWH feed jobs: activation, deactivation, data feeds and voucher redemption staged in the Mongo stand-in
  * with the trigger to the target stand-in, their re-process beans, and the two rejection-file jobs.
  */
 public class DwhJobsTest extends ContainerTestBase {

@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 7 jobs through the container: notification request on the JMS queue, failure status, rendering, e-mail to the
+ * The notification, converter and callback jobs through the container: notification request on the JMS queue, failure status, rendering, e-mail to the
  * SMTP stand-in (bounced address skipped, attachment through the publisher), SMS to the SMSC stand-in (too long
  * refused), CSV to JSON (entity and Mongo query mappings, missing mapping), callback to the publisher.
  * Needs scripts/db.sh and scripts/stubs.sh start (mail, smsc, target, mongo stand-ins).

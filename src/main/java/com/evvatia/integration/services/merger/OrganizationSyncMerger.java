@@ -445,6 +445,7 @@ public class OrganizationSyncMerger implements CSVMerger {
 							failureBean.setErrorMessage(new String(newInterfaceSummary.getOriginalRequestData(), IntegrationConstants.FILE_ENCODE_FORMAT) + IntegrationConstants.FIELD_DELIMITER + (responseBean.getErrorCode() != null ? responseBean.getErrorCode().longValue(): 212) + IntegrationConstants.FIELD_DELIMITER + (serviceResponse != null ? serviceResponse : "Internal Server Error.."));
 							failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 							integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+							newInterfaceSummary.setStatus(entityManager.find(Status.class, IntegrationConstants.ERROR_STATUS));
 						} else{
 							responseObj = (BasicDBObject)JSON.parse(responseBean.getResponseData());
 							TLogger.debug("Response Code : "+responseObj.get("res_code")+" :: Response Message : "+responseObj.get("res_msg"));
@@ -468,6 +469,7 @@ public class OrganizationSyncMerger implements CSVMerger {
 								failureBean.setErrorMessage(new String(newInterfaceSummary.getOriginalRequestData(), IntegrationConstants.FILE_ENCODE_FORMAT) + IntegrationConstants.FIELD_DELIMITER + (responseBean.getErrorCode() != null ? responseBean.getErrorCode().longValue(): 212) + IntegrationConstants.FIELD_DELIMITER + (errorResponse != null ? errorResponse : "Internal Server Error.."));
 								failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 								integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+								newInterfaceSummary.setStatus(entityManager.find(Status.class, IntegrationConstants.ERROR_STATUS));
 							}
 						}
 						if(serviceResponse != null){

@@ -235,6 +235,7 @@ public class ReProcessOrgSync implements CSVMerger {
                             failureBean.setErrorMessage(responseBean.getErrorMessage() != null ? responseBean.getErrorMessage() : "Internal Server Error..");
                             failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
                             integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+                            newInterfaceSummary.setStatus(entityManager.find(Status.class, IntegrationConstants.ERROR_STATUS));
                         } else {
                         	
                         	responseObj = (com.mongodb.BasicDBObject) JSON.parse(responseBean.getResponseData());
@@ -261,6 +262,7 @@ public class ReProcessOrgSync implements CSVMerger {
                                 failureBean.setErrorMessage(responseBean.getErrorMessage() != null ? responseBean.getErrorMessage() : "Internal Server Error..");
                                 failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
                                 integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+                                newInterfaceSummary.setStatus(entityManager.find(Status.class, IntegrationConstants.ERROR_STATUS));
                             }
                         }
 

@@ -274,6 +274,7 @@ public class ReProcessUserSync implements CSVMerger {
                             errBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 
                             integrationUtilManagementLocal.updateInterfaceFailerStatus(errBean);
+                            localSummary.setStatus(entityManager.find(Status.class, IntegrationConstants.ERROR_STATUS));
 
                         }
 
@@ -306,6 +307,7 @@ public class ReProcessUserSync implements CSVMerger {
                                 errBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 
                                 integrationUtilManagementLocal.updateInterfaceFailerStatus(errBean);
+                                localSummary.setStatus(entityManager.find(Status.class, IntegrationConstants.ERROR_STATUS));
 
                             }
                         }

@@ -104,10 +104,10 @@ public class RollbackVoucherInjection implements CSVMerger {
 						file.delete();
 				} else if(interfaceFileSummary.getStatus().getStatusId().longValue() == IntegrationConstants.FILE_REJECTED_STATUS.longValue() || interfaceFileSummary.getStatus().getStatusId().longValue() == IntegrationConstants.FILE_PARTIAL_REJECT_STATUS.longValue()){
 					//Remove from Rejected Backup Directory
-					file = new File(localServerjsonObject.get("RejectedCtlBkpDir")+rejectionFileSummaryDetails.getControlFileName());//Control File
+					file = new File(localServerjsonObject.get("RejectedCtlBkpDir")+rejectionFileSummaryDetails.getControlFileName()+"."+IntegrationConstants.ZIP_FILE_FORMAT);//Control File
 					if(file.exists())
 						file.delete();
-					file = new File(localServerjsonObject.get("RejectedBkpDir")+rejectionFileSummaryDetails.getFileName());//CSV File
+					file = new File(localServerjsonObject.get("RejectedBkpDir")+new File(rejectionFileSummaryDetails.getFileName()).getName()+"."+IntegrationConstants.ZIP_FILE_FORMAT);//CSV File
 					if(file.exists())
 						file.delete();
 				}

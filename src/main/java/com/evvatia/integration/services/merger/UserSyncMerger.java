@@ -549,6 +549,7 @@ public class UserSyncMerger implements CSVMerger
 							failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 							
 							integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+							newInterfaceSummary.setStatus(entityManager.find(Status.class, IntegrationConstants.ERROR_STATUS));
 						}
 						else
 						{
@@ -578,6 +579,7 @@ public class UserSyncMerger implements CSVMerger
 								failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 
 								integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
+								newInterfaceSummary.setStatus(entityManager.find(Status.class, IntegrationConstants.ERROR_STATUS));
 							}
 						
 							

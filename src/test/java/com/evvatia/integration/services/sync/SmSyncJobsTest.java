@@ -126,7 +126,7 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		assertTrue(new File(root + "bkp/SYNC_ORG_20261210.csv").exists() && new File(root + "ctlbkp/SYNC_ORG_20261210.ctl").exists());
 		assertFalse(new File(root + "in/SYNC_ORG_20261210.csv").exists() || new File(root + "in/SYNC_ORG_20261210.csv.cp").exists());
 		assertEquals("[ORGA~221, ORGB~217, ORGC~101, ORGE~217, ORGF~238, null~223]", failures(22001L).toString());
-		assertCounts(22001L, 9, 3, 5, 13); // the refused line stays in queue (see below)
+		assertCounts(22001L, 9, 3, 6, 13);
 		JSONArray requests = targetRequests(seq);
 		assertEquals(4, requests.size());
 		String orgA = body(requests, "/sm/org/create", "ORGA");
@@ -140,14 +140,14 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		assertNotNull(summary(22001L, "ORGD", 5).get("ref_data4_n"));
 		assertNotNull(summary(22001L, "ORGF", 5).get("ref_data4_n"));
 		// the refusal: a failure row with the reply's own code and message (the publisher gives them); the summary keeps
-		// the reply's message and is back in queue (the bean's last update writes the copy it read before the failure)
-		assertTrue(summary(22001L, "ORGC", 2).get("response").toString().contains("refused by target"));
+		// the reply's message and ends in error
+		assertTrue(summary(22001L, "ORGC", 1302).get("response").toString().contains("refused by target"));
 		assertTrue(query("select error_message_v from interface.tr_interface_failure where file_id_n = 22001 and error_code_n = 101")
 				.get(0).get("error_message_v").toString().endsWith("|101|Request refused by target system (REFUSE marker)"));
 
-		// two lines left in queue: sent again
-		update("update interface.tr_interface_summary set status_n = 2 where ref_data3_n = 22001 and ref_data1_v = 'ORGA' and"
-				+ " status_n = 5");
+		// two lines put back in queue: sent again, the refused one ends in error again
+		update("update interface.tr_interface_summary set status_n = 2 where ref_data3_n = 22001 and (ref_data1_v = 'ORGA' and"
+				+ " status_n = 5 or ref_data1_v = 'ORGC')");
 		seq = targetSeq();
 		lookup("ReProcessOrgSync", CSVMerger.class).processRequest(122L, 22001L);
 		requests = targetRequests(seq);
@@ -155,13 +155,13 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		assertTrue(requests.toString().contains("ORGA") && requests.toString().contains("ORGC"));
 		assertFalse(orgAId.equals(summary(22001L, "ORGA", 5).get("ref_data4_n")));
 		assertEquals("[ORGA~221, ORGB~217, ORGC~101, ORGC~101, ORGE~217, ORGF~238, null~223]", failures(22001L).toString());
-		summary(22001L, "ORGC", 2);
-		assertCounts(22001L, 9, 3, 5, 13);
+		summary(22001L, "ORGC", 1302);
+		assertCounts(22001L, 9, 3, 6, 13);
 	}
 
 	/**
-	 * UserSyncMerger: a create (org, node, role and territory looked up), its duplicate, an unknown org, a
-	 * status change; then ReProcessUserSync sends the create left in queue again; then SMRejectionFilePreparation writes the
+	 * UserSyncMerger: a create (org, node, role and territory looked up), its duplicate, an unknown org, a refusal from the
+	 * target, a status change; then ReProcessUserSync sends the create left in queue again; then SMRejectionFilePreparation writes the
 	 * rejection and control files.
 	 */
 	@Test
@@ -178,16 +178,17 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		write(root + "in/SYNC_USER_20261210.csv", line(62, 0, "Ann", 11, "SMORG1", 16, "U001", 17, "ann", 18, "SALES", 19,
 				"Jakarta Utara", 61, "1") + line(62, 0, "Ann bis", 11, "SMORG1", 16, "U002", 17, "ann", 18, "SALES", 61, "1")
 				+ line(62, 0, "Cid", 11, "ORGX", 16, "U003", 17, "cid", 18, "SALES", 61, "1")
+				+ line(62, 0, "REFUSE", 11, "SMORG1", 16, "U004", 17, "dan", 18, "SALES", 61, "1")
 				+ line(62, 11, "SMORG1", 16, "U009", 17, "bob", 60, "ACTIVE", 61, "2"));
 		write(root + "ctl/SYNC_USER_20261210.ctl", "ctl");
 		long seq = targetSeq();
 
 		lookup("UserSyncMerger", CSVMerger.class).processRequest(123L, 23001L);
 
-		assertEquals("[U002~221, U003~232]", failures(23001L).toString());
-		assertCounts(23001L, 4, 2, 2, 13);
+		assertEquals("[U002~221, U003~232, U004~101]", failures(23001L).toString());
+		assertCounts(23001L, 5, 2, 3, 13);
 		JSONArray requests = targetRequests(seq);
-		assertEquals(2, requests.size());
+		assertEquals(3, requests.size());
 		String ann = body(requests, "/sm/user/create", "U001");
 		assertTrue(ann, ann.contains("\"first_name\":\"Ann\"") && ann.contains("\"org_id\":9001") && ann.contains("\"node_id\":9101")
 				&& ann.contains("\"role_id\":21") && ann.contains("\"territory_id\":\"SMT1\""));
@@ -203,16 +204,18 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		assertEquals(1, requests.size());
 		assertTrue(body(requests, "/sm/user/create", "U001").contains("\"user_id\":\"U001\""));
 		assertFalse(annId.equals(summary(23001L, "U001", 5).get("ref_data4_n")));
-		assertCounts(23001L, 4, 2, 2, 13);
+		summary(23001L, "U004", 1302);
+		assertCounts(23001L, 5, 2, 3, 13);
 
 		lookup("SMRejectionFilePreparation", RejectionFilePreparation.class).processRequest(123L, null);
-		assertCounts(23001L, 4, 2, 2, 15);
+		assertCounts(23001L, 5, 2, 3, 15);
 		String rejected = gunzip(root + "rejbkp/SYNC_USER_20261210.csv.gz");
 		assertTrue(rejected.startsWith(String.join("|", USER) + "|ERROR_CODE|ERROR_MESSAGE\n"));
-		assertEquals(3, rejected.split("\n").length);
+		assertEquals(4, rejected.split("\n").length);
 		assertTrue(rejected.contains("Ann bis|") && rejected.contains("|221|Duplicate Record : Organization ID ~ User Name ~ Change"
-				+ " Flag = SMORG1~ann~1") && rejected.contains("|232|Invalid Or Inactive Organization : SM Code = ORGX"));
-		assertTrue(gunzip(root + "rejctlbkp/SYNC_USER_20261210.ctl.gz").contains("|3|"));
+				+ " Flag = SMORG1~ann~1") && rejected.contains("|232|Invalid Or Inactive Organization : SM Code = ORGX")
+				&& rejected.contains("REFUSE|") && rejected.contains("|101|Request refused by target system"));
+		assertTrue(gunzip(root + "rejctlbkp/SYNC_USER_20261210.ctl.gz").contains("|4|"));
 		assertEquals(1, query("select 1 from interface.tr_interface_file_summary_details where file_id_n = 23001 and file_type_v = 'R'"
 				+ " and ctrl_file_name_v = 'SYNC_USER_20261210.ctl'").size());
 		assertNotNull(notification("sm-ops@localhost"));
@@ -306,5 +309,8 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		assertTrue(gunzip(root + "rejctlbkp/VI_20261210.ctl.gz").contains("|2|"));
 		assertFalse(new File(root + "rej/VI_20261210.csv").exists());
 		assertNotNull(notification("Interface_FILE_REJECTION_PARTIAL_1"));
+		// a rollback after the rejection step removes the gzipped rejection and control files
+		lookup("RollbackVoucherInjection", CSVMerger.class).processRequest(118L, 24002L);
+		assertFalse(new File(root + "rejbkp/VI_20261210.csv.gz").exists() || new File(root + "rejctlbkp/VI_20261210.ctl.gz").exists());
 	}
 }

@@ -228,6 +228,7 @@ public class ReProcessPendingSPAllocDump implements CSVMerger {
                 while (resultSet.next()) {
                     try {
                         duplicateTransactionFlag = Boolean.FALSE;
+                        paymentDateFlag = false;
                         
                         statement1 = connection.prepareStatement(("select status_n from interface.tr_interface_summary"
                                                                               + " where interface_id_n = ?" + " and ref_data1_v"

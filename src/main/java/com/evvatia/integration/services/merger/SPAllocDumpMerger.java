@@ -415,6 +415,7 @@ public class SPAllocDumpMerger implements CSVMerger {
                 while (resultSet.next()) {
                     try {
                         duplicateTransactionFlag = false;
+                        paymentDateFlag = false;
 
                         statement1 = connection.prepareStatement("select status_n from interface.tr_interface_summary where interface_id_n = ? and ref_data1_v = ? and status_n in (statusIds)"
                                 .replace("statusIds", PENDING_FOR_RES_UPDATE_STATUS + "," + INTERMEDIATE_STATUS + "," + COMPLETED_STATUS));

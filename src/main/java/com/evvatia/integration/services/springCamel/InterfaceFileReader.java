@@ -793,34 +793,34 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
 
                                                     switch (sequence) {
                                                         case 1:
-                                                            dimension1_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension1_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         case 2:
-                                                            dimension2_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension2_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         case 3:
-                                                            dimension3_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension3_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         case 4:
-                                                            dimension4_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension4_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         case 5:
-                                                            dimension5_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension5_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         case 6:
-                                                            dimension6_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension6_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         case 7:
-                                                            dimension7_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension7_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         case 8:
-                                                            dimension8_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension8_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         case 9:
-                                                            dimension9_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension9_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         case 10:
-                                                            dimension10_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                            dimension10_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                             break;
                                                         default:
                                                             TLogger.info("dimension sequence not defined...!!");
@@ -943,34 +943,34 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
 
                                                         switch (sequence) {
                                                             case 1:
-                                                                dimension1_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension1_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             case 2:
-                                                                dimension2_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension2_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             case 3:
-                                                                dimension3_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension3_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             case 4:
-                                                                dimension4_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension4_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             case 5:
-                                                                dimension5_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension5_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             case 6:
-                                                                dimension6_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension6_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             case 7:
-                                                                dimension7_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension7_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             case 8:
-                                                                dimension8_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension8_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             case 9:
-                                                                dimension9_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension9_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             case 10:
-                                                                dimension10_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                                dimension10_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                                 break;
                                                             default:
                                                                 TLogger.info("dimension sequence not defined...!!");
@@ -1409,34 +1409,34 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
 
                                             switch (sequence) {
                                                 case 1:
-                                                    dimension1_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension1_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 case 2:
-                                                    dimension2_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension2_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 case 3:
-                                                    dimension3_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension3_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 case 4:
-                                                    dimension4_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension4_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 case 5:
-                                                    dimension5_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension5_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 case 6:
-                                                    dimension6_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension6_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 case 7:
-                                                    dimension7_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension7_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 case 8:
-                                                    dimension8_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension8_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 case 9:
-                                                    dimension9_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension9_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 case 10:
-                                                    dimension10_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                    dimension10_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                     break;
                                                 default:
                                                     TLogger.info("dimension sequence not defined...!!");
@@ -1559,34 +1559,34 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
 
                                                 switch (sequence) {
                                                     case 1:
-                                                        dimension1_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension1_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     case 2:
-                                                        dimension2_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension2_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     case 3:
-                                                        dimension3_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension3_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     case 4:
-                                                        dimension4_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension4_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     case 5:
-                                                        dimension5_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension5_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     case 6:
-                                                        dimension6_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension6_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     case 7:
-                                                        dimension7_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension7_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     case 8:
-                                                        dimension8_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension8_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     case 9:
-                                                        dimension9_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension9_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     case 10:
-                                                        dimension10_n = Double.valueOf(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d).longValue();
+                                                        dimension10_n = Math.round(Double.valueOf(dataList.get(headerMap.get(dimensionObj.getString("dimension_v")))) * 100d);
                                                         break;
                                                     default:
                                                         TLogger.info("dimension sequence not defined...!!");

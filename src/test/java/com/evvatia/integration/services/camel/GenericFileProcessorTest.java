@@ -88,7 +88,7 @@ public class GenericFileProcessorTest extends CamelTestSupport {
 	@Test
 	public void feedIsAggregatedStoredAndClosed() throws Exception {
 		String day = day(-1);
-		long fileId = receive("kpi_feed_1", "628111111111|" + day + "|ORG1|P1|10.50", "628111111112|" + day + "|ORG1|P1|2",
+		long fileId = receive("kpi_feed_1", "628111111111|" + day + "|ORG1|P1|10.50", "628111111112|" + day + "|ORG1|P1|2.3",
 				"628111111113|" + day + "|ORG9|P1|1", "12|" + day + "|ORG1|P1|1", "628111111114|" + day(2) + "|ORG1|P1|1");
 		lookup("GenericFileProcessor", CSVMerger.class).processRequest(IID, fileId);
 
@@ -103,16 +103,16 @@ public class GenericFileProcessorTest extends CamelTestSupport {
 			codes.add(((Number) row.get("error_code")).longValue());
 		}
 		assertEquals("[" + IntegrationConstants.INVALID_DATA_ERR_CODE + ", " + IntegrationConstants.FUTURE_DT_ERR_CODE + ", 230]", codes.toString());
-		assertAggregates(day, 1250L, 2L);
+		assertAggregates(day, 1280L, 2L); // amounts in cents, rounded: 10.50 + 2.3
 		assertEquals(0, query("select 1 from kpi.tr_temp_upload_aggr where file_id_n = ?", fileId).size());
 		assertTrue(new File(bkp + "kpi_feed_1.csv").exists() && !new File(in + "kpi_feed_1.csv").exists());
 		assertTrue(new File(ctlBkp + "kpi_feed_1.ctl").exists() && !new File(ctl + "kpi_feed_1.ctl").exists());
 		assertEquals(2, mongo("evvatia").getCollection("kpi_feed_records").count(new BasicDBObject("ref_id", fileId)));
 
 		// a second feed of the same day adds to the existing aggregates
-		fileId = receive("kpi_feed_2", "628111111115|" + day + "|ORG1|P1|1");
+		fileId = receive("kpi_feed_2", "628111111115|" + day + "|ORG1|P1|0.29");
 		lookup("GenericFileProcessor", CSVMerger.class).processRequest(IID, fileId);
-		assertAggregates(day, 1350L, 3L);
+		assertAggregates(day, 1309L, 3L);
 	}
 
 	private void assertAggregates(String day, long dimension1, long events) throws Exception {

@@ -37,11 +37,13 @@ public class SPAllocDumpJobsTest extends FossTestSupport {
 
 	/**
 	 * One order per SO~allocation; an allocation without payment date waits (INTERMEDIATE) and a later file's payment
-	 * date is sent as a payment date update; a short line is rejected.
+	 * date is sent as a payment date update; a short line is rejected, so is an allocation of an unknown dealer (without
+	 * payment date: the next allocation, with one, does not wait).
 	 */
 	@Test
 	public void allocDumpOrdersAndPaymentDateUpdate() throws Exception {
-		seedFile("alloc", 91061L, ALLOC, "spalloc_1.txt", ALLOC_HEADER + "\n" + line("8962100000000000081", "AS91061", "AL1", "06-Dec-25")
+		seedFile("alloc", 91061L, ALLOC, "spalloc_1.txt", ALLOC_HEADER + "\n" + line("8962100000000000080", "AS91060", "AL0", "")
+				.replace("FD9102", "FD9999") + line("8962100000000000081", "AS91061", "AL1", "06-Dec-25")
 				+ line("8962100000000000082", "AS91061", "AL1", "06-Dec-25") + line("8962100000000000083", "AS91062", "AL2", "")
 				+ "8962100000000000089|62811|51011|DO/2025/AS91063|FD9102\n");
 		lookup("SPAllocDumpMerger", CSVMerger.class).processRequest(ALLOC, 91061L);
@@ -53,11 +55,10 @@ public class SPAllocDumpJobsTest extends FossTestSupport {
 		assertEquals(1, targetBodies("\"ord_trans_ref\" : \"AS91062~AL2\"").size());
 		assertEquals(3L, summaryStatus("AS91061~AL1"));
 		assertEquals(4L, summaryStatus("AS91062~AL2"));
-		List<Map<String, Object>> left = query("select so_id, status, error_code from interface.sp_alloc_dump where file_id = '91061'");
-		assertEquals(1, left.size());
-		assertEquals("AS91063|1302|223", left.get(0).get("so_id") + "|" + left.get(0).get("status") + "|" + left.get(0).get("error_code"));
+		assertEquals("[{so_id=AS91060, status=1302, error_code=232}, {so_id=AS91063, status=1302, error_code=223}]", query("select so_id,"
+				+ " status, error_code from interface.sp_alloc_dump where file_id = '91061' order by so_id").toString());
 		Map<String, Object> file = file(91061L);
-		assertEquals("4|3|1|13", file.get("total_count_n") + "|" + file.get("success_count_n") + "|" + file.get("error_count_n")
+		assertEquals("5|3|2|13", file.get("total_count_n") + "|" + file.get("success_count_n") + "|" + file.get("error_count_n")
 				+ "|" + file.get("status_n"));
 
 		seedFile("alloc2", 91062L, ALLOC, "spalloc_2.txt", ALLOC_HEADER + "\n" + line("8962100000000000083", "AS91062", "AL2", "07-Dec-25"));
@@ -71,22 +72,28 @@ public class SPAllocDumpJobsTest extends FossTestSupport {
 		assertEquals("1|1|0", file.get("total_count_n") + "|" + file.get("success_count_n") + "|" + file.get("error_count_n"));
 	}
 
-	/** Allocation rows left in PROCESSED state are ordered again; the file's counts move from error to success. */
+	/**
+	 * Allocation rows left in PROCESSED state are ordered again; the file's counts move from error to success. An
+	 * allocation of an unknown dealer without payment date is rejected, and the next one, with a payment date, does not wait.
+	 */
 	@Test
 	public void reProcessPendingAllocDump() throws Exception {
 		seedFile("allocreprocess", 91063L, ALLOC, "spalloc_3.txt", ALLOC_HEADER + "\n");
-		update("update interface.tr_interface_file_summary set total_count_n = 1, success_count_n = 0, error_count_n = 1, status_n = 13"
+		update("update interface.tr_interface_file_summary set total_count_n = 2, success_count_n = 0, error_count_n = 2, status_n = 13"
 				+ " where file_id_n = 91063");
 		update("insert into interface.sp_alloc_dump (iccid, msisdn, imsi, do_id, so_id, dealer_id, branch_code, brand,"
 				+ " product_expired_date, so_creation_date, alloc_id, program_code, program_name, type, alloc_date, payment_date,"
 				+ " file_id, status) values ('8962100000000000091', '6281', '5101', 'DO/RA91063', 'RA91063', 'FD9102', 'BR1', 'SIMPATI',"
-				+ " '20271231', '01-Dec-25', 'AL9', ?, 'SP', 'SALE', '05-Dec-25', '06-Dec-25', '91063', '1301')", SKU);
+				+ " '20271231', '01-Dec-25', 'AL9', ?, 'SP', 'SALE', '05-Dec-25', '06-Dec-25', '91063', '1301'), ('8962100000000000090', '6281',"
+				+ " '5101', 'DO/RA91062', 'RA91062', 'FD9999', 'BR1', 'SIMPATI', '20271231', '01-Dec-25', 'AL8', ?, 'SP', 'SALE', '05-Dec-25',"
+				+ " null, '91063', '1301')", SKU, SKU);
 		lookup("ReProcessPendingSPAllocDump", CSVMerger.class).processRequest(ALLOC, 91063L);
 
 		assertEquals(1, targetBodies("\"ord_trans_ref\" : \"RA91063~AL9\"").size());
 		assertEquals(3L, summaryStatus("RA91063~AL9"));
-		assertEquals(0, query("select 1 from interface.sp_alloc_dump where file_id = '91063'").size());
+		assertEquals("[{so_id=RA91062, status=1302, error_code=232}]", query("select so_id, status, error_code from interface.sp_alloc_dump"
+				+ " where file_id = '91063'").toString());
 		Map<String, Object> file = file(91063L);
-		assertEquals("1|1|0", file.get("total_count_n") + "|" + file.get("success_count_n") + "|" + file.get("error_count_n"));
+		assertEquals("2|1|1", file.get("total_count_n") + "|" + file.get("success_count_n") + "|" + file.get("error_count_n"));
 	}
 }

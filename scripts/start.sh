@@ -3,6 +3,7 @@
 # usage: scripts/start.sh                                     serve until Ctrl-C
 #        scripts/start.sh <BeanClass> <Interface>[#method] [args...]   run one job and close
 # (args in single quotes are passed to the program as they are; a single quote inside an argument is not supported)
+# JAVA_OPTS='-DKEY=value ...' passes Java system properties to the program (a setting of integration.properties of the same key is overridden)
 set -e
 cd "$(dirname "$0")/.."
 bash scripts/db.sh --keep
@@ -10,4 +11,4 @@ bash scripts/stubs.sh start
 ARGS=""
 for a in "$@"; do ARGS="$ARGS '$a'"; done
 exec mvn -B -q compile exec:exec \
-  -Dexec.args="-Djava.util.logging.config.file=src/main/resources/logging.properties -Dmail.smtp.ssl.trust=* -classpath %classpath com.evvatia.integration.services.IntegrationServer$ARGS"
+  -Dexec.args="-Djava.util.logging.config.file=src/main/resources/logging.properties -Dmail.smtp.ssl.trust=* $JAVA_OPTS -classpath %classpath com.evvatia.integration.services.IntegrationServer$ARGS"

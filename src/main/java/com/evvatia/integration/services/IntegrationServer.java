@@ -2,11 +2,18 @@ package com.evvatia.integration.services;
 
 import com.evvatia.integration.services.interfaces.IntegrationConstants;
 
+import java.beans.Introspector;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import javax.ejb.embeddable.EJBContainer;
 import javax.naming.Context;
@@ -16,12 +23,14 @@ import javax.naming.NamingEnumeration;
 
 import net.treetechnologies.common.logger.TLogger;
 
+import org.json.simple.JSONValue;
 import org.json.simple.parser.JSONParser;
 
 /**
  * @Responsibility:	'IntegrationServer' boots the embedded EJB container on this module with the settings of
  * 					'container.properties'. Without arguments it serves until stopped (Ctrl-C / kill); with
- * 					arguments it logs in as the 'default' role user, calls one bean and closes:
+ * 					arguments it logs in as the 'default' role user, calls one bean, prints its result (one of this
+ * 					module's classes as JSON of its getters) and closes:
  * 					IntegrationServer <BeanClass> <Interface>[#method] [args...]
  * 					(interface simple or fully qualified name; method processRequest unless named; args converted
  * 					to the parameter types: Long, Integer, Double, Boolean, String, Date yyyy-MM-dd, Map/List from
@@ -42,7 +51,7 @@ public class IntegrationServer {
 		}
 		int exitCode = 0;
 		try {
-			System.out.println("Result: " + invoke(args));
+			System.out.println("Result: " + readable(invoke(args), 0));
 		} catch (Exception exception) {
 			TLogger.error("Call of " + args[0] + " failed-->", exception);
 			exitCode = 1;
@@ -125,6 +134,40 @@ public class IntegrationServer {
 			jndiName = null;
 			bean = null;
 		}
+	}
+
+	/**
+	 * A result of this module's classes (ResponseBean, entities) as JSON of its getters, nested ones and the items of a
+	 * collection as their own getters one level down, bytes as text; any other result as it is.
+	 */
+	private static Object readable(Object value, int depth) {
+		Object readable = null;
+		if (value instanceof byte[]) {
+			return new String((byte[]) value, StandardCharsets.UTF_8);
+		} else if (value instanceof Collection && depth <= 1) {
+			List<Object> items = new ArrayList<Object>();
+			for (Object item : (Collection<?>) value) {
+				items.add(readable(item, Math.max(depth, 1)));
+			}
+			readable = items;
+		} else if (value != null && depth <= 1 && value.getClass().getName().startsWith("com.evvatia.")) {
+			Map<String, Object> properties = new TreeMap<String, Object>();
+			String name = null;
+			for (Method method : value.getClass().getMethods()) {
+				if (method.getParameterTypes().length == 0 && method.getDeclaringClass() != Object.class && method.getName().matches("(get|is)[A-Z].*")) {
+					name = Introspector.decapitalize(method.getName().replaceFirst("^(get|is)", ""));
+					try {
+						properties.put(name, readable(method.invoke(value), depth + 1));
+					} catch (Exception exception) {
+						properties.put(name, String.valueOf(exception.getCause()));
+					}
+				}
+			}
+			readable = properties;
+		} else {
+			return value == null || value instanceof Number || value instanceof Boolean ? value : String.valueOf(value);
+		}
+		return depth == 0 ? JSONValue.toJSONString(readable) : readable;
 	}
 
 	private static Object convert(String value, Class<?> type) throws Exception {

@@ -25,6 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -62,17 +65,18 @@ public class MailStub {
         }
     }
 
-    /** Writes each newly received mail to DIR. */
+    /** Writes each newly received mail to DIR, once (GreenMail lists them by mailbox, not by arrival: each is known by itself). */
     static void keep(GreenMail greenMail) {
-        int kept = 0;
+        Set<MimeMessage> kept = Collections.newSetFromMap(new IdentityHashMap<>());
         while (true) {
             try {
-                MimeMessage[] messages = greenMail.getReceivedMessages();
-                for (; kept < messages.length; kept++) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    messages[kept].writeTo(out);
-                    Files.write(DIR.resolve(System.currentTimeMillis() + "-" + kept + ".eml"), out.toByteArray());
-                    System.out.println("mail kept: " + messages[kept].getSubject());
+                for (MimeMessage message : greenMail.getReceivedMessages()) {
+                    if (kept.add(message)) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        message.writeTo(out);
+                        Files.write(DIR.resolve(System.currentTimeMillis() + "-" + kept.size() + ".eml"), out.toByteArray());
+                        System.out.println("mail kept: " + message.getSubject());
+                    }
                 }
                 Thread.sleep(100);
             } catch (Exception e) {

@@ -163,6 +163,7 @@ public class CSVtoJSONConverter implements DataConverter{
 						rep = 1;
 						if("none".equalsIgnoreCase((String)jsonMapObject.get("repeat"))){
 							rep = 1;
+							dat = new String[]{data};
 						}else{
 							repeat = (String) jsonMapObject.get("repeat");
 							pos = repeat.split(",");
@@ -179,6 +180,10 @@ public class CSVtoJSONConverter implements DataConverter{
 										break;
 									}else{
 										data1 = dat[Integer.parseInt(pos1[1])];
+										if(pos_t == pos.length-1){
+											dat = new String[]{data1};
+											rep = 1;
+										}
 									}
 								}
 							}
@@ -213,7 +218,10 @@ public class CSVtoJSONConverter implements DataConverter{
 			finalJson = jsonObject;
 		}catch(Exception e){
 			 TLogger.error("Error occured in createJson", e);
-			 finalJson = jsonObject;
+			 finalJson = new JSONObject();
+			 finalJson.put("STATUS", "FAIL");
+			 finalJson.put("ErrorCode", IntegrationConstants.INTERNAL_SERVER_ERROR);
+			 finalJson.put("ErrorMessage", e.getMessage());
 		}finally{
 			jsonObject =null;
 			json = null;
@@ -277,6 +285,8 @@ public class CSVtoJSONConverter implements DataConverter{
 							if(null == data1){
 								data1="";
 							}
+						}else{
+							data1 = "";
 						}
 					}else{
 						if(Integer.parseInt(pos1[1]) < dat.length){

@@ -1510,6 +1510,7 @@ public class LookupMapping implements LookupMappingLocal {
 					element = child.item(ch);
 					if (element.getNodeName().equalsIgnoreCase(removableChildName)) {
 						if (conditionTagName != null) {
+							removeChild = false;
 							NodeList conditionTagNamList = this.convertNodeToDocument(element).getElementsByTagName(
 									conditionTagName);
 							if (conditionTagNamList.getLength() == 0) {

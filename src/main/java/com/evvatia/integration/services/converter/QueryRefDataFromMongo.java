@@ -22,23 +22,20 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 public class QueryRefDataFromMongo {
 
-	private static MongoClientOptions clientOptions;
-	private static MongoCredential credential;
-	public static MongoClient adminMongoClient;
-
 	public static Object getRefDataFromMongo(String databaseName,String collectionName, String userName, String password,
 			String outputField, String... jsonQuery) throws Exception {
 		
 		DB mongoDB = null;
 		DBCollection dbCollection = null;
 		DBObject dbObject = null , output = null;
+		MongoClient adminMongoClient = null;
 		BasicDBObject allQuery = null;
 		Map<String, Object> dataMap = null;
 		ObjectMapper objMapper = null;
 		try {
-			credential = MongoCredential.createMongoCRCredential(userName,
+			MongoCredential credential = MongoCredential.createMongoCRCredential(userName,
 					databaseName, password.toCharArray());
-			clientOptions = MongoClientOptions.builder()
+			MongoClientOptions clientOptions = MongoClientOptions.builder()
 					.connectionsPerHost(10)
 					.connectTimeout(3600).build();
 
@@ -75,6 +72,9 @@ public class QueryRefDataFromMongo {
 			objMapper = null;
 			dataMap = null;
 			allQuery = null;
+			if (adminMongoClient != null) {
+				adminMongoClient.close();
+			}
 		}
 	}
 	
@@ -88,15 +88,16 @@ public class QueryRefDataFromMongo {
 		DB mongoDB = null;
 		DBCollection dbCollection = null;
 		DBObject dbObject = null, output = null;
+		MongoClient adminMongoClient = null;
 		BasicDBObject allQuery = null;
 		Map<String, Object> dataMap = null, returnMap = null;
 		ObjectMapper objMapper = null;
 		String params[] = null;
 		try {
 			params = parameters.split("!~!");
-			credential = MongoCredential.createMongoCRCredential(params[0], params[1], params[2]
+			MongoCredential credential = MongoCredential.createMongoCRCredential(params[0], params[1], params[2]
 					.toCharArray());
-			clientOptions = MongoClientOptions.builder().connectionsPerHost(100).connectTimeout(5000)
+			MongoClientOptions clientOptions = MongoClientOptions.builder().connectionsPerHost(100).connectTimeout(5000)
 					.build();
 
 			adminMongoClient = new MongoClient(Arrays.asList(
@@ -177,6 +178,9 @@ public class QueryRefDataFromMongo {
 			allQuery = null;
 			returnMap = null;
 			params = null;
+			if (adminMongoClient != null) {
+				adminMongoClient.close();
+			}
 			TLogger.debug("Exit getRefDataFromMongo");
 		}
 	}

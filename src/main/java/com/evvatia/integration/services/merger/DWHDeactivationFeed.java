@@ -198,8 +198,10 @@ public class DWHDeactivationFeed implements CSVMerger {
 			}
 			
 			
-			fileName = localServerJsonObject.get("BkpDir")
-					+ interfaceFileSummaryDetails.get(0).getFileName();
+			if (localServerJsonObject.get("BkpDir") != null) {
+				fileName = localServerJsonObject.get("BkpDir")
+						+ interfaceFileSummaryDetails.get(0).getFileName();
+			}
 			
 			/*Copying from backup directory*/
 			fileCopy = new File(fileName+".cp");

@@ -179,8 +179,9 @@ public class LacciDataMerger implements CSVMerger {
 				Utility.backupFile(srcFile, destFile);
 				srcFile.delete();
 			}
-			fileName = localServerJsonObject.get("BkpDir")
-					+ interfaceFileSummaryDetails.get(0).getFileName();
+			if (localServerJsonObject.get("BkpDir") != null)
+				fileName = localServerJsonObject.get("BkpDir")
+						+ interfaceFileSummaryDetails.get(0).getFileName();
 			fileCopy = new File(fileName + ".cp");
 			//create duplicate file
 			FileUtils.copyFile(new File(fileName), fileCopy);

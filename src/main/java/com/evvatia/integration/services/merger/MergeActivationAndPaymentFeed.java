@@ -103,16 +103,16 @@ public class MergeActivationAndPaymentFeed implements CSVMerger {
                         + interfaceFileSummaryDetailsSet.get(0).getFileName());
                 backupFile = new File((String) localServerjsonObject.get("BkpDir")
                         + File.separator + srcFile.getName());
-                backupFile(srcFile, backupFile);
-                srcFile.delete();
+                if (backupFile(srcFile, backupFile))
+                    srcFile.delete();
             }
             if (localServerjsonObject.get("CtlBkpDir") != null) {
                 srcFile = new File(localServerjsonObject.get("CtlDir")
                         + interfaceFileSummaryDetailsSet.get(0).getControlFileName());
                 backupFile = new File((String) localServerjsonObject.get("CtlBkpDir")
                         + File.separator + srcFile.getName());
-                backupFile(srcFile, backupFile);
-                srcFile.delete();
+                if (backupFile(srcFile, backupFile))
+                    srcFile.delete();
             }
 
             brCSV1 = new BufferedReader(new InputStreamReader(
@@ -270,6 +270,7 @@ public class MergeActivationAndPaymentFeed implements CSVMerger {
             integrationManagement.updateInterfaceFileSummary(interfaceFileSummary);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IntegrationManagement.processReceivedFilesException("Unhandled Exception :: " + e.getMessage(), e);
         } finally {
             interfaceFileSummaryDetailsSet = null;
             interfaceFileSummary = null;

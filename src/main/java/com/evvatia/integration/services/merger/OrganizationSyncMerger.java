@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -200,7 +201,7 @@ public class OrganizationSyncMerger implements CSVMerger {
 			completedStatus = entityManager.find(Status.class, IntegrationConstants.COMPLETED_STATUS);
 			
 			boolean isException = false;
-			successRequestMap = new HashMap<Long, String>();
+			successRequestMap = new LinkedHashMap<Long, String>();
 			modificationMap = new HashMap<Long, InterfaceSummary>();
 			validationMap = new HashMap<String, Long>();
 			oldSummaries = new ArrayList<InterfaceSummary>();
@@ -416,8 +417,8 @@ public class OrganizationSyncMerger implements CSVMerger {
 					if(isException){
 						ResponseBean failureBean = new ResponseBean();
 						failureBean.setTransactionId(transactionId);
-						failureBean.setErrorCode(errorCode != null ? Long.valueOf(errorCode): 212);
-						failureBean.setErrorMessage(originalReqData + IntegrationConstants.FIELD_DELIMITER + (errorCode != null ? Long.valueOf(errorCode): 212) + IntegrationConstants.FIELD_DELIMITER + (exceptionMessage != null ? exceptionMessage : "Internal Server Error..."));
+						failureBean.setErrorCode(toErrorCode(errorCode));
+						failureBean.setErrorMessage(originalReqData + IntegrationConstants.FIELD_DELIMITER + toErrorCode(errorCode) + IntegrationConstants.FIELD_DELIMITER + (exceptionMessage != null ? exceptionMessage : "Internal Server Error..."));
 						failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 						integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
 						isException = false;
@@ -496,8 +497,8 @@ public class OrganizationSyncMerger implements CSVMerger {
 					}
 					ResponseBean failureBean = new ResponseBean();
 					failureBean.setTransactionId(transactionId);
-					failureBean.setErrorCode(errorCode != null ? Long.valueOf(errorCode) : 212);
-					failureBean.setErrorMessage(originalReqData + IntegrationConstants.FIELD_DELIMITER + (errorCode != null ? Long.valueOf(errorCode) : 212) + IntegrationConstants.FIELD_DELIMITER + (exceptionMessage != null ? exceptionMessage : "Internal Server Error.."));
+					failureBean.setErrorCode(toErrorCode(errorCode));
+					failureBean.setErrorMessage(originalReqData + IntegrationConstants.FIELD_DELIMITER + toErrorCode(errorCode) + IntegrationConstants.FIELD_DELIMITER + (exceptionMessage != null ? exceptionMessage : "Internal Server Error.."));
 					failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 					integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
 				}
@@ -628,6 +629,22 @@ public class OrganizationSyncMerger implements CSVMerger {
 		}
 	}
 	
+
+	/**
+	 * Returns the numeric error code, or 212 when it is missing or not a number.
+	 * @param errorCode
+	 * @return error code
+	 */
+	private long toErrorCode(String errorCode) {
+		if(errorCode != null){
+			try{
+				return Long.parseLong(errorCode.trim());
+			} catch(NumberFormatException e){
+				TLogger.debug("Non numeric error code : "+errorCode);
+			}
+		}
+		return 212;
+	}
 
 	/**
 	 * Stores a failure record for the given summary.

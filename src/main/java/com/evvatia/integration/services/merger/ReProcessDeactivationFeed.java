@@ -164,7 +164,9 @@ public class ReProcessDeactivationFeed implements CSVMerger {
 			fileCopy = new File(fileName + ".cp");
 			FileUtils.copyFile(actualFile, fileCopy);
 
-			actualFile.delete();
+			if (new File(gzFileName).exists()) {
+				actualFile.delete();
+			}
 			
 			TLogger.debug("Sort file script is initiated for file :: " + fileCopy.getPath());
 			process = Runtime.getRuntime().exec(IntegrationConstants.SORT_DEACTIVATION_FEED_SCRIPT + " " + fileCopy.getPath() + " " + fileCopy.getPath());

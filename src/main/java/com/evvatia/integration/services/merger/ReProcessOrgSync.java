@@ -204,7 +204,7 @@ public class ReProcessOrgSync implements CSVMerger {
                     if (isException) {
                         ResponseBean failureBean = new ResponseBean();
                         failureBean.setTransactionId(intfSummary.getTransactionId());
-                        failureBean.setErrorCode(errorCode != null ? Long.valueOf(errorCode) : 212L);
+                        failureBean.setErrorCode(toErrorCode(errorCode));
                         failureBean.setErrorMessage(exceptionMessage != null ? exceptionMessage : "Internal Server Error...");
                         failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
                         integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
@@ -288,7 +288,7 @@ public class ReProcessOrgSync implements CSVMerger {
                     }
                     ResponseBean failureBean = new ResponseBean();
                     failureBean.setTransactionId(intfSummary.getTransactionId());
-                    failureBean.setErrorCode(errorCode != null ? Long.valueOf(errorCode) : 212L);
+                    failureBean.setErrorCode(toErrorCode(errorCode));
                     failureBean.setErrorMessage(exceptionMessage != null ? exceptionMessage : "Internal Server Error..");
                     failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
                     integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
@@ -307,6 +307,7 @@ public class ReProcessOrgSync implements CSVMerger {
             statement.setLong(2, fileId);
             
             resultSet = statement.executeQuery();
+            interfaceFileSummary.setErrorCount(0L);
             
             while (resultSet.next()) {
                 TLogger.debug(resultSet.getString(1) + " : " + resultSet.getLong(2));
@@ -393,6 +394,17 @@ public class ReProcessOrgSync implements CSVMerger {
             territoryInfoMap = null;
             transitionValMap = null;
             additionalFieldsFile = null;
+        }
+    }
+
+    private Long toErrorCode(String errorCode) {
+        if (errorCode == null) {
+            return 212L;
+        }
+        try {
+            return Long.valueOf(errorCode);
+        } catch (NumberFormatException e) {
+            return 212L;
         }
     }
 }

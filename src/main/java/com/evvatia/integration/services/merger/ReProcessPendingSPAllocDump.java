@@ -25,7 +25,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -369,23 +368,13 @@ public class ReProcessPendingSPAllocDump implements CSVMerger {
                                     if (convertedRequestData != null && !convertedRequestData.trim().isEmpty()) {
                                         if (failedSoIdSet.contains(resultSet.getString(1)) &&
                                             failedAllocIdSet.contains(resultSet.getString(2))) {
-                                            /* One bind placeholder per failed id. */
-                                            String soIdString = Collections.nCopies(failedSoIdSet.size(), "?").toString()
-                                                                              .replace("[", "").replace("]", "");
-                                            String allocIdString = Collections.nCopies(failedAllocIdSet.size(), "?").toString()
-                                                                                    .replace("[", "").replace("]", "");
-                                            statement1 = connection.prepareStatement(("update interface.sp_alloc_dump"
+                                            statement1 = connection.prepareStatement("update interface.sp_alloc_dump"
                                                                                                     + " set status = ?"
-                                                                                                    + " where so_id in (soIds) and alloc_id in (allocIds) and file_id = ?")
-                                                                                                    .replace("soIds", soIdString).replace("allocIds", allocIdString));
+                                                                                                    + " where so_id = ? and alloc_id = ? and file_id = ?");
                                             int parameterIndex = 1;
                                             statement1.setString(parameterIndex++, IntegrationConstants.ERROR_STATUS.toString());
-                                            for (String failedSoId : failedSoIdSet) {
-                                                statement1.setString(parameterIndex++, failedSoId);
-                                            }
-                                            for (String failedAllocId : failedAllocIdSet) {
-                                                statement1.setString(parameterIndex++, failedAllocId);
-                                            }
+                                            statement1.setString(parameterIndex++, resultSet.getString(1));
+                                            statement1.setString(parameterIndex++, resultSet.getString(2));
                                             statement1.setString(parameterIndex, fileId.toString());
                                             
                                             int rowsUpdated = statement1.executeUpdate();
@@ -724,6 +713,7 @@ public class ReProcessPendingSPAllocDump implements CSVMerger {
                 }
             } catch (Exception exception) {
                 TLogger.error("Unhandled Exception : " + exception.getMessage());
+                throw exception;
             }
         } catch (NullPointerException nullPointerException) {
             TLogger.error("Error in initialising entity manager", nullPointerException);

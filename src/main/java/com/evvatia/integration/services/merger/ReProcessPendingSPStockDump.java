@@ -559,6 +559,7 @@ public class ReProcessPendingSPStockDump implements CSVMerger {
                                 }
                             } catch (Exception exception) {
                                 TLogger.error("Unhandled Exception : "+exception.getMessage());
+                                throw exception;
                             }                  
                         } else {
                             TLogger.error("Interface Summary does not exist for the given fileId :: " + fileId, null);

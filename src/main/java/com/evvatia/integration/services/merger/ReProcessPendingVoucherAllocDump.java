@@ -360,6 +360,7 @@ public class ReProcessPendingVoucherAllocDump implements CSVMerger {
                                 summary.setAckTime(new Date());
                                 summary.setReferenceData4(orderMasterId != null ? Long.parseLong(orderMasterId) : null);
                                 summary.setStatus(entityManager.find(Status.class, IntegrationConstants.PENDING_FOR_RES_UPDATE_STATUS));
+                                paymentDateFlag = false;
                                 if (paymentDateFlagObj.containsField("paymentDateFlag")) {
                                     paymentDateFlag = paymentDateFlagObj.getBoolean("paymentDateFlag");
                                 }

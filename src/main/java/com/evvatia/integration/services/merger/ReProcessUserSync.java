@@ -352,7 +352,7 @@ public class ReProcessUserSync implements CSVMerger {
                     final ResponseBean errBean = new ResponseBean();
                     errBean.setTransactionId(summary.getTransactionId());
 
-                    errBean.setErrorCode(errorCode != null ? Long.valueOf(errorCode) : 212);
+                    errBean.setErrorCode(errorCode != null ? parseErrorCode(errorCode) : 212);
                     errBean.setErrorMessage(errorMessage != null ? errorMessage : "Internal Server Error..");
                     errBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 
@@ -376,6 +376,8 @@ public class ReProcessUserSync implements CSVMerger {
             localStatement.setLong(2, fileId);
 
             localResultSet = localStatement.executeQuery();
+
+            fileSummary.setErrorCount(0L);
 
             while (localResultSet.next()) {
                 TLogger.debug(localResultSet.getString(1) + " : " + localResultSet.getLong(2));
@@ -486,6 +488,15 @@ public class ReProcessUserSync implements CSVMerger {
         }
         // end try-catch-finally block
 
+    }
+
+    private long parseErrorCode(String code) {
+        try {
+            return Long.parseLong(code.trim());
+        }
+        catch (final NumberFormatException nfe) {
+            return 212;
+        }
     }
 
 }

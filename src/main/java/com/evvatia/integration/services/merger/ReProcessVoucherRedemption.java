@@ -173,7 +173,9 @@ public class ReProcessVoucherRedemption implements CSVMerger {
             actualFile = new File(fileName);
             fileCopy = new File(fileName + ".cp");
             FileUtils.copyFile(actualFile, fileCopy);
-            actualFile.delete();
+            if (new File(gzFileName).exists()) {
+                actualFile.delete();
+            }
             
             //Script is Invoked to Sort the File..
             TLogger.debug("Sort file script is initiated for file :: " + fileCopy.getPath());

@@ -956,7 +956,7 @@ public class ReprocessKPIAggregation implements CSVMerger {
                     TLogger.info("Monthly Table - Total update time :: " + updateTime + " Seconds");
                     monthlyTblInsertStmnt.close();
                     monthlyTblUpdateStmnt.close();
-                    if((dailyDataCount > 0 && monthlyDataCount == 0) || (dailyDataCount == 0 && monthlyDataCount > 0)){
+                    if(frequency.contains(1) && ((dailyDataCount > 0 && monthlyDataCount == 0) || (dailyDataCount == 0 && monthlyDataCount > 0))){
                         TLogger.error("Daily/Monthly Lookup Query failed..");
                         throw new IntegrationManagement.ReprocessKPIAggregationException("Daily/Monthly Lookup Query failed..", null);
                     }

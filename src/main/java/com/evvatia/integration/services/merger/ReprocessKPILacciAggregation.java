@@ -1213,6 +1213,8 @@ public class ReprocessKPILacciAggregation implements ReProcess {
 
                             //                getting metrics key to compare with the field look conf objt.
                             fieldKey = rs.getString("message_v").split("%")[0];
+                            failureTblQry.setNull(33, Types.NULL);
+                            failureTblQry.setNull(34, Types.NULL);
                             if (fieldObj.get(fieldKey) != null) {
                                 //if the field object type is String then directly set that
                                 if (fieldObj.get(fieldKey) instanceof String) {

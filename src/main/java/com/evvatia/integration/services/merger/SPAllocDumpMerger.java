@@ -803,6 +803,7 @@ public class SPAllocDumpMerger implements CSVMerger {
 
             } catch (Exception exception) {
                 TLogger.error("Unhandled Exception : " + exception.getMessage());
+                throw new IntegrationManagement.StockDumpMergerException("Unhandled Exception : " + exception.getMessage(), exception);
             }
         } catch (NullPointerException nullPointerException) {
             TLogger.error("Error in initialising entity manager", nullPointerException);

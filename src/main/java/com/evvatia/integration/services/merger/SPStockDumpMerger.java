@@ -902,6 +902,7 @@ public class SPStockDumpMerger implements CSVMerger {
     	    	}
 	    	}catch(Exception e){
     			TLogger.error("Unhandled Exception : " + e.getMessage());
+    			throw new IntegrationManagement.StockDumpMergerException("Unhandled Exception : " + e.getMessage(), e);
     		}
         }catch (NullPointerException ne){
             TLogger.error("Error in initialising entity manager", ne);

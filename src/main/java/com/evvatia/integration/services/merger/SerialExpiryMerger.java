@@ -559,7 +559,7 @@ public class SerialExpiryMerger implements CSVMerger {
 								interfaceId, convertedRequestData, null,
 								publisherInterfaces.getInterfaceId());
 						if ("Error"
-								.equalsIgnoreCase(responseBean.getStatus())) {
+								.equalsIgnoreCase(responseBean.getStatus()) || responseBean.getErrorCode() != null) {
 							TLogger.debug("responseBean : ErrorCode : "
 									+ responseBean.getErrorCode());
 							TLogger.debug("responseBean : ErrorMessage : "
@@ -616,10 +616,10 @@ public class SerialExpiryMerger implements CSVMerger {
 							BasicDBObject payloadObj = (BasicDBObject) responseObj
 									.get("payload");
 							TLogger.debug("payloadObj  :: " + payloadObj);
-							successList = (BasicDBList) payloadObj
-									.get("success");
-							failureList = (BasicDBList) payloadObj
-									.get("failure");
+							successList = payloadObj != null && payloadObj.get("success") != null ? (BasicDBList) payloadObj
+									.get("success") : new BasicDBList();
+							failureList = payloadObj != null && payloadObj.get("failure") != null ? (BasicDBList) payloadObj
+									.get("failure") : new BasicDBList();
 
 							serviceResponse = payloadObj != null ? payloadObj
 									.toString() : "Payload Not Available..";
@@ -836,7 +836,7 @@ public class SerialExpiryMerger implements CSVMerger {
 							+ responseBean.getResponseData());
 
 					if ("Error"
-							.equalsIgnoreCase(responseBean.getStatus())) {
+							.equalsIgnoreCase(responseBean.getStatus()) || responseBean.getErrorCode() != null) {
 						TLogger.debug("responseBean : ErrorCode : "
 								+ responseBean.getErrorCode());
 						TLogger.debug("responseBean : ErrorMessage : "
@@ -890,10 +890,10 @@ public class SerialExpiryMerger implements CSVMerger {
 						BasicDBObject payloadObj = (BasicDBObject) responseObj
 								.get("payload");
 
-						successList = (BasicDBList) payloadObj
-								.get("success");
-						failureList = (BasicDBList) payloadObj
-								.get("failure");
+						successList = payloadObj != null && payloadObj.get("success") != null ? (BasicDBList) payloadObj
+								.get("success") : new BasicDBList();
+						failureList = payloadObj != null && payloadObj.get("failure") != null ? (BasicDBList) payloadObj
+								.get("failure") : new BasicDBList();
 
 						serviceResponse = payloadObj != null ? payloadObj
 								.toString() : "Payload Not Available..";
@@ -1071,6 +1071,40 @@ public class SerialExpiryMerger implements CSVMerger {
 					exception);
 		} finally
         { // Set local variables to null so garbage collector initialize...
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (Exception closeException) {
+				TLogger.error("Unable to close reader :: ", closeException);
+			}
+			try {
+				if (resultSet != null) {
+					resultSet.close();
+				}
+			} catch (Exception closeException) {
+				TLogger.error("Unable to close result set :: ", closeException);
+			}
+			try {
+				if (statement != null) {
+					statement.close();
+				}
+				if (statement1 != null) {
+					statement1.close();
+				}
+				if (statement2 != null) {
+					statement2.close();
+				}
+			} catch (Exception closeException) {
+				TLogger.error("Unable to close statement :: ", closeException);
+			}
+			try {
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (Exception closeException) {
+				TLogger.error("Unable to close connection :: ", closeException);
+			}
 			interfaces = null;
 			publisherInterfaces = null;
 			interfaceSummary = null;

@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -228,7 +229,7 @@ public class UserSyncMerger implements CSVMerger
 			fieldValidationConfMap = new HashMap<String,String>();
 			wsUrlMap = new HashMap<String,String>();
 			context = new InitialContext();
-			successRequestMap = new HashMap<Long, String>();
+			successRequestMap = new LinkedHashMap<Long, String>();
 			modificationMap = new HashMap<Long, InterfaceSummary>();
 			validationMap  = new HashMap<String, Long>(); 
 			oldSummaries = new ArrayList<InterfaceSummary>();
@@ -620,8 +621,8 @@ public class UserSyncMerger implements CSVMerger
 				
 				ResponseBean failureBean = new ResponseBean();
 				failureBean.setTransactionId(transactionId);
-				failureBean.setErrorCode(errorCode != null?Long.valueOf(errorCode):212L);
-				failureBean.setErrorMessage(originalReqData+IntegrationConstants.FIELD_DELIMITER+(errorCode != null?Long.valueOf(errorCode):212L)+IntegrationConstants.FIELD_DELIMITER+(exceptionMessage != null?exceptionMessage:"Internal Server Error..") );
+				failureBean.setErrorCode(toErrorCode(errorCode));
+				failureBean.setErrorMessage(originalReqData+IntegrationConstants.FIELD_DELIMITER+toErrorCode(errorCode)+IntegrationConstants.FIELD_DELIMITER+(exceptionMessage != null?exceptionMessage:"Internal Server Error..") );
 				failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 				
 				integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
@@ -783,6 +784,18 @@ public class UserSyncMerger implements CSVMerger
 		TLogger.debug("User Sync SM completed at " + new Date() + ", interfaceId : " + interfaceId + " file Id : " + fileId + " and took " + (System.currentTimeMillis()-startTime.longValue()) + " milli seconds");
 	}
 }
+
+	private Long toErrorCode(String errorCode)
+	{
+		try
+		{
+			return errorCode != null ? Long.valueOf(errorCode) : 212L;
+		}
+		catch (NumberFormatException numberFormatException)
+		{
+			return 212L;
+		}
+	}
 
 	private void createFailure(InterfaceSummary summary, ResponseBean responseBean) throws ApplicationException
 	{

@@ -165,7 +165,9 @@ public class VoucherRedemption implements CSVMerger {
 
             }
 
-            fileName = localServerJsonObject.get("BkpDir") + interfaceFileSummaryDetails.get(0).getFileName();
+            if (localServerJsonObject.get("BkpDir") != null) {
+                fileName = localServerJsonObject.get("BkpDir") + interfaceFileSummaryDetails.get(0).getFileName();
+            }
             fileCopy = new File(fileName + ".cp");
             FileUtils.copyFile(new File(fileName), fileCopy);
             TLogger.debug("Sort file script is initiated for file :: " + fileCopy.getPath());

@@ -476,6 +476,7 @@ public class VoucherStockDumpMerger implements CSVMerger {
                     serviceResponse = null;
                     serviceErrCode = null;
                     orderMasterId = null;
+                    convertedRequestData = null;
                 }
             }
             fossUtility.updateStockDump(rejectedSoIdSet, fileId, connection);

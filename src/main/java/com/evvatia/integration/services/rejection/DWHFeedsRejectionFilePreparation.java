@@ -251,6 +251,7 @@ public class DWHFeedsRejectionFilePreparation implements RejectionFilePreparatio
 			}
 		} catch (Exception e) {
 			TLogger.error("Exception on DWH Feeds Rejection File Prepration - File Summary loop : ",e);
+			throw new IntegrationManagement.PrepareRejectionFileException("Exception on DWH Feeds Rejection File Prepration :: " + e.getMessage(), e);
 		}
 	}catch (NullPointerException ne) {
 			TLogger.error("Error in initialising entity manager", ne);

@@ -151,6 +151,7 @@ public class DWHRejectionFilePreparation implements RejectionFilePreparation {
 					}
 
 					if(rejectionFlag == true) {
+						fileName = null;
 						for (InterfaceFileSummaryDetails fileSummaryDetails: interfaceFileSummary.getFileSummaryDetails()) {
 							if(fileSummaryDetails.getFileName().contains((remoteFileName)) && !(fileSummaryDetails.getFileType().equals(IntegrationConstants.FILTER_FILE_TYPE_CHAR))) {
 								fileName = fileSummaryDetails.getFileName();
@@ -224,9 +225,9 @@ public class DWHRejectionFilePreparation implements RejectionFilePreparation {
 					inputMap.put("reason", interfaceFileSummary.getMessage());
 					inputMap.put("clientId", receiveServerjsonObject.get("clientId"));			
 
-					if(interfaceFileSummary.getTotalCount().equals(interfaceFileSummary.getSuccessCount())) {
+					if(interfaceFileSummary.getTotalCount().longValue() == (interfaceFileSummary.getSuccessCount() + filterCount)) {
 						integrationUtilManagementLocal.prepareNotificationJsonData(interfaceId, IntegrationConstants.FILE_PROCESS_SUCCESS_SCENARIO+"_"+interfaceFileSummary.getUploadedBy(), inputMap);
-					}else if(interfaceFileSummary.getTotalCount().equals(interfaceFileSummary.getErrorCount())) {
+					}else if(interfaceFileSummary.getTotalCount().longValue() == (interfaceFileSummary.getErrorCount() + filterCount)) {
 						inputMap.put("errorCode", IntegrationConstants.FULL_FILE_REJECTION_ERROR);
 						integrationUtilManagementLocal.prepareNotificationJsonData(interfaceId, IntegrationConstants.FILE_REJECTION_FULL_SCENARIO+"_"+interfaceFileSummary.getUploadedBy(), inputMap);
 					}else if(interfaceFileSummary.getSuccessCount() > 0 && interfaceFileSummary.getErrorCount() > 0) {

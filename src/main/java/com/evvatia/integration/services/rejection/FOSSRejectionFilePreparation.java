@@ -80,7 +80,7 @@ public class FOSSRejectionFilePreparation implements RejectionFilePreparation {
 		String fileName = null, controlFileFormat = null, headers = null, backupDirectory = null, backupFileName = null, remoteFileName = null;
 		String fileDelimiter = null;
 		String secondFileHeaders = null;
-		Boolean additionalFields = null;
+		Boolean additionalFields = Boolean.FALSE;
 		String query = null;
 		Map<String, Object> inputMap = null;
 		try {

@@ -180,6 +180,7 @@ public class SMRejectionFilePreparation implements RejectionFilePreparation {
                             if (IntegrationConstants.VOUCHER_INJECTION_INTERFACE_ID.longValue() != interfaceId.longValue()) {
 
                                 // find the name of the received file
+                                fileName = null;
                                 for (InterfaceFileSummaryDetails interfaceFileSummaryDetails : interfaceFileSummary.getFileSummaryDetails()) {
                                     if (interfaceFileSummaryDetails.getFileName().contains(remoteFileName)
                                             && !interfaceFileSummaryDetails.getFileType().equals(IntegrationConstants.FILTER_FILE_TYPE_CHAR)
@@ -333,9 +334,9 @@ public class SMRejectionFilePreparation implements RejectionFilePreparation {
                         inputMap.put("clientId", receiveServerjsonObject
                                 .get("clientId"));
                         // 1. All records succeeded
-                        if (interfaceFileSummary.getTotalCount().equals(interfaceFileSummary.getSuccessCount())) {
+                        if (interfaceFileSummary.getTotalCount().equals(interfaceFileSummary.getSuccessCount() + filterCount)) {
                             integrationUtilManagementLocal.prepareNotificationJsonData(interfaceId, IntegrationConstants.FILE_PROCESS_SUCCESS_SCENARIO + "_" + interfaceFileSummary.getUploadedBy(), inputMap);
-                        } else if (interfaceFileSummary.getTotalCount().equals(interfaceFileSummary.getErrorCount())) {
+                        } else if (interfaceFileSummary.getTotalCount().equals(interfaceFileSummary.getErrorCount() + filterCount)) {
                             // 2. Full file rejected
                             inputMap.put("errorCode", IntegrationConstants.FULL_FILE_REJECTION_ERROR);
                             integrationUtilManagementLocal.prepareNotificationJsonData(interfaceId, IntegrationConstants.FILE_REJECTION_FULL_SCENARIO + "_" + interfaceFileSummary.getUploadedBy(), inputMap);

@@ -32,7 +32,8 @@ public class SingletonSms {
 	 */
 	public SMPPSession getSession() {
 		try {
-			if (smppSession == null) {
+			if (smppSession == null
+					|| !smppSession.getSessionState().isBound()) {
 				bindParameter = new BindParameter(BindType.BIND_TX,
 						IntegrationConstants.SMSC_USER_ID,
 						IntegrationConstants.SMSC_PASSWORD, null,
@@ -45,6 +46,7 @@ public class SingletonSms {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Unable to bind SMPP session", e);
 		}
 		return smppSession;
 	}
@@ -93,6 +95,7 @@ public class SingletonSms {
 					new OptionalParameter[0]);
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException("Unable to submit SMS", e);
 		} finally {
 			timeFormatter = null;
 			dataCoding = null;

@@ -57,6 +57,15 @@ public class FileProcessor {
             TLogger.error("Unhandled Exception : " + exception.getMessage(), exception);
             throw new GenericProcessorException("Unhandled Exception : " + exception.getMessage(), exception);
         } finally {
+            if (camelContext != null) {
+                try {
+                    camelContext.stop();
+                } catch (Exception stopException) {
+                    TLogger.error("Unable to stop Camel Context : " + stopException.getMessage(), stopException);
+                }
+            }
+            if (appContext != null)
+                ((FileSystemXmlApplicationContext) appContext).close();
             appContext = null;
             camelContext = null;
             template = null;

@@ -378,6 +378,7 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
 
                         Array metricIds = queryResultSet.getArray("metrics_id_n");
                         if (metricIds != null) {
+                            metricsIdList = new ArrayList<Long>();
                             Object[] metricsIdArray = (Object[]) metricIds.getArray();
                             for (int i = 0; i < metricsIdArray.length; i++) {
                                 Long metricsId = Long.valueOf(metricsIdArray[i].toString());
@@ -922,6 +923,7 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
                                             } else {
                                                 for (int m = 0; m < metricCnfArray.length(); m++) {
                                                     metricObject = (org.json.JSONObject) metricCnfArray.get(m);
+                                                    metricsIdArr = null;
                                                     if (metricObject.has("metrics_id_n") && !metricObject.isNull("metrics_id_n")) {
                                                         metricsIdArr = metricObject.getJSONArray("metrics_id_n");
                                                     }
@@ -1538,6 +1540,7 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
                                     } else {
                                         for (int m = 0; m < metricCnfArray.length(); m++) {
                                             metricObject = (org.json.JSONObject) metricCnfArray.get(m);
+                                            metricsIdArr = null;
                                             if (metricObject.has("metrics_id_n") && !metricObject.isNull("metrics_id_n")) {
                                                 metricsIdArr = metricObject.getJSONArray("metrics_id_n");
                                             }
@@ -2089,7 +2092,7 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
                             dailyTblJoinStmnt.close();
                         }
                         TLogger.debug("Monthly DataCount : " + monthlyDataCount);
-                        if ((dailyDataCount > 0 && monthlyDataCount == 0) || (dailyDataCount == 0 && monthlyDataCount > 0)) {
+                        if (frequency.contains(1) && ((dailyDataCount > 0 && monthlyDataCount == 0) || (dailyDataCount == 0 && monthlyDataCount > 0))) {
                             TLogger.error("Monthly Lookup Query failed..");
                             failureQueue.offer(new FileDataBean(), 5, TimeUnit.SECONDS);
                         }
@@ -2936,7 +2939,7 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
 			pstmt = connection.prepareStatement(selectQuery);
 			pstmt.setString(1, valStr);
 			results = pstmt.executeQuery();
-			if (results.next()) {
+			if (!results.next()) {
 				return valStr;
 			}
 			return null;

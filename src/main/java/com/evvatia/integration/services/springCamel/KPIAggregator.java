@@ -142,6 +142,12 @@ public class KPIAggregator extends AbstractFileProcessor implements
 				if(outputQueue != null) {
 					int retryCount = 0;
 					while (true) {
+						if(failureQueue.size() > 0) {
+							connection.rollback();
+							TLogger.debug("Exception occured..");
+							outputFileDataBean = null;
+							break;
+						}
 						outputFileDataBean = outputQueue.peek();
 						if ((outputFileDataBean != null) && (outputFileDataBean.getBatchId() == null)) {
 							outputFileDataBean = null;

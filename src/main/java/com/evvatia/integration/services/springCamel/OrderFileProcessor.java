@@ -107,6 +107,7 @@ public class OrderFileProcessor extends AbstractFileProcessor implements Runnabl
 										if (retryCount >= IntegrationConstants.UPLOAD_FEED_QUEUE_RETRY_COUNT.intValue()) {
 											TLogger.error("Failed to send the Request Data even after configured retry times..");
 											failureQueue.offer(new FileDataBean(), 05, TimeUnit.SECONDS);
+											break;
 										}
 										retryCount++;
 										TLogger.debug("Failed to send Empty FileDataBean to next level..");

@@ -120,10 +120,11 @@ public class OrderFileReader extends AbstractFileProcessor implements Runnable {
 					.getValidationConfigDelimeter();
 			fieldValidationConf = filePropertiesBean.getFieldValidationConfig();
 			if (fieldValidationConf != null
-					&& !fieldValidationConf.trim().isEmpty())
+					&& !fieldValidationConf.trim().isEmpty()) {
 				validationFlag = true;
-			validationConfList = Arrays.asList(fieldValidationConf
-					.split(validationConfDelimiter));
+				validationConfList = Arrays.asList(fieldValidationConf
+						.split(validationConfDelimiter));
+			}
 
 			jsonParser = new JSONParser();
 			localServerjsonObject = (JSONObject) jsonParser
@@ -171,8 +172,9 @@ public class OrderFileReader extends AbstractFileProcessor implements Runnable {
 				srcFile.delete();
 			}
 
-			interfaceFile = localServerjsonObject.get("BkpDir")
-					+ interfaceFileSummaryDetailsSet.get(0).getFileName();
+			if (localServerjsonObject.get("BkpDir") != null)
+				interfaceFile = localServerjsonObject.get("BkpDir")
+						+ interfaceFileSummaryDetailsSet.get(0).getFileName();
 			fileCopy = new File(interfaceFile + ".cp");
 			FileUtils.copyFile(new File(interfaceFile), fileCopy); // make a
 																	// copy of

@@ -126,7 +126,7 @@ public class ConditionProcessor implements DataProcessor {
                                                                 condValueArr = (JSONArray) fieldCondObject.get("cond-value");
                                                                 boolean flag = false;
                                                                 for (Object condValue : condValueArr) {
-                                                                    if (condValue.toString().equals(dbObject.get(fieldCondObject.get("cond-field")).toString())) {
+                                                                    if (condValue.toString().equals(val_1)) {
                                                                         flag = true;
                                                                         break;
                                                                     }
@@ -144,7 +144,7 @@ public class ConditionProcessor implements DataProcessor {
                                             condFieldArr = (JSONArray) fieldCondObject.get("cond-field");
                                             for (int i = 0; i < condFieldArr.size(); i++) {
                                                 if ((i + 1) < condFieldArr.size()) {
-                                                    if ("equals".equalsIgnoreCase(fieldCondObject.get("cond-operation").toString())) {
+                                                    if (fieldCondObject.get("cond-operation") == null || "equals".equalsIgnoreCase(fieldCondObject.get("cond-operation").toString())) {
                                                         if (!dbObject.get(condFieldArr.get(i)).toString().equals(dbObject.get(condFieldArr.get(i + 1)).toString())) {
                                                             tempValue = "";
                                                             break;
@@ -182,6 +182,7 @@ public class ConditionProcessor implements DataProcessor {
                                                             }
                                                             if (!flag) {
                                                                 tempValue = "";
+                                                                result = "false";
                                                             }
                                                         }
                                                     }
@@ -387,10 +388,7 @@ public class ConditionProcessor implements DataProcessor {
 																.get("cond-value");
 														boolean flag = false;
 														for (Object condValue : condValueArr) {
-															if (condValue.toString().equals(tempObj.get(
-																			fieldCondObject
-																					.get("cond-field"))
-																	.toString())) {
+															if (condValue.toString().equals(val_1)) {
 																flag = true;
 																break;
 															}
@@ -409,7 +407,8 @@ public class ConditionProcessor implements DataProcessor {
 											.get("cond-field");
 									for (int i = 0; i < condFieldArr.size(); i++) {
 										if ((i + 1) < condFieldArr.size()) {
-											if ("equals".equalsIgnoreCase(fieldCondObject
+											if (fieldCondObject.get("cond-operation") == null
+													|| "equals".equalsIgnoreCase(fieldCondObject
 													.get("cond-operation")
 													.toString())) {
 												if (!tempObj
@@ -505,6 +504,7 @@ public class ConditionProcessor implements DataProcessor {
 													}
 													if (!flag) {
 														tempValue = "";
+														result = "false";
 													}
 												}
 											}

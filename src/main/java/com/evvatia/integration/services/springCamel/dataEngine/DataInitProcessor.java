@@ -73,6 +73,8 @@ public class DataInitProcessor {
 			throw new GenericProcessorException("Unhandled Exception : " + exception.getMessage(),
 					exception);
 		} finally {
+			if (appContext instanceof FileSystemXmlApplicationContext)
+				((FileSystemXmlApplicationContext) appContext).close();
 			appContext = null;
 			camelContext = null;
 			template = null;

@@ -197,7 +197,7 @@ public class DataMerger implements DataProcessor {
                         throw new GenericProcessorException("Map Key is not configured in : " + collectionConfig, null);
                     }
 
-                    if (dataList.isEmpty()) {
+                    if (dataList.isEmpty() && cursor != null) {
                         mergeCursor(cursor, collectionConfig.get("map-key"), childCursor, childConfig, dataList);
                     } else {
                         mergedList = new ArrayList<BasicDBObject>();

@@ -163,7 +163,7 @@ public class FileDataWriter extends AbstractDataProcessor implements Runnable {
 				try {
 					if (failureQueue.size() > 0) {
 						TLogger.debug("Exception occured..");
-						break;
+						throw new Exception("Failure reported by another processor for the interface :: " + interfaceId);
 					}
 					inputRequestObject = inputQueue.peek();
 					if (inputRequestObject == null) {
@@ -266,6 +266,7 @@ public class FileDataWriter extends AbstractDataProcessor implements Runnable {
 				} catch (Exception e) {
 					TLogger.error(new StringBuilder("Exception occured..").append(e).toString());
 					e.printStackTrace();
+					throw e;
 				}
 			}
 					// Creating EOF to indicate its end of the file

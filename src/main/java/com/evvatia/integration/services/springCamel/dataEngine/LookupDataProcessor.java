@@ -157,6 +157,7 @@ public class LookupDataProcessor extends AbstractDataProcessor implements Runnab
                     } catch (Exception exception) {
                         TLogger.error("Exception occured.." + exception);
                         exception.printStackTrace();
+                        throw exception;
                     }
                 }
             } else {
@@ -314,6 +315,7 @@ public class LookupDataProcessor extends AbstractDataProcessor implements Runnab
                     } catch (Exception exception) {
                         TLogger.error("Exception occured.." + exception, exception);
                         exception.printStackTrace();
+                        throw exception;
                     }
                 }
             }

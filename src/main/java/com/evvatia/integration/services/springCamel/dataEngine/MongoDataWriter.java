@@ -120,6 +120,7 @@ public class MongoDataWriter extends AbstractDataProcessor implements Runnable {
 				} catch (Exception e) {
 					TLogger.error("Exception occured.."+e);
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		} catch (Exception e) {

@@ -94,7 +94,8 @@ public class DataUtil {
                         }
 
                         if (!(value instanceof List)
-                                && (value != null && value.toString().equalsIgnoreCase(
+                                && (value != null && parentObject.get(mapKey) != null
+                                        && value.toString().equalsIgnoreCase(
                                         parentObject.get(mapKey).toString()))) {
                             isMatchFound = true;
                             mergeObject = new BasicDBObject();

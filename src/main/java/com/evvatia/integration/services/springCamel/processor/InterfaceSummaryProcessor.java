@@ -165,10 +165,12 @@ public class InterfaceSummaryProcessor extends AbstractFileProcessor implements 
 					this.failureQueue.offer(new FileDataBean(), 5, TimeUnit.SECONDS);
 				}
 			}
-			deleteStatement = connection.prepareStatement("delete from kpi.table_name where file_id_n = ? ".replaceAll("table_name", tableName));
-			deleteStatement.setLong(1, fileId);
-			
-			deleteStatement.executeUpdate();
+			if (tableName != null) {
+				deleteStatement = connection.prepareStatement("delete from kpi.table_name where file_id_n = ? ".replaceAll("table_name", tableName));
+				deleteStatement.setLong(1, fileId);
+				
+				deleteStatement.executeUpdate();
+			}
 
 			
 

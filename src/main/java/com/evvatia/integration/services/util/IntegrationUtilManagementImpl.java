@@ -220,7 +220,8 @@ public class IntegrationUtilManagementImpl implements IntegrationUtilManagementL
 			session.close();session=null;
 			connection.close();connection=null;
 		} catch (Exception exception) {
-			exception.printStackTrace();
+			TLogger.error(exception.getMessage(), exception);
+			throw exception;
 		}finally {
 			if(producer !=null ){
 				producer.close();

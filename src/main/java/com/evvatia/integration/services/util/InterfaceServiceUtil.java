@@ -98,7 +98,6 @@ public class InterfaceServiceUtil {
             }
             con.setAutoCommit(false);
 
-            summary    = new InterfaceSummary();
             interfaces = new Interfaces();
             status     = new Status();
             module = new Module();
@@ -117,6 +116,7 @@ public class InterfaceServiceUtil {
             // checks the result set has at least one record
             if (rs.next()) 
             {
+                summary = new InterfaceSummary();
                 if (rs.getBlob("ack_data_b") != null) 
                     summary.setAckData(getStringFromBlob(rs.getBlob("ack_data_b")).getBytes());
                 summary.setAckTime(rs.getTimestamp("ack_time_dt"));
@@ -171,6 +171,7 @@ public class InterfaceServiceUtil {
                 // closing the Resources
                 if (rs != null) rs.close();
                 if (ps != null) ps.close();
+                if (con != null) con.close();
             } 
             catch (Exception e) {TLogger.error(e.getMessage(), e);}
             summary = null;
@@ -252,6 +253,10 @@ public class InterfaceServiceUtil {
                 int oReqOid = getOidForData(lobj, interfaceSummary.getOriginalRequestData());
                 ps.setInt(3, oReqOid);
             }
+            else
+            {
+                ps.setNull(3, Types.NULL);
+            }
 
             if (interfaceSummary.getRequestData() != null
                     && !new String(interfaceSummary.getRequestData(), IntegrationConstants.FILE_ENCODE_FORMAT).trim().isEmpty()) 
@@ -259,6 +264,11 @@ public class InterfaceServiceUtil {
                 int reqOid = getOidForData(lobj, interfaceSummary.getRequestData());
                 ps.setInt(4, reqOid);
                 ps.setTimestamp(5, currentTimestamp);
+            }
+            else
+            {
+                ps.setNull(4, Types.NULL);
+                ps.setNull(5, Types.NULL);
             }
             if (interfaceSummary.getAckData() != null 
                     && !new String(interfaceSummary.getAckData(), IntegrationConstants.FILE_ENCODE_FORMAT).trim().isEmpty()) 
@@ -416,6 +426,10 @@ public class InterfaceServiceUtil {
             {
                 int reqOid = getOidForData(lobj, interfaceSummary.getRequestData());
                 ps.setInt(1, reqOid);
+            }
+            else
+            {
+                ps.setNull(1, Types.NULL);
             }
             if (interfaceSummary.getAckData() != null 
                     && !new String(interfaceSummary.getAckData(), IntegrationConstants.FILE_ENCODE_FORMAT).trim().isEmpty()) 

@@ -55,7 +55,11 @@ public class TokuR4User {
 	 *	'IntegrationConstants' Class will be Source for retrieval of Database Meta-data parameters of 'Particular Service Based Database'.
 	 */
 	public TokuR4User(){
-		createConnection();
+		synchronized (TokuR4User.class) {
+			if (adminMongoClient == null) {
+				createConnection();
+			}
+		}
 	}
 	
 }

@@ -55,7 +55,9 @@ public class TokuStandAloneUser {
 	 *	'IntegrationConstants' Class will be Source for retrieval of Database Meta-data parameters of 'Particular Service Based Database'.
 	 */
 	public TokuStandAloneUser(){
-		createConnection();
+		if (adminMongoClient == null) {
+			createConnection();
+		}
 	}
 	
 }

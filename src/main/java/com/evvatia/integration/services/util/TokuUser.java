@@ -52,7 +52,9 @@ public class TokuUser {
 	 *	'IntegrationConstants' Class will be Source for retrieval of Database Meta-data parameters of 'Particular Service Based Database'.
 	 */
 	public TokuUser(){
-		createConnection();
+		if (adminMongoClient == null) {
+			createConnection();
+		}
 	}
 	
 }

@@ -1045,7 +1045,7 @@ public class ReprocessKPILacciAggregation implements ReProcess {
                         monthlyTblUpdateStmnt.close();
 
                         //check Daily or monthly  lookup if failed
-                        if ((dailyDataCount > 0 && monthlyDataCount == 0) || (dailyDataCount == 0 && monthlyDataCount > 0)) {
+                        if (frequency.contains(1) && ((dailyDataCount > 0 && monthlyDataCount == 0) || (dailyDataCount == 0 && monthlyDataCount > 0))) {
                             TLogger.error("Daily/Monthly Lookup Query failed..");
                             throw new IntegrationManagement.ReprocessKPIAggregationException("Daily/Monthly Lookup Query failed..", null);
                         }

@@ -173,7 +173,9 @@ public class ReProcessActivationFeed implements CSVMerger {
             fileCopy = new File(fileName + ".cp");
 
             FileUtils.copyFile(actualFile, fileCopy);
-            actualFile.delete();
+            if (new File(gzFileName).exists()) {
+                actualFile.delete();
+            }
 
             TLogger.debug("Sort file script is initiated for file :: " + fileCopy.getPath());
             process = Runtime.getRuntime().exec(IntegrationConstants.SORT_ACTIVATION_FEED_SCRIPT + " " + fileCopy.getPath() + " " + fileCopy.getPath());

@@ -244,6 +244,7 @@ public class FOSSRejectionFilePreparation implements RejectionFilePreparation {
 				}
 				if (isFileRejected) {
 
+					fileName = null;
 					for (InterfaceFileSummaryDetails detail : interfaceFileSummary
 							.getFileSummaryDetails()) {
 						if (detail.getFileName().contains(remoteFileName)) {

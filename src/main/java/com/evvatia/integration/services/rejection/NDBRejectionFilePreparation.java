@@ -156,6 +156,7 @@ public class NDBRejectionFilePreparation implements RejectionFilePreparation {
 					
 					if (rejection) {
 						
+						fileName = null;
 						for(InterfaceFileSummaryDetails fileDetail : interfaceFileSummary.getFileSummaryDetails()) {
 							if(fileDetail.getFileName().contains(query)) {
 								fileName = fileDetail.getFileName();

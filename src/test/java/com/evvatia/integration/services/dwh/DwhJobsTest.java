@@ -173,7 +173,7 @@ public class DwhJobsTest extends ContainerTestBase {
 	/** The re-process on the plain backup the first pass leaves (no gzip yet). */
 	@Test
 	public void reProcessDeactivationFeed() throws Exception {
-		seedFile(8004L, DF, "DEACT_8004.txt", IntegrationConstants.FILE_INQUEUE_STATUS, 0, 0, 0, "MSISDN|EVENT_DATE\n"
+		String root = seedFile(8004L, DF, "DEACT_8004.txt", IntegrationConstants.FILE_INQUEUE_STATUS, 0, 0, 0, "MSISDN|EVENT_DATE\n"
 				+ "6281100000001|2026-12-10 10:00:00\n6281100000001|2026-12-10 12:00:00\n6281100000003|2026-12-10 10:00:00\n");
 		lookup("DWHDeactivationFeed", CSVMerger.class).processRequest(DF, 8004L);
 		long seq = targetSeq();
@@ -181,6 +181,8 @@ public class DwhJobsTest extends ContainerTestBase {
 		assertEquals("[169, 770/221, 169]", staged("deact_data", 8004L).toString());
 		assertSummary(8004L, PROCESSED, 3, 2, 1, "100~Success");
 		assertTrigger(seq, 8004L);
+		// without a .gz the plain backup is the only copy of the feed: it stays
+		assertTrue(new File(root + "bkp/DEACT_8004.txt").exists());
 	}
 
 	/** QOA (MSISDN, date-time) and MSISDN injection (ICCID NA stored empty, MSISDN, date) feeds. */

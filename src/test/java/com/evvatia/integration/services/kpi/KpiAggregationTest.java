@@ -110,6 +110,12 @@ public class KpiAggregationTest extends ContainerTestBase {
 				+ " file_type_v = 'R'").size());
 		assertEquals(2, mongo("kpi").getCollection("kpi_116").count(new BasicDBObject("ref_id", 13001L)
 				.append("msisdn", "6281160002").append("count", 1L).append("day", 20261205L)));
+
+		// an event aggregated monthly only: its empty daily lookup does not fail the reprocess
+		update("delete from kpi.mp_event_frequency_mapping where event_type_n = 1160 and frequency_n = 1");
+		update(FAILURE, "6281160002", 1160L, "VOICE116", 5L, 1L, 13001L, "20261206|6281160002|VOICE116|1|10|1|10|1", 702L);
+		lookup("ReprocessKPIAggregation", CSVMerger.class).processRequest(116L, 13001L);
+		assertEquals(1, query("select 1 from kpi.tr_temp_upload_aggr_failure where file_id_n = 13001").size());
 	}
 
 	/** Failures of error code 702 only (two staging rows a record, counted once; actors and metrics added); 999 is left alone. */

@@ -12,6 +12,7 @@ import com.evvatia.integration.services.interfaces.callback.CallbackProcessor;
 import com.evvatia.integration.services.interfaces.converter.DataConverter;
 import com.evvatia.integration.services.interfaces.notification.NotificationInterface;
 import com.evvatia.integration.services.interfaces.util.IntegrationUtilManagementLocal;
+import com.evvatia.integration.services.sms.SingletonSms;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCollection;
 
@@ -174,6 +175,12 @@ public class NotifyJobsTest extends ContainerTestBase {
 		JSONObject received = awaitSms(text);
 		assertEquals("628119701", received.get("to"));
 		assertEquals(IntegrationConstants.SMSC_SRC_NO, received.get("from"));
+		// a session that is no longer bound is bound again for the next message
+		SingletonSms.getInstance().getSession().unbindAndClose();
+		String again = "Notify sms again " + System.nanoTime();
+		message.put("message", again);
+		assertEquals("SUCCESS", sms.processRequest(message, null, null).getStatus());
+		awaitSms(again);
 
 		StringBuilder tooLong = new StringBuilder("Notify long " + System.nanoTime());
 		while (tooLong.length() <= IntegrationConstants.CHUNK_SMS_SIZE) {

@@ -271,7 +271,7 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		String root = folders("sync-test/vi");
 		seedFile(24002L, 118L, "VI_20261210.csv", root);
 		write(root + "in/VI_20261210.csv", headers + "\n" + vi("TRX1", "6281100001") + vi("TRX2", "6281100002") + vi("TRX4", "62abc")
-				+ vi("TRX3", "6281100003"));
+				+ vi("TRX3", "6281100003").replace("|10000|", "|19.99|"));
 		write(root + "ctl/VI_20261210.ctl", "ctl");
 		DBCollection injected = mongo("snoc_report").getCollection("voucher_injection");
 		injected.remove(new BasicDBObject("ref_id", 24002L));
@@ -282,6 +282,8 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		DBObject doc = injected.findOne(new BasicDBObject("transaction_id", "TRX1").append("ref_id", 24002L));
 		assertEquals(6281100001L, doc.get("msisdn"));
 		assertEquals(1000000L, doc.get("main_price"));
+		// amounts are rounded to the minor unit, not truncated (19.99 * 100 = 1998.99...)
+		assertEquals(1999L, injected.findOne(new BasicDBObject("transaction_id", "TRX3").append("ref_id", 24002L)).get("main_price"));
 		assertTrue(doc.get("datetime") instanceof Date);
 		String rejected = new String(java.nio.file.Files.readAllBytes(new File(root + "rej/VI_20261210.csv").toPath()), "UTF-8");
 		assertTrue(rejected.startsWith(headers + "|ERROR_CODE|ERROR_MESSAGE\n"));

@@ -238,5 +238,14 @@ public class VoucherJobsTest extends FossTestSupport {
 				+ " {sl_no=400000000004, status=1302, error_code=223}]", query("select sl_no, status, error_code from interface.serial_expiry"
 				+ " where file_id = 92041 order by sl_no, status").toString());
 		assertEquals("{total_count_n=5, success_count_n=1, error_count_n=4, status_n=13}", file(92041L).toString());
+
+		// a batch the target refuses whole (res_code 101, no payload): its serials end failed with the target's code
+		update("update interface.ms_interface_attr set value_v = 'http://127.0.0.1:8089/voucher/REFUSE' where interface_id_n = ?"
+				+ " and name_v = 'REMOTE_WS_URL'", SEND);
+		seedFile("vexpiry2", 92042L, EXPIRY, "vexpiry_2.txt", EXPIRY_HDR + "\n400000000005|" + VSKU + "|VCH20K|20311231\n");
+		lookup("SerialExpiryMerger", CSVMerger.class).processRequest(EXPIRY, 92042L);
+		assertEquals("[{status=1302, error_code=101}]", query("select status, error_code from interface.serial_expiry where file_id = 92042").toString());
+		assertEquals(IntegrationConstants.ERROR_STATUS, query("select status_n from interface.tr_interface_summary where interface_id_n = ?"
+				+ " and ref_data3_n = 92042", SEND).get(0).get("status_n"));
 	}
 }

@@ -193,8 +193,8 @@ public class ActivationFeedMerger implements CSVMerger {
 		destFile = new File(
 			(String) localServerJsonObject.get("BkpDir")
 				+ File.separator + srcFile.getName());
-		Utility.backupFile(srcFile, destFile);
-		srcFile.delete();
+		if (Utility.backupFile(srcFile, destFile))
+			srcFile.delete();
 	    }
 
 	    if (localServerJsonObject.get("CtlBkpDir") != null) {
@@ -206,8 +206,8 @@ public class ActivationFeedMerger implements CSVMerger {
 		destFile = new File(
 			(String) localServerJsonObject.get("CtlBkpDir")
 				+ File.separator + srcFile.getName());
-		Utility.backupFile(srcFile, destFile);
-		srcFile.delete();
+		if (Utility.backupFile(srcFile, destFile))
+			srcFile.delete();
 	    }
 
 	    fileName = localServerJsonObject.get("BkpDir")

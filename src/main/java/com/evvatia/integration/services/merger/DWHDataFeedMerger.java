@@ -170,18 +170,20 @@ public class DWHDataFeedMerger implements CSVMerger {
             if (localServerJsonObject.get("BkpDir") != null) {
                 srcFile = new File(fileName);
                 destFile = new File((String) localServerJsonObject.get("BkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
+                if (Utility.backupFile(srcFile, destFile)) {
 
-                //Deleting file after copying to bkp dir
-                srcFile.delete();
+                    //Deleting file after copying to bkp dir
+                    srcFile.delete();
+                }
             }
             if (localServerJsonObject.get("CtlBkpDir") != null) {
                 srcFile = new File(localServerJsonObject.get("CtlDir") + interfaceFileSummaryDetails.get(0).getControlFileName());
                 destFile = new File((String) localServerJsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
+                if (Utility.backupFile(srcFile, destFile)) {
 
-                //Deleting file after copying to bkp dir
-                srcFile.delete();
+                    //Deleting file after copying to bkp dir
+                    srcFile.delete();
+                }
             }
 
             fileName = localServerJsonObject.get("BkpDir") + interfaceFileSummaryDetails.get(0).getFileName();

@@ -176,10 +176,11 @@ public class DWHDeactivationFeed implements CSVMerger {
 								+ File.separator + srcFile.getName());
 
 				/* Creating backUp File */
-				Utility.backupFile(srcFile, destFile);
+				if (Utility.backupFile(srcFile, destFile)) {
 
-				/* Deleting file from source directory */
-				srcFile.delete();
+					/* Deleting file from source directory */
+					srcFile.delete();
+				}
 			}
 
 			if (localServerJsonObject.get("CtlBkpDir") != null) {
@@ -192,9 +193,10 @@ public class DWHDeactivationFeed implements CSVMerger {
 						localServerJsonObject.get("CtlBkpDir")
 								+ File.separator + srcFile.getName());
 
-				Utility.backupFile(srcFile, destFile);
+				if (Utility.backupFile(srcFile, destFile)) {
 
-				srcFile.delete();
+					srcFile.delete();
+				}
 			}
 			
 			

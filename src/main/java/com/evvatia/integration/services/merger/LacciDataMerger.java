@@ -170,14 +170,14 @@ public class LacciDataMerger implements CSVMerger {
 			if (localServerJsonObject.get("BkpDir") != null) {
 				srcFile = new File(fileName);
 				destFile = new File((String) localServerJsonObject.get("BkpDir") + File.separator + srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 			if (localServerJsonObject.get("CtlBkpDir") != null) {
 				srcFile = new File(localServerJsonObject.get("CtlDir") + interfaceFileSummaryDetails.get(0).getControlFileName());
 				destFile = new File((String) localServerJsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 			if (localServerJsonObject.get("BkpDir") != null)
 				fileName = localServerJsonObject.get("BkpDir")

@@ -176,8 +176,8 @@ public class OrganizationSyncMerger implements CSVMerger {
 			if(localServerjsonObject.get("BkpDir") != null){
 				srcFile = new File(orgSyncFile);
 				destFile = new File((String)localServerjsonObject.get("BkpDir") + File.separator + srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 			/*Moving Control Files to Backup Directory*/
 			TLogger.debug("Moving Ctl file to backup dir...");
@@ -185,8 +185,8 @@ public class OrganizationSyncMerger implements CSVMerger {
 				orgSyncCtlFile = localServerjsonObject.get("CtlDir") + interfaceFileSummaryDetailsSet.get(0).getControlFileName();
 				srcFile = new File(orgSyncCtlFile);
 				destFile = new File((String)localServerjsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 			/*Sort the file copy*/
 			TLogger.debug("Sort file script is initiated for file :: "+fileCopy.getPath());

@@ -692,8 +692,8 @@ public class ReProcessPendingSPAllocDump implements CSVMerger {
                     
                     if (srcFile.exists()) {
                         destFile = new File((String) localServerJsonObject.get("BkpDir") + File.separator + srcFile.getName());
-                        Utility.backupFile(srcFile, destFile);
-                        srcFile.delete();
+                        if (Utility.backupFile(srcFile, destFile))
+                            srcFile.delete();
                     }
                 }
                 
@@ -707,8 +707,8 @@ public class ReProcessPendingSPAllocDump implements CSVMerger {
                     
                     if (srcFile.exists()) {
                         destFile = new File((String) localServerJsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-                        Utility.backupFile(srcFile, destFile);
-                        srcFile.delete();
+                        if (Utility.backupFile(srcFile, destFile))
+                            srcFile.delete();
                     }
                 }
             } catch (Exception exception) {

@@ -543,8 +543,8 @@ public class ReProcessPendingSPStockDump implements CSVMerger {
                                     srcFile = new File(fileName);
                                     if (srcFile.exists()) {
                                         destFile = new File((String) localServerJsonObject.get("BkpDir") + File.separator + srcFile.getName());
-                                        Utility.backupFile(srcFile, destFile);
-                                        srcFile.delete();
+                                        if (Utility.backupFile(srcFile, destFile))
+                                            srcFile.delete();
                                     }
                                 }
 
@@ -553,8 +553,8 @@ public class ReProcessPendingSPStockDump implements CSVMerger {
                                     srcFile = new File(localServerJsonObject.get("CtlDir") + interfaceFileSummaryDetails.get(0).getControlFileName());
                                     if (srcFile.exists()) {
                                         destFile = new File((String) localServerJsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-                                        Utility.backupFile(srcFile, destFile);
-                                        srcFile.delete();
+                                        if (Utility.backupFile(srcFile, destFile))
+                                            srcFile.delete();
                                     }
                                 }
                             } catch (Exception exception) {

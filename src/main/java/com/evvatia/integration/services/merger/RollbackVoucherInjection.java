@@ -119,7 +119,8 @@ public class RollbackVoucherInjection implements CSVMerger {
 			TLogger.debug("backupFile : "+backupFile.getPath());
 			if(backupFile.exists()){
 				flag = Utility.backupFile(backupFile,actualFile);
-				backupFile.delete();
+				if(flag)
+					backupFile.delete();
 			} else if(actualFile.exists())
 				flag = true;
 			TLogger.debug("CSV Flag : "+flag);
@@ -130,7 +131,8 @@ public class RollbackVoucherInjection implements CSVMerger {
 				TLogger.debug("backupCtlFile : "+backupFile.getPath());
 				if(backupFile.exists()){
 					flag = Utility.backupFile(backupFile,actualFile);
-					backupFile.delete();
+					if(flag)
+						backupFile.delete();
 				} else if(actualFile.exists())
 					flag=true;
 			}

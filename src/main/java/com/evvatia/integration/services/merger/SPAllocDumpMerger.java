@@ -188,15 +188,15 @@ public class SPAllocDumpMerger implements CSVMerger {
             if (localServerJsonObject.get("BkpDir") != null) {
                 srcFile = new File(fileName);
                 destFile = new File((String) localServerJsonObject.get("BkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
 
             if (localServerJsonObject.get("CtlBkpDir") != null) {
                 srcFile = new File(localServerJsonObject.get("CtlDir") + interfaceFileSummaryDetails.get(0).getControlFileName());
                 destFile = new File((String) localServerJsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
             fileName = localServerJsonObject.get("BkpDir") + interfaceFileSummaryDetails.get(0).getFileName(); // this is for Backup file
 

@@ -218,8 +218,8 @@ public class SPStockDumpMerger implements CSVMerger {
                         destFile              = new File((String) localServerJsonObject.get("BkpDir")
                                 + File.separator + srcFile.getName());
 
-                        Utility.backupFile(srcFile, destFile);
-                        srcFile.delete();
+                        if (Utility.backupFile(srcFile, destFile))
+                            srcFile.delete();
                     }
 
                     if (localServerJsonObject.get("CtlBkpDir") != null) {
@@ -228,8 +228,8 @@ public class SPStockDumpMerger implements CSVMerger {
                         destFile              = new File((String) localServerJsonObject.get("CtlBkpDir")
                 				+ File.separator + srcFile.getName());
 
-                        Utility.backupFile(srcFile, destFile);
-                        srcFile.delete();
+                        if (Utility.backupFile(srcFile, destFile))
+                            srcFile.delete();
                     }
                     
               fileName = localServerJsonObject.get("BkpDir") + interfaceFileSummaryDetails.get(0).getFileName();

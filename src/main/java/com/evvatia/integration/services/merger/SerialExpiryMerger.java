@@ -199,9 +199,10 @@ public class SerialExpiryMerger implements CSVMerger {
 								.get("BkpDir")
 								+ File.separator + srcFile.getName());
 				// Backup File..
-				Utility.backupFile(srcFile, destFile);
-				// Delete file from the source location..
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile)) {
+					// Delete file from the source location..
+					srcFile.delete();
+				}
 			}
 			if (localServerJsonObject
 					.get("CtlBkpDir") != null) {
@@ -216,9 +217,10 @@ public class SerialExpiryMerger implements CSVMerger {
 								.get("CtlBkpDir")
 								+ File.separator + srcFile.getName());
 				// Backup File..
-				Utility.backupFile(srcFile, destFile);
-				// Delete file from the source location..
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile)) {
+					// Delete file from the source location..
+					srcFile.delete();
+				}
 			}
 
 			fileName = localServerJsonObject.get("BkpDir")

@@ -159,8 +159,8 @@ public class StockEntryUploadMerger implements CSVMerger {
 				srcFile = new File(uploadFile);
 				destFile = new File((String) localServerjsonObject.get("BkpDir") + File.separator
 						+ srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 
 			// Control File Directory
@@ -171,8 +171,8 @@ public class StockEntryUploadMerger implements CSVMerger {
 				srcFile = new File(uploadCtlFile);
 				destFile = new File((String) localServerjsonObject.get("CtlBkpDir")
 						+ File.separator + srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 
 			uploadFile = localServerjsonObject.get("BkpDir")

@@ -178,15 +178,15 @@ public class UserSyncMerger implements CSVMerger
 			{
 				srcFile = new File(fileName);
 				destFile = new File((String) localServerJsonObject.get("BkpDir")+ File.separator +srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 			if(localServerJsonObject.get("CtlBkpDir") != null)
 			{
 				srcFile = new File(localServerJsonObject.get("CtlDir")+interfaceFileSummaryDetails.get(0).getControlFileName());
 				destFile = new File((String) localServerJsonObject.get("CtlBkpDir")+ File.separator +srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 			
 			//Invoking the script to sort the file

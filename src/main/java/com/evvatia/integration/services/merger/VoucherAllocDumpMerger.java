@@ -163,8 +163,8 @@ public class VoucherAllocDumpMerger implements CSVMerger {
             if (localServerjsonObject.get("BkpDir") != null) {
                 srcFile = new File(allocDumpFile);
                 destFile = new File((String) localServerjsonObject.get("BkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
 
             TLogger.debug("Moving Ctl file to backup dir...");
@@ -173,8 +173,8 @@ public class VoucherAllocDumpMerger implements CSVMerger {
 
                 srcFile = new File(allocDumpCtlFile);
                 destFile = new File((String) localServerjsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
 
             allocDumpFile = localServerjsonObject.get("BkpDir") + interfaceFileSummaryDetailsSet.get(0).getFileName();

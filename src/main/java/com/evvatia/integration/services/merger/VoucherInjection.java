@@ -105,8 +105,8 @@ public class VoucherInjection implements CSVMerger {
             if (localServerjsonObject.get("BkpDir") != null) {
                 srcFile = new File(voucherInjFile);
                 destFile = new File(localServerjsonObject.get("BkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
             
             TLogger.debug("Moving Ctl file to backup dir...");
@@ -114,8 +114,8 @@ public class VoucherInjection implements CSVMerger {
                 voucherInjCtlFile = localServerjsonObject.get("CtlDir") + interfaceFileSummaryDetailsSet.get(0).getControlFileName();
                 srcFile = new File(voucherInjCtlFile);
                 destFile = new File(localServerjsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
             
             fileInputStream                 =    new FileInputStream(new File (fileCopy.getPath()));

@@ -153,15 +153,15 @@ public class VoucherRedemption implements CSVMerger {
             if (localServerJsonObject.get("BkpDir") != null) {
                 srcFile = new File(fileName);
                 destFile = new File((String) localServerJsonObject.get("BkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
 
             if (localServerJsonObject.get("CtlBkpDir") != null) {
                 srcFile = new File(localServerJsonObject.get("CtlDir") + interfaceFileSummaryDetails.get(0).getControlFileName());
                 destFile = new File((String) localServerJsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
 
             }
 

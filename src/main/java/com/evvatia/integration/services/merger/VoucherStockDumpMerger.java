@@ -189,8 +189,8 @@ public class VoucherStockDumpMerger implements CSVMerger {
             if (localServerjsonObject.get("BkpDir") != null) {
                 srcFile = new File(stockDumpFile);
                 destFile = new File((String) localServerjsonObject.get("BkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
 
             // Moving Control file to backup directory
@@ -199,8 +199,8 @@ public class VoucherStockDumpMerger implements CSVMerger {
                 stockDumpCtlFile = localServerjsonObject.get("CtlDir") + interfaceFileSummaryDetailsSet.get(0).getControlFileName();
                 srcFile = new File(stockDumpCtlFile);
                 destFile = new File((String) localServerjsonObject.get("CtlBkpDir") + File.separator + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
 
             // Creating copy of backup file into Backup location for Sending stock dump file

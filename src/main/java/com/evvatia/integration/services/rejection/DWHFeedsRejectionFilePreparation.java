@@ -188,16 +188,16 @@ public class DWHFeedsRejectionFilePreparation implements RejectionFilePreparatio
 						if(jsonObject.get("RejectedBkpDir") != null && errorCount > 0){
 						srcFile = new File(jsonObject.get("RejectedDir")+ rejectedFileName.getName());
 						destFile = new File((String) jsonObject.get("RejectedBkpDir")	+ File.separator + srcFile.getName());
-						Utility.backupFile(srcFile, destFile);
-						srcFile.delete();
+						if (Utility.backupFile(srcFile, destFile))
+							srcFile.delete();
 						Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath()+"."+IntegrationConstants.ZIP_FILE_FORMAT);
 						destFile.delete();
 						}
 						if(jsonObject.get("RejectedCtlBkpDir") != null && errorCount > 0){
 							srcFile = new File(jsonObject.get("RejectedCtlDir")+ fileSummaryDetails.getControlFileName());
 							destFile = new File((String) jsonObject.get("RejectedCtlBkpDir")	+ File.separator + srcFile.getName());
-							Utility.backupFile(srcFile, destFile);
-							srcFile.delete();
+							if (Utility.backupFile(srcFile, destFile))
+								srcFile.delete();
 							Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath()+"."+IntegrationConstants.ZIP_FILE_FORMAT);
 							destFile.delete();
 							}

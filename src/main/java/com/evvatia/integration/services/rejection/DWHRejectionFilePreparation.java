@@ -199,8 +199,8 @@ public class DWHRejectionFilePreparation implements RejectionFilePreparation {
 						if(localServerJson.get("RejectedBkpDir") != null && interfaceFileSummary.getErrorCount() > 0) {
 							srcFile = new File (localServerJson.get("RejectedDir") + rejectedFileName.getName());
 							destFile = new File ((String) localServerJson.get("RejectedBkpDir") + File.separator + srcFile.getName());
-							Utility.backupFile(srcFile, destFile);
-							srcFile.delete();
+							if (Utility.backupFile(srcFile, destFile))
+								srcFile.delete();
 							Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT);
 							destFile.delete();
 						}
@@ -208,8 +208,8 @@ public class DWHRejectionFilePreparation implements RejectionFilePreparation {
 						if(localServerJson.get("RejectedCtlBkpDir") != null && interfaceFileSummary.getErrorCount() > 0) {
 							srcFile = new File (localServerJson.get("RejectedCtlDir") + fileSummaryDetails.getControlFileName());
 							destFile = new File ((String) localServerJson.get("RejectedCtlBkpDir") + File.separator + srcFile.getName());
-							Utility.backupFile(srcFile, destFile);
-							srcFile.delete();
+							if (Utility.backupFile(srcFile, destFile))
+								srcFile.delete();
 							Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT);
 							destFile.delete();
 						}

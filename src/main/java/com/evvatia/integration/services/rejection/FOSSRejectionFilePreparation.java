@@ -513,8 +513,8 @@ public class FOSSRejectionFilePreparation implements RejectionFilePreparation {
 					backupFileName = srcFile.getName();
 					destFile = new File(backupDirectory + File.separator
 							+ backupFileName);
-					Utility.backupFile(srcFile, destFile);
-					srcFile.delete();
+					if (Utility.backupFile(srcFile, destFile))
+						srcFile.delete();
 					Utility.compressGzipFile(destFile.getAbsolutePath(),
 							destFile.getAbsolutePath() + "."
 									+ IntegrationConstants.ZIP_FILE_FORMAT);
@@ -529,8 +529,8 @@ public class FOSSRejectionFilePreparation implements RejectionFilePreparation {
 					backupFileName = srcFile.getName();
 					destFile = new File(backupDirectory + File.separator
 							+ backupFileName);
-					Utility.backupFile(srcFile, destFile);
-					srcFile.delete();
+					if (Utility.backupFile(srcFile, destFile))
+						srcFile.delete();
 					Utility.compressGzipFile(destFile.getAbsolutePath(),
 							destFile.getAbsolutePath() + "."
 									+ IntegrationConstants.ZIP_FILE_FORMAT);

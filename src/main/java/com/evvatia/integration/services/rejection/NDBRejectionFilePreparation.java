@@ -214,8 +214,8 @@ public class NDBRejectionFilePreparation implements RejectionFilePreparation {
 						if(importServerJsonObject.get("RejectedBkpDir") != null && interfaceFileSummary.getErrorCount() > 0) {
 							srcFile = new File(importServerJsonObject.get("RejectedDir") + rejectedFileName.getName());
 							destFile = new File((String) importServerJsonObject.get("RejectedBkpDir") + File.separator + srcFile.getName());
-							Utility.backupFile(srcFile, destFile);
-							srcFile.delete();
+							if (Utility.backupFile(srcFile, destFile))
+								srcFile.delete();
 							Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath()+ "." + IntegrationConstants.ZIP_FILE_FORMAT);
 							destFile.delete();
 						}
@@ -223,8 +223,8 @@ public class NDBRejectionFilePreparation implements RejectionFilePreparation {
 						if(((importServerJsonObject.get("RejectedCtlBkpDir") != null) && (interfaceFileSummary.getErrorCount() > 0))) {
 							srcFile = new File(importServerJsonObject.get("RejectedCtlDir") + interfaceFileSummaryDetails.getControlFileName());
 							destFile = new File((String) importServerJsonObject.get("RejectedCtlBkpDir") + File.separator + srcFile.getName());
-							Utility.backupFile(srcFile, destFile);
-							srcFile.delete();
+							if (Utility.backupFile(srcFile, destFile))
+								srcFile.delete();
 							Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT );
 							destFile.delete();
 						}

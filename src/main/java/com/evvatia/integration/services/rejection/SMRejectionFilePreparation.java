@@ -302,8 +302,8 @@ public class SMRejectionFilePreparation implements RejectionFilePreparation {
                             if (localServerJson.get("RejectedBkpDir") != null && interfaceFileSummary.getErrorCount() > 0) {
                                 srcFile = new File(localServerJson.get("RejectedDir") + rejectedFileName.getName());
                                 destFile = new File((String) localServerJson.get("RejectedBkpDir") + File.separator + srcFile.getName());
-                                Utility.backupFile(srcFile, destFile);
-                                srcFile.delete();
+                                if (Utility.backupFile(srcFile, destFile))
+                                    srcFile.delete();
 
                                 Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT);
                                 destFile.delete();
@@ -314,8 +314,8 @@ public class SMRejectionFilePreparation implements RejectionFilePreparation {
                                         localServerJson.get("RejectedCtlDir") + fileSummaryDetails.getControlFileName());
                                 srcFile = new File(localServerJson.get("RejectedCtlDir") + fileSummaryDetails.getControlFileName());
                                 destFile = new File((String) localServerJson.get("RejectedCtlBkpDir") + File.separator + srcFile.getName());
-                                Utility.backupFile(srcFile, destFile);
-                                srcFile.delete();
+                                if (Utility.backupFile(srcFile, destFile))
+                                    srcFile.delete();
                                 Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT);
                                 destFile.delete();
                             }

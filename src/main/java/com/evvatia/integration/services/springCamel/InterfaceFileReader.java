@@ -518,8 +518,8 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
                 srcFile = new File(interfaceFile);
                 destFile = new File((String) localServerjsonObject.get("BkpDir") + File.separator
                         + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
 
             TLogger.debug("Moving Ctl file to backup dir...");
@@ -528,8 +528,8 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
                 srcFile = new File(interfaceCtlFile);
                 destFile = new File((String) localServerjsonObject.get("CtlBkpDir") + File.separator
                         + srcFile.getName());
-                Utility.backupFile(srcFile, destFile);
-                srcFile.delete();
+                if (Utility.backupFile(srcFile, destFile))
+                    srcFile.delete();
             }
 
             //File copy

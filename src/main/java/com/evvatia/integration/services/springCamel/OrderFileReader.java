@@ -146,8 +146,8 @@ public class OrderFileReader extends AbstractFileProcessor implements Runnable {
 				destFile = new File(
 						(String) localServerjsonObject.get("BkpDir")
 								+ File.separator + srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 			TLogger.debug("Moving Ctl file to backup dir...");
 			if (localServerjsonObject.get("CtlBkpDir") != null)// if
@@ -168,8 +168,8 @@ public class OrderFileReader extends AbstractFileProcessor implements Runnable {
 				destFile = new File(
 						(String) localServerjsonObject.get("CtlBkpDir")
 								+ File.separator + srcFile.getName());
-				Utility.backupFile(srcFile, destFile);
-				srcFile.delete();
+				if (Utility.backupFile(srcFile, destFile))
+					srcFile.delete();
 			}
 
 			if (localServerjsonObject.get("BkpDir") != null)

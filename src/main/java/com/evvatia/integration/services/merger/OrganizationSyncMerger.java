@@ -643,7 +643,7 @@ public class OrganizationSyncMerger implements CSVMerger {
 				TLogger.debug("Non numeric error code : "+errorCode);
 			}
 		}
-		return 212;
+		return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
 	}
 
 	/**

@@ -399,12 +399,12 @@ public class ReProcessOrgSync implements CSVMerger {
 
     private Long toErrorCode(String errorCode) {
         if (errorCode == null) {
-            return 212L;
+            return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
         }
         try {
             return Long.valueOf(errorCode);
         } catch (NumberFormatException e) {
-            return 212L;
+            return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
         }
     }
 }

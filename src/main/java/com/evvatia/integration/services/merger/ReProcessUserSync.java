@@ -352,7 +352,7 @@ public class ReProcessUserSync implements CSVMerger {
                     final ResponseBean errBean = new ResponseBean();
                     errBean.setTransactionId(summary.getTransactionId());
 
-                    errBean.setErrorCode(errorCode != null ? parseErrorCode(errorCode) : 212);
+                    errBean.setErrorCode(errorCode != null ? toErrorCode(errorCode) : 212);
                     errBean.setErrorMessage(errorMessage != null ? errorMessage : "Internal Server Error..");
                     errBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 
@@ -490,12 +490,12 @@ public class ReProcessUserSync implements CSVMerger {
 
     }
 
-    private long parseErrorCode(String code) {
+    private long toErrorCode(String code) {
         try {
             return Long.parseLong(code.trim());
         }
         catch (final NumberFormatException nfe) {
-            return 212;
+            return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
         }
     }
 

@@ -789,11 +789,11 @@ public class UserSyncMerger implements CSVMerger
 	{
 		try
 		{
-			return errorCode != null ? Long.valueOf(errorCode) : 212L;
+			return errorCode != null ? Long.valueOf(errorCode) : IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
 		}
 		catch (NumberFormatException numberFormatException)
 		{
-			return 212L;
+			return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
 		}
 	}
 

@@ -205,7 +205,7 @@ public class NDBRejectionFilePreparation implements RejectionFilePreparation {
 						interfaceFileSummaryDetails = createFileSummaryDetails(rejectedFileName, interfaceFileSummary);
 						
 						if(interfaceFileSummaryDetails.getFileDetailsId() != null){
-							integrationManagement.createControlFile(rejectedFileName.getPath(),interfaceFileSummary.getErrorCount(),rejectedFileName.getName().substring(0, rejectedFileName.getName().lastIndexOf(".")),interfaceFileSummary.getFileName().substring(interfaceFileSummary.getFileName().indexOf('.') + 1) , interfaceFileSummaryDetails.getFileDetailsId(), controlFileFormat,String.valueOf((Object) importServerJsonObject.get("RejectedCtlDir")));
+							integrationManagement.createControlFile(rejectedFileName.getPath(),interfaceFileSummary.getErrorCount(),rejectedFileName.getName().substring(0, rejectedFileName.getName().lastIndexOf(".")),interfaceFileSummary.getFileName().substring(interfaceFileSummary.getFileName().indexOf('.') + 1) , interfaceFileSummaryDetails.getFileDetailsId(), controlFileFormat,String.valueOf(importServerJsonObject.get("RejectedCtlDir")));
 						}
 						
 						interfaceFileSummaryDetails=integrationManagement.getInterfaceFileSummaryDetailsById(interfaceFileSummaryDetails.getFileDetailsId());

@@ -189,7 +189,7 @@ public class SMRejectionFilePreparation implements RejectionFilePreparation {
                                     }
                                 }
                                 // prepare the source(actual rejection file )file for first file
-                                rejectedFileName = new File(String.valueOf((Object) localServerJson.get(
+                                rejectedFileName = new File(String.valueOf(localServerJson.get(
                                         "RejectedDir"))
                                         + "/"
                                         + fileName
@@ -293,7 +293,7 @@ public class SMRejectionFilePreparation implements RejectionFilePreparation {
                                                         interfaceFileSummary
                                                                 .getFileName()
                                                                 .indexOf('.') + 1), fileSummaryDetails
-                                                .getFileDetailsId(), controlFileFormat, String.valueOf((Object) localServerJson.get("RejectedCtlDir")));
+                                                .getFileDetailsId(), controlFileFormat, String.valueOf(localServerJson.get("RejectedCtlDir")));
                             }
 
                             fileSummaryDetails = integrationManagement.getInterfaceFileSummaryDetailsById(fileSummaryDetails.getFileDetailsId());

@@ -417,8 +417,8 @@ public class OrganizationSyncMerger implements CSVMerger {
 					if(isException){
 						ResponseBean failureBean = new ResponseBean();
 						failureBean.setTransactionId(transactionId);
-						failureBean.setErrorCode(toErrorCode(errorCode));
-						failureBean.setErrorMessage(originalReqData + IntegrationConstants.FIELD_DELIMITER + toErrorCode(errorCode) + IntegrationConstants.FIELD_DELIMITER + (exceptionMessage != null ? exceptionMessage : "Internal Server Error..."));
+						failureBean.setErrorCode(smUtility.toErrorCode(errorCode));
+						failureBean.setErrorMessage(originalReqData + IntegrationConstants.FIELD_DELIMITER + smUtility.toErrorCode(errorCode) + IntegrationConstants.FIELD_DELIMITER + (exceptionMessage != null ? exceptionMessage : "Internal Server Error..."));
 						failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 						integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
 						isException = false;
@@ -497,8 +497,8 @@ public class OrganizationSyncMerger implements CSVMerger {
 					}
 					ResponseBean failureBean = new ResponseBean();
 					failureBean.setTransactionId(transactionId);
-					failureBean.setErrorCode(toErrorCode(errorCode));
-					failureBean.setErrorMessage(originalReqData + IntegrationConstants.FIELD_DELIMITER + toErrorCode(errorCode) + IntegrationConstants.FIELD_DELIMITER + (exceptionMessage != null ? exceptionMessage : "Internal Server Error.."));
+					failureBean.setErrorCode(smUtility.toErrorCode(errorCode));
+					failureBean.setErrorMessage(originalReqData + IntegrationConstants.FIELD_DELIMITER + smUtility.toErrorCode(errorCode) + IntegrationConstants.FIELD_DELIMITER + (exceptionMessage != null ? exceptionMessage : "Internal Server Error.."));
 					failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 					integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
 				}
@@ -629,22 +629,6 @@ public class OrganizationSyncMerger implements CSVMerger {
 		}
 	}
 	
-
-	/**
-	 * Returns the numeric error code, or 212 when it is missing or not a number.
-	 * @param errorCode
-	 * @return error code
-	 */
-	private long toErrorCode(String errorCode) {
-		if(errorCode != null){
-			try{
-				return Long.parseLong(errorCode.trim());
-			} catch(NumberFormatException e){
-				TLogger.debug("Non numeric error code : "+errorCode);
-			}
-		}
-		return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
-	}
 
 	/**
 	 * Stores a failure record for the given summary.

@@ -204,7 +204,7 @@ public class ReProcessOrgSync implements CSVMerger {
                     if (isException) {
                         ResponseBean failureBean = new ResponseBean();
                         failureBean.setTransactionId(intfSummary.getTransactionId());
-                        failureBean.setErrorCode(toErrorCode(errorCode));
+                        failureBean.setErrorCode(smUtility.toErrorCode(errorCode));
                         failureBean.setErrorMessage(exceptionMessage != null ? exceptionMessage : "Internal Server Error...");
                         failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
                         integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
@@ -288,7 +288,7 @@ public class ReProcessOrgSync implements CSVMerger {
                     }
                     ResponseBean failureBean = new ResponseBean();
                     failureBean.setTransactionId(intfSummary.getTransactionId());
-                    failureBean.setErrorCode(toErrorCode(errorCode));
+                    failureBean.setErrorCode(smUtility.toErrorCode(errorCode));
                     failureBean.setErrorMessage(exceptionMessage != null ? exceptionMessage : "Internal Server Error..");
                     failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
                     integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
@@ -397,14 +397,4 @@ public class ReProcessOrgSync implements CSVMerger {
         }
     }
 
-    private Long toErrorCode(String errorCode) {
-        if (errorCode == null) {
-            return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
-        }
-        try {
-            return Long.valueOf(errorCode);
-        } catch (NumberFormatException e) {
-            return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
-        }
-    }
 }

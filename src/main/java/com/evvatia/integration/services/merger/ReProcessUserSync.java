@@ -352,7 +352,7 @@ public class ReProcessUserSync implements CSVMerger {
                     final ResponseBean errBean = new ResponseBean();
                     errBean.setTransactionId(summary.getTransactionId());
 
-                    errBean.setErrorCode(errorCode != null ? toErrorCode(errorCode) : 212);
+                    errBean.setErrorCode(smUtility.toErrorCode(errorCode));
                     errBean.setErrorMessage(errorMessage != null ? errorMessage : "Internal Server Error..");
                     errBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 
@@ -488,15 +488,6 @@ public class ReProcessUserSync implements CSVMerger {
         }
         // end try-catch-finally block
 
-    }
-
-    private long toErrorCode(String code) {
-        try {
-            return Long.parseLong(code.trim());
-        }
-        catch (final NumberFormatException nfe) {
-            return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
-        }
     }
 
 }

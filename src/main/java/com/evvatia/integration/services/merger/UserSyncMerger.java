@@ -621,8 +621,8 @@ public class UserSyncMerger implements CSVMerger
 				
 				ResponseBean failureBean = new ResponseBean();
 				failureBean.setTransactionId(transactionId);
-				failureBean.setErrorCode(toErrorCode(errorCode));
-				failureBean.setErrorMessage(originalReqData+IntegrationConstants.FIELD_DELIMITER+toErrorCode(errorCode)+IntegrationConstants.FIELD_DELIMITER+(exceptionMessage != null?exceptionMessage:"Internal Server Error..") );
+				failureBean.setErrorCode(smUtility.toErrorCode(errorCode));
+				failureBean.setErrorMessage(originalReqData+IntegrationConstants.FIELD_DELIMITER+smUtility.toErrorCode(errorCode)+IntegrationConstants.FIELD_DELIMITER+(exceptionMessage != null?exceptionMessage:"Internal Server Error..") );
 				failureBean.setStatusId(IntegrationConstants.ERROR_STATUS);
 				
 				integrationUtilManagementLocal.updateInterfaceFailerStatus(failureBean);
@@ -784,18 +784,6 @@ public class UserSyncMerger implements CSVMerger
 		TLogger.debug("User Sync SM completed at " + new Date() + ", interfaceId : " + interfaceId + " file Id : " + fileId + " and took " + (System.currentTimeMillis()-startTime.longValue()) + " milli seconds");
 	}
 }
-
-	private Long toErrorCode(String errorCode)
-	{
-		try
-		{
-			return errorCode != null ? Long.valueOf(errorCode) : IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
-		}
-		catch (NumberFormatException numberFormatException)
-		{
-			return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
-		}
-	}
 
 	private void createFailure(InterfaceSummary summary, ResponseBean responseBean) throws ApplicationException
 	{

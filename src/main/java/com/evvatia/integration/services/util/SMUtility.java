@@ -197,6 +197,22 @@ public class SMUtility {
 		return true;
 	}
 
+	/**
+	 * The code of a failure thrown as "code,message", or 212 when it is missing or not a number.
+	 * @param errorCode
+	 * @return error code
+	 */
+	public long toErrorCode(String errorCode) {
+		if(errorCode != null){
+			try{
+				return Long.parseLong(errorCode.trim());
+			} catch(NumberFormatException e){
+				TLogger.debug("Non numeric error code : "+errorCode);
+			}
+		}
+		return IntegrationConstants.INTERNAL_SERVER_ERR_CODE;
+	}
+
 	private Exception failure(String method, Exception e) {
 		TLogger.error("Exception in SMUtility." + method + " :: " + e.getMessage(), e);
 		if (e.getMessage() != null && e.getMessage().matches("[0-9]+,[\\s\\S]*")) {

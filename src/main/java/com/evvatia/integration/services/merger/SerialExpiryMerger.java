@@ -1077,17 +1077,9 @@ public class SerialExpiryMerger implements CSVMerger {
 				if (reader != null) {
 					reader.close();
 				}
-			} catch (Exception closeException) {
-				TLogger.error("Unable to close reader :: ", closeException);
-			}
-			try {
 				if (resultSet != null) {
 					resultSet.close();
 				}
-			} catch (Exception closeException) {
-				TLogger.error("Unable to close result set :: ", closeException);
-			}
-			try {
 				if (statement != null) {
 					statement.close();
 				}
@@ -1097,15 +1089,11 @@ public class SerialExpiryMerger implements CSVMerger {
 				if (statement2 != null) {
 					statement2.close();
 				}
-			} catch (Exception closeException) {
-				TLogger.error("Unable to close statement :: ", closeException);
-			}
-			try {
 				if (connection != null) {
 					connection.close();
 				}
 			} catch (Exception closeException) {
-				TLogger.error("Unable to close connection :: ", closeException);
+				TLogger.error("Unable to close resources :: ", closeException);
 			}
 			interfaces = null;
 			publisherInterfaces = null;

@@ -371,7 +371,7 @@ public class CSVtoJSONConverter implements DataConverter{
     	try{
     		if("query".equalsIgnoreCase(String.valueOf(jsonObject.get("MappingType")))){
     			input = String.valueOf(jsonObject.get("input"));
-    			input = input.replace("INPUT_FROM_SOURCE", data1);
+    			input = input.replace("INPUT_FROM_SOURCE", JSONObject.escape(data1));
     			String[] inputQuerys = input.split("#");
 				for (String inputData : inputQuerys) {
 					if(null != outputData){

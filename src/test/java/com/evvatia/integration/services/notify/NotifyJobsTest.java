@@ -213,6 +213,11 @@ public class NotifyJobsTest extends ContainerTestBase {
 		assertEquals(2, items.size());
 		assertEquals("97012", ((JSONObject) items.get(1)).get("prd_id"));
 		assertEquals(5L, ((JSONObject) items.get(1)).get("qty"));
+		// a value with a double quote is looked up as it stands
+		products.remove(new BasicDBObject("skuCode", "TV-32\""));
+		products.insert(new BasicDBObject("skuCode", "TV-32\"").append("prd_id", 97013L));
+		json = (JSONObject) JSONValue.parse(converter.processRequest(9705L, "SO-9703#DLR-9701##TV-32\"@1", null));
+		assertTrue(json.toJSONString(), json.toJSONString().contains("\"prd_id\":\"97013\""));
 
 		JSONObject missing = (JSONObject) JSONValue.parse(converter.processRequest(9705L, "SO-9702#DLR-NONE##SKU-9701A@1", null));
 		assertEquals(missing.toJSONString(), "FAIL", missing.get("STATUS"));

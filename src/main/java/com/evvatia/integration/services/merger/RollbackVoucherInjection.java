@@ -146,7 +146,8 @@ public class RollbackVoucherInjection implements CSVMerger {
 				interfaceFileSummary.setStatus(entityManager.find(Status.class, IntegrationConstants.FILE_RECEIVED_STATUS));
 				interfaceFileSummary.setErrorMessage(PropertiesLoader.getErrorDescriptionFor(IntegrationConstants.FILES_ROLLBACKED));
 				integrationManagementLocal.updateInterfaceFileSummary(interfaceFileSummary);
-			}
+			} else
+				throw new IntegrationManagement.RollbackKPIFeedInterfacesException("Unable to restore the feed files for the given ref id : " + fileId, null);
 		}catch(Exception exception){
 			TLogger.error("Unhandled Exception :: "+exception.getMessage(), exception);
 			throw new IntegrationManagement.RollbackKPIFeedInterfacesException("Unhandled Exception :: "+exception.getMessage(), exception);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.evvatia.integration.services.ContainerTestBase;
+import com.evvatia.integration.services.interfaces.IntegrationManagement;
 import com.evvatia.integration.services.interfaces.merger.CSVMerger;
 import com.evvatia.integration.services.interfaces.rejection.RejectionFilePreparation;
 import com.mongodb.BasicDBObject;
@@ -314,5 +316,12 @@ public class SmSyncJobsTest extends SyncTestSupport {
 		// a rollback after the rejection step removes the gzipped rejection and control files
 		lookup("RollbackVoucherInjection", CSVMerger.class).processRequest(118L, 24002L);
 		assertFalse(new File(root + "rejbkp/VI_20261210.csv.gz").exists() || new File(root + "rejctlbkp/VI_20261210.ctl.gz").exists());
+		// with the data file in neither folder the rollback is refused, not reported done
+		new File(root + "in/VI_20261210.csv").delete();
+		try {
+			lookup("RollbackVoucherInjection", CSVMerger.class).processRequest(118L, 24002L);
+			fail("a rollback with nothing to restore ran");
+		} catch (IntegrationManagement.RollbackKPIFeedInterfacesException expected) {
+		}
 	}
 }

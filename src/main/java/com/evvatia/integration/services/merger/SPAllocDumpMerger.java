@@ -319,7 +319,7 @@ public class SPAllocDumpMerger implements CSVMerger {
                     }
                 } catch (Exception exception) {
                     TLogger.error("Unhandled Exception : " + exception.getMessage());
-                    continue;
+                    throw exception;
                 }
             }
             reader.close();

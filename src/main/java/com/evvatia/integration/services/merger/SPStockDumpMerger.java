@@ -374,6 +374,7 @@ public class SPStockDumpMerger implements CSVMerger {
 	                    }
 	        		}catch(Exception e){
 	        			TLogger.error("Unhandled Exception : " + e.getMessage());
+	        			throw e;
 	        		}
 	           	}
 	    	}

@@ -62,7 +62,7 @@ public class QueryRefDataFromMongo {
 				}
 			}
 			output = (DBObject) dbObject;
-			return output.get(outputField);
+			return output == null ? null : output.get(outputField);
 		} catch (Exception e) {
 			throw e;
 		} finally {

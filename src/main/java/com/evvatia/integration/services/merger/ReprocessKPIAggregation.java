@@ -1502,6 +1502,8 @@ public class ReprocessKPIAggregation implements CSVMerger {
                         failureTblQry.setLong(31, 0L);
                         failureTblQry.setString(32, rs.getString("data_string_v"));
                         fieldKey                                      = rs.getString("message_v").split("%")[0];
+                        failureTblQry.setNull(33, Types.NULL);
+                        failureTblQry.setNull(34, Types.NULL);
                         if (fieldObj.get(fieldKey) != null) {
                             if (fieldObj.get(fieldKey) instanceof String) {
                                 failureTblQry.setLong(33, Long.valueOf(errorCodeObj.getString(fieldKey)));

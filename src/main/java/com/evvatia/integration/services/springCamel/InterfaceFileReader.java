@@ -2477,6 +2477,8 @@ public class InterfaceFileReader extends AbstractFileProcessor implements Runnab
                     failureTblQry.setString(32, rs.getString("data_string_v"));
 
                     fieldKey = rs.getString("message_v").split("%")[0];
+                    failureTblQry.setNull(33, 0);
+                    failureTblQry.setNull(34, 0);
                     if (fieldObj.get(fieldKey) != null) {
                         if (fieldObj.get(fieldKey) instanceof String) {
                             failureTblQry.setLong(33, Long.valueOf(errorCodeObj.getString(fieldKey)));

@@ -113,6 +113,13 @@ public class GenericFileProcessorTest extends CamelTestSupport {
 		fileId = receive("kpi_feed_2", "628111111115|" + day + "|ORG1|P1|0.29");
 		lookup("GenericFileProcessor", CSVMerger.class).processRequest(IID, fileId);
 		assertAggregates(day, 1309L, 3L);
+
+		// a line refused for a key that "fields" does not name is kept, without an error code
+		update("update interface.ms_interface_attr set value_v = replace(value_v, '\"metrics_key_v\":\"PRODUCT\"', '\"metrics\":\"PRODUCT\"') "
+				+ "where interface_id_n = ? and name_v = 'FIELD_LOOKUP_CONF'", IID);
+		fileId = receive("kpi_feed_3", "628111111116|" + day + "|ORG1|P9|1");
+		lookup("GenericFileProcessor", CSVMerger.class).processRequest(IID, fileId);
+		assertEquals(1, query("select 1 from kpi.tr_temp_upload_aggr_failure where file_id_n = ? and error_code is null", fileId).size());
 	}
 
 	private void assertAggregates(String day, long dimension1, long events) throws Exception {

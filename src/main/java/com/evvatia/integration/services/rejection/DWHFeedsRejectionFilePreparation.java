@@ -190,16 +190,16 @@ public class DWHFeedsRejectionFilePreparation implements RejectionFilePreparatio
 						destFile = new File((String) jsonObject.get("RejectedBkpDir")	+ File.separator + srcFile.getName());
 						if (Utility.backupFile(srcFile, destFile))
 							srcFile.delete();
-						Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath()+"."+IntegrationConstants.ZIP_FILE_FORMAT);
-						destFile.delete();
+						if (Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath()+"."+IntegrationConstants.ZIP_FILE_FORMAT))
+							destFile.delete();
 						}
 						if(jsonObject.get("RejectedCtlBkpDir") != null && errorCount > 0){
 							srcFile = new File(jsonObject.get("RejectedCtlDir")+ fileSummaryDetails.getControlFileName());
 							destFile = new File((String) jsonObject.get("RejectedCtlBkpDir")	+ File.separator + srcFile.getName());
 							if (Utility.backupFile(srcFile, destFile))
 								srcFile.delete();
-							Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath()+"."+IntegrationConstants.ZIP_FILE_FORMAT);
-							destFile.delete();
+							if (Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath()+"."+IntegrationConstants.ZIP_FILE_FORMAT))
+								destFile.delete();
 							}
 						}
 						entityManager.refresh(interfaceFileSummary);

@@ -201,8 +201,8 @@ public class DWHRejectionFilePreparation implements RejectionFilePreparation {
 							destFile = new File ((String) localServerJson.get("RejectedBkpDir") + File.separator + srcFile.getName());
 							if (Utility.backupFile(srcFile, destFile))
 								srcFile.delete();
-							Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT);
-							destFile.delete();
+							if (Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT))
+								destFile.delete();
 						}
 
 						if(localServerJson.get("RejectedCtlBkpDir") != null && interfaceFileSummary.getErrorCount() > 0) {
@@ -210,8 +210,8 @@ public class DWHRejectionFilePreparation implements RejectionFilePreparation {
 							destFile = new File ((String) localServerJson.get("RejectedCtlBkpDir") + File.separator + srcFile.getName());
 							if (Utility.backupFile(srcFile, destFile))
 								srcFile.delete();
-							Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT);
-							destFile.delete();
+							if (Utility.compressGzipFile(destFile.getAbsolutePath(),destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT))
+								destFile.delete();
 						}
 					}
 

@@ -515,10 +515,10 @@ public class FOSSRejectionFilePreparation implements RejectionFilePreparation {
 							+ backupFileName);
 					if (Utility.backupFile(srcFile, destFile))
 						srcFile.delete();
-					Utility.compressGzipFile(destFile.getAbsolutePath(),
+					if (Utility.compressGzipFile(destFile.getAbsolutePath(),
 							destFile.getAbsolutePath() + "."
-									+ IntegrationConstants.ZIP_FILE_FORMAT);
-					destFile.delete();
+									+ IntegrationConstants.ZIP_FILE_FORMAT))
+						destFile.delete();
 				}
 
 				if (parserObj.get("RejectedCtlBkpDir") != null
@@ -531,10 +531,10 @@ public class FOSSRejectionFilePreparation implements RejectionFilePreparation {
 							+ backupFileName);
 					if (Utility.backupFile(srcFile, destFile))
 						srcFile.delete();
-					Utility.compressGzipFile(destFile.getAbsolutePath(),
+					if (Utility.compressGzipFile(destFile.getAbsolutePath(),
 							destFile.getAbsolutePath() + "."
-									+ IntegrationConstants.ZIP_FILE_FORMAT);
-					destFile.delete();
+									+ IntegrationConstants.ZIP_FILE_FORMAT))
+						destFile.delete();
 				}
 
 			}

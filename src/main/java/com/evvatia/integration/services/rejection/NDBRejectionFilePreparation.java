@@ -216,8 +216,8 @@ public class NDBRejectionFilePreparation implements RejectionFilePreparation {
 							destFile = new File((String) importServerJsonObject.get("RejectedBkpDir") + File.separator + srcFile.getName());
 							if (Utility.backupFile(srcFile, destFile))
 								srcFile.delete();
-							Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath()+ "." + IntegrationConstants.ZIP_FILE_FORMAT);
-							destFile.delete();
+							if (Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath()+ "." + IntegrationConstants.ZIP_FILE_FORMAT))
+								destFile.delete();
 						}
 						
 						if(((importServerJsonObject.get("RejectedCtlBkpDir") != null) && (interfaceFileSummary.getErrorCount() > 0))) {
@@ -225,8 +225,8 @@ public class NDBRejectionFilePreparation implements RejectionFilePreparation {
 							destFile = new File((String) importServerJsonObject.get("RejectedCtlBkpDir") + File.separator + srcFile.getName());
 							if (Utility.backupFile(srcFile, destFile))
 								srcFile.delete();
-							Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT );
-							destFile.delete();
+							if (Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT ))
+								destFile.delete();
 						}
 											
 					}	

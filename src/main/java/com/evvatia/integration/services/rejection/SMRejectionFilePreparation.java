@@ -305,8 +305,8 @@ public class SMRejectionFilePreparation implements RejectionFilePreparation {
                                 if (Utility.backupFile(srcFile, destFile))
                                     srcFile.delete();
 
-                                Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT);
-                                destFile.delete();
+                                if (Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT))
+                                    destFile.delete();
                             }
                             // Backup the control file
                             if (localServerJson.get("RejectedCtlBkpDir") != null && interfaceFileSummary.getErrorCount() > 0) {
@@ -316,8 +316,8 @@ public class SMRejectionFilePreparation implements RejectionFilePreparation {
                                 destFile = new File((String) localServerJson.get("RejectedCtlBkpDir") + File.separator + srcFile.getName());
                                 if (Utility.backupFile(srcFile, destFile))
                                     srcFile.delete();
-                                Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT);
-                                destFile.delete();
+                                if (Utility.compressGzipFile(destFile.getAbsolutePath(), destFile.getAbsolutePath() + "." + IntegrationConstants.ZIP_FILE_FORMAT))
+                                    destFile.delete();
                             }
                         }
                         // update summary

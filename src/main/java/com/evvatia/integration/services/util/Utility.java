@@ -137,9 +137,9 @@ public class Utility {
 	}
 
 	/**
-	 * Writes the gzip form of sourceFile to gzipFile (the caller removes the source).
+	 * Writes the gzip form of sourceFile to gzipFile; true once it is written whole (only then the caller removes the source).
 	 */
-	public static void compressGzipFile(String sourceFile, String gzipFile) {
+	public static boolean compressGzipFile(String sourceFile, String gzipFile) {
 		TLogger.debug("Entry compressGzipFile.. " + sourceFile);
 		InputStream inputStream = null;
 		OutputStream outputStream = null;
@@ -147,8 +147,11 @@ public class Utility {
 			inputStream = new FileInputStream(sourceFile);
 			outputStream = new GZIPOutputStream(new FileOutputStream(gzipFile));
 			copy(inputStream, outputStream);
+			outputStream.close(); // writes the rest and the gzip trailer, so a full disk fails here
+			return true;
 		} catch (IOException ex) {
 			TLogger.error("Unhandled exception in compressGzipFile :: " + ex.getMessage(), ex);
+			return false;
 		} finally {
 			close(inputStream);
 			close(outputStream);
